@@ -1,0 +1,42 @@
+package bdme.e.com.projectgoth.Roshan;
+
+import app.AppMidlet;
+import app.DisplayManager;
+
+import bdme.e.MainCanvas;
+
+public class Main extends AppMidlet {
+
+    public static String version;
+    public static int ONE = 1;
+    public static int TWO = 2;
+    public static int selected = TWO;
+
+
+    public Main() {
+        super(-48, 4);
+        version = getAttribute("MIDlet-Version", -48, 4);
+
+        // Only a stored value equal to ONE switches selected; any other value keeps TWO.
+        if (MainCanvas.loadSetting(10) == ONE) {
+            selected = ONE;
+        }
+
+        // The screen is set here, so startApp stays empty.
+        DisplayManager.getDisplay(this).setCurrent(new MainCanvas(this));
+    }
+
+    public void startApp() {
+    }
+
+    public void pauseApp() {
+    }
+
+    public void destroyApp(boolean ex) {
+    }
+
+    public final void exit() {
+        notifyDestroyed();
+    }
+
+}
