@@ -94,7 +94,7 @@ final public class FormPanel {
     case 5:
       {
         addWrappedLabel("Username");
-        addWrappedLabel(ConnectionManager.usernames[0]);
+        addWrappedLabel(ConnectionManager.accounts[0]);
         items.addElement(new FormItem(this, false, null, 4, null));
         addWrappedLabel("Current Password");
         items.addElement(new FormItem(this, false, null, 0, "Password"));
@@ -163,8 +163,8 @@ final public class FormPanel {
       break;
     case 13:
       {
-        addField("Server", ServerSettings.host);
-        addField("Port", ServerSettings.port);
+        addField("Server", ServerConfig.host);
+        addField("Port", ServerConfig.port);
         items.addElement(new FormItem(this, false, null, 4, null));
         items.addElement(new FormItem(this, false, null, 5, "Connect"));
       }
@@ -173,7 +173,7 @@ final public class FormPanel {
       {
         addWrappedLabel(".");
         items.addElement(new FormItem(this, false, null, 4, null));
-        addField("Number", MainCanvas.mobileNumber);
+        addField("Number", MainCanvas.originNumber);
         items.addElement(new FormItem(this, false, null, 5, "Continue"));
       }
       break;
@@ -215,7 +215,7 @@ final public class FormPanel {
       break;
     case 20:
       {
-        addWrappedLabel(MainCanvas.rechargeInfo);
+        addWrappedLabel(MainCanvas.message);
         items.addElement(new FormItem(this, false, null, 5, "Recharge"));
         items.addElement(new FormItem(this, false, null, 5, "Transfer"));
       }
@@ -267,8 +267,8 @@ final public class FormPanel {
         items.addElement(new FormItem(this, false, null, 5, "."));
         items.addElement(new FormItem(this, false, null, 5, "."));
         items.addElement(new FormItem(this, false, null, 5, "."));
-        if (MainCanvas.extraInfo != null)
-          addWrappedLabel(MainCanvas.extraInfo);
+        if (MainCanvas.notice != null)
+          addWrappedLabel(MainCanvas.notice);
         items.addElement(new FormItem(this, false, null, 5, "Help?"));
       }
       break;
@@ -296,9 +296,9 @@ final public class FormPanel {
     case 38:
       {
         addField("username", null);
-        addField(MainCanvas.secondFieldLabel, null);
-        if (MainCanvas.extraInfo != null)
-          addWrappedLabel(MainCanvas.extraInfo);
+        addField(MainCanvas.amountLabel, null);
+        if (MainCanvas.notice != null)
+          addWrappedLabel(MainCanvas.notice);
         items.addElement(new FormItem(this, false, null, 5, "Submit"));
         items.addElement(new FormItem(this, false, null, 5, "Help?"));
       }
@@ -307,7 +307,7 @@ final public class FormPanel {
       {
         addWrappedLabel("your mobile number.");
         items.addElement(new FormItem(this, false, null, 4, null));
-        addField("Number", MainCanvas.mobileNumber);
+        addField("Number", MainCanvas.originNumber);
         items.addElement(new FormItem(this, false, null, 5, "Continue"));
       }
       break;
@@ -335,7 +335,7 @@ final public class FormPanel {
       break;
     case 43:
       {
-        addWrappedLabel("test..." + (Main.connectionType == Main.tcpType ? "TCP" : "HTTP")
+        addWrappedLabel("test..." + (Main.connectionMode == Main.TCP ? "TCP" : "HTTP")
             + " is successful. Please select:");
         items.addElement(new FormItem(this, false, null, 5, "Login"));
         addWrappedLabel("Or");

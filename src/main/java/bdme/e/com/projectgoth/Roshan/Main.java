@@ -8,18 +8,18 @@ import bdme.e.MainCanvas;
 public class Main extends AppMidlet {
 
     public static String version;
-    public static int ONE = 1;
-    public static int TWO = 2;
-    public static int selected = TWO;
+    public static int HTTP = 1;
+    public static int TCP = 2;
+    public static int connectionMode = TCP;
 
 
     public Main() {
         super(-48, 4);
         version = getAttribute("MIDlet-Version", -48, 4);
 
-        // Only a stored value equal to ONE switches selected; any other value keeps TWO.
-        if (MainCanvas.loadSetting(10) == ONE) {
-            selected = ONE;
+        // Only a stored value equal to HTTP switches connectionMode; any other value keeps TCP.
+        if (MainCanvas.loadSetting(10) == HTTP) {
+            connectionMode = HTTP;
         }
 
         // The screen is set here, so startApp stays empty.
