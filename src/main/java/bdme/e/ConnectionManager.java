@@ -2,39 +2,613 @@ package bdme.e;
 
 import bdme.e.com.projectgoth.Roshan.Main;
 
-// SKELETON: to be written
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.StreamConnection;
+import javax.microedition.rms.RecordStore;
+
+import a.RecordHelper;
+
+/**
+ * The link to the messenger server. Request methods are called on the UI thread and return at
+ * once: they queue a packet, and this thread does the I/O and handles what comes back.
+ *
+ * Wire format. Every message either way is a packet (an AccountRecord): a short type, a short
+ * field count, then per field a short id and its value as a UTF string (DataOutputStream.writeUTF).
+ * Numbers and flags travel as decimal text, and a null value is left out. Over TCP the packets
+ * follow each other on a socket to ServerConfig.host:port. Over HTTP each POST to
+ * http://host:port/?s=KEY (KEY: a random session key of this run) carries zero or more packets in
+ * its body, and the answer's body holds every packet the server has queued for that key; while a
+ * session lives, the thread posts an empty body every two seconds to collect them.
+ *
+ * A request carries its arguments as fields 1, 2, 3... (the 906 packet keeps its fields 15-23) and
+ * field 100, a sequence number. The server answers with a packet of the same type and the same
+ * field 100; field 101 holds the reason when it refused, field 102 a text to show. Before that
+ * answer it may send the items of a list: rooms (type 700: 1 name, 3 size, 4 users) and user names
+ * (type 701: field 57). Packets the server sends unprompted:
+ * 600 a contact or its change (the Contact field ids 50-62), 601 a contact removed (50), 602 a group
+ * (51, 62), 603 a group removed (51), 605 a contact request (57), 606 a message (1 protocol, 2 sender,
+ * 3 room or group chat id, 4 role, 102 text), 607 a notice (102) and 608 the end of the session (102).
+ */
 public class ConnectionManager extends Thread {
+  // [0] user name, [1] password of the saved login
   public static String[] accounts = new String[2];
-  public ConnectionManager(MainCanvas canvas, Main midlet, ContactList contacts, ChatStarter chats) {}
-  public static boolean hasAccounts() { return false; }
-  public void run() {}
-  public void cancelRequest() {}
-  public void sendSimpleRequest(short code) {}
-  public void sendStringRequest(short code, String value) {}
-  public void login(String username, String password) {}
-  public void register(String username, String password, String mobile) {}
-  public void forgotDetails(String mobile) {}
-  public void changePassword(String oldPassword, String newPassword) {}
-  public void sendImRequest(short code, int network, int state, boolean showOffline) {}
-  public void saveImDetails() {}
-  public void addContact(String displayName, String mobile, String username, String aimId, String msnId, String yahooId, int groupId, boolean shareMobile) {}
-  public void updateContact(String displayName, String mobile, String username, String msnId, String yahooId, String aimId, int contactId, int groupId) {}
-  public void moveContact(int contactId, int groupId) {}
-  public void deleteById(short code, int id) {}
-  public void addGroup(String name) {}
-  public void renameGroup(String name, int groupId) {}
-  public void acceptContact(String username, boolean addToList, boolean shareMobile, int groupId) {}
-  public void requestBlockedList() {}
-  public void setBlocked(String username, boolean block) {}
-  public void setPresence(int presence) {}
-  public void requestRooms(String search, int page, String recentRooms) {}
-  public void kickUser(String username, String targetId) {}
-  public void inviteUser(String partner, String invitee, String targetId) {}
-  public void sendMessage(short protocol, String recipient, int contactId, String text) {}
-  public void sendRoomMessage(short protocol, String targetId, String text, int role) {}
-  public void makeCall(String origin, String destination, int stage) {}
-  public void transferCredit(String recipient, int amount, int stage) {}
-  public void requestRecharge(int method, String cardNumber, String expiry, String amount, String cvn, String nameOnCard, String unused, String receipt) {}
-  public void requestHelp(int topic) {}
-  public void inviteFriend(String mobile, String name) {}
+
+  // field ids of the packets (see the top)
+  static final int SEQ = 100, ERROR = 101, TEXT = 102;
+  // the poll interval of an HTTP session
+  private static final int POLL = 2000;
+
+  private MainCanvas canvas;
+  private Main midlet;
+  private ContactList contacts;
+  private ChatStarter chats;
+
+  private Vector queue = new Vector();
+  // requests waiting for their answer, by sequence number
+  private Hashtable sent = new Hashtable();
+  // the list items that came before the answer
+  private Vector items = new Vector();
+  private int sequence;
+  private int cancelled = -1;
+  private boolean loggedIn;
+  private String sessionKey = Long.toString(new Random().nextLong() & Long.MAX_VALUE, 36);
+
+  private StreamConnection socket;
+  private DataOutputStream out;
+  private String socketAddress;
+  private Thread reader;
+  //------------------------------------------------------------------------
+
+  public ConnectionManager(MainCanvas canvas, Main midlet, ContactList contacts, ChatStarter chats) {
+    this.canvas = canvas;
+    this.midlet = midlet;
+    this.contacts = contacts;
+    this.chats = chats;
+  }
+
+  /**
+   * Loads the saved login into accounts; true when a user name is saved. The "Login" store holds
+   * the user name in record 1 and the password in record 2.
+   */
+  public static boolean hasAccounts() {
+    accounts = new String[2];
+    RecordStore store = null;
+    try {
+      store = RecordHelper.openStore("Login", false, -48, 4);
+      accounts[0] = new String(store.getRecord(1), "UTF-8");
+      accounts[1] = new String(store.getRecord(2), "UTF-8");
+    } catch (Exception e) {
+    } finally {
+      MainCanvas.closeStore(store);
+    }
+    return accounts[0] != null;
+  }
+
+  // Saves the login; the password only while the Save setting is on.
+  private static void saveAccount(String username, String password) {
+    accounts = new String[] {username, password};
+    RecordStore store = null;
+    try {
+      store = RecordHelper.openStore("Login", true, -48, 4);
+      byte[] name = username.getBytes("UTF-8");
+      byte[] pass = (MainCanvas.loadSetting(1) == 1 && password != null ? password : "").getBytes("UTF-8");
+      if (store.getNumRecords() == 0) {
+        store.addRecord(name, 0, name.length);
+        store.addRecord(pass, 0, pass.length);
+      } else {
+        store.setRecord(1, name, 0, name.length);
+        store.setRecord(2, pass, 0, pass.length);
+      }
+    } catch (Exception e) {
+    } finally {
+      MainCanvas.closeStore(store);
+    }
+  }
+
+  //------------------------------------------------------------------------
+  // requests
+
+  // Queues a request with its arguments as fields 1, 2, 3...
+  private void request(int type, String[] args) {
+    AccountRecord packet = new AccountRecord((short) type);
+    for (int i = 0; args != null && i < args.length; i++)
+      packet.add(new RecordField(i + 1, args[i]));
+    send(packet);
+  }
+
+  private void send(AccountRecord packet) {
+    synchronized (queue) {
+      packet.add(new RecordField(SEQ, String.valueOf(++sequence)));
+      queue.addElement(packet);
+      queue.notify();
+    }
+  }
+
+  private static String text(int n) {
+    return String.valueOf(n);
+  }
+
+  private static String flag(boolean b) {
+    return b ? "1" : "0";
+  }
+
+  // The answer to the request behind the progress box is dropped.
+  public void cancelRequest() {
+    cancelled = sequence;
+  }
+
+  public void sendSimpleRequest(short code) {
+    request(code, null);
+  }
+
+  public void sendStringRequest(short code, String value) {
+    request(code, new String[] {value});
+  }
+
+  public void login(String username, String password) {
+    synchronized (contacts) {
+      ContactList.resetSelection();
+    }
+    request(200, new String[] {username, password, flag(MainCanvas.showOffline)});
+  }
+
+  public void register(String username, String password, String mobile) {
+    request(201, new String[] {username, password, mobile});
+  }
+
+  public void forgotDetails(String mobile) {
+    request(202, new String[] {mobile});
+  }
+
+  public void changePassword(String oldPassword, String newPassword) {
+    request(203, new String[] {oldPassword, newPassword});
+  }
+
+  public void sendImRequest(short code, int network, int state, boolean showOffline) {
+    request(code, new String[] {text(network), text(state), flag(showOffline)});
+  }
+
+  // The IM details of canvas.account go out as a 906 packet, whatever record they came in.
+  public void saveImDetails() {
+    AccountRecord packet = new AccountRecord((short) 906);
+    for (int id = 15; id <= 23; id++)
+      packet.add(new RecordField(id, canvas.account.getString(id)));
+    send(packet);
+  }
+
+  public void addContact(String displayName, String mobile, String username, String aimId, String msnId, String yahooId, int groupId, boolean shareMobile) {
+    request(400, new String[] {displayName, mobile, username, aimId, msnId, yahooId, text(groupId), flag(shareMobile)});
+  }
+
+  public void updateContact(String displayName, String mobile, String username, String msnId, String yahooId, String aimId, int contactId, int groupId) {
+    request(401, new String[] {displayName, mobile, username, msnId, yahooId, aimId, text(contactId), text(groupId)});
+  }
+
+  public void moveContact(int contactId, int groupId) {
+    request(402, new String[] {text(contactId), text(groupId)});
+  }
+
+  public void deleteById(short code, int id) {
+    request(code, new String[] {text(id)});
+  }
+
+  public void addGroup(String name) {
+    request(403, new String[] {name});
+  }
+
+  public void renameGroup(String name, int groupId) {
+    request(404, new String[] {name, text(groupId)});
+  }
+
+  public void acceptContact(String username, boolean addToList, boolean shareMobile, int groupId) {
+    request(405, new String[] {username, flag(addToList), flag(shareMobile), text(groupId)});
+  }
+
+  public void requestBlockedList() {
+    request(407, null);
+  }
+
+  public void setBlocked(String username, boolean block) {
+    request(408, new String[] {username, flag(block)});
+  }
+
+  public void setPresence(int presence) {
+    request(410, new String[] {text(presence)});
+  }
+
+  public void requestRooms(String search, int page, String recentRooms) {
+    request(700, new String[] {search, text(page), recentRooms});
+  }
+
+  public void kickUser(String username, String targetId) {
+    request(706, new String[] {username, targetId});
+  }
+
+  public void inviteUser(String partner, String invitee, String targetId) {
+    request(750, new String[] {partner, invitee, targetId});
+  }
+
+  public void sendMessage(short protocol, String recipient, int contactId, String text) {
+    request(500, new String[] {text(protocol), recipient, text(contactId), text});
+  }
+
+  public void sendRoomMessage(short protocol, String targetId, String text, int role) {
+    request(501, new String[] {text(protocol), targetId, text, text(role)});
+  }
+
+  public void makeCall(String origin, String destination, int stage) {
+    request(800, new String[] {origin, destination, text(stage)});
+  }
+
+  public void transferCredit(String recipient, int amount, int stage) {
+    request(902, new String[] {recipient, text(amount), text(stage)});
+  }
+
+  public void requestRecharge(int method, String cardNumber, String expiry, String amount, String cvn, String nameOnCard, String unused, String receipt) {
+    request(903, new String[] {text(method), cardNumber, expiry, amount, cvn, nameOnCard, unused, receipt});
+  }
+
+  public void requestHelp(int topic) {
+    request(904, new String[] {text(topic)});
+  }
+
+  public void inviteFriend(String mobile, String name) {
+    request(801, new String[] {mobile, name});
+  }
+
+  //------------------------------------------------------------------------
+  // the thread
+
+  public void run() {
+    if (Thread.currentThread() == reader) {
+      readSocket();
+      return;
+    }
+    while (true) {
+      AccountRecord packet = null;
+      synchronized (queue) {
+        if (queue.isEmpty()) {
+          try {
+            queue.wait(POLL);
+          } catch (InterruptedException e) {
+          }
+        }
+        if (!queue.isEmpty()) {
+          packet = (AccountRecord) queue.elementAt(0);
+          queue.removeElementAt(0);
+        }
+      }
+      if (packet == null && !(loggedIn && Main.connectionMode == Main.HTTP))
+        continue;
+      if (packet != null)
+        sent.put(packet.getString(SEQ), packet);
+      try {
+        if (Main.connectionMode == Main.HTTP)
+          post(packet);
+        else
+          write(packet);
+      } catch (Exception e) {
+        closeSocket();
+        if (packet != null)
+          failed(packet, "Could not reach the server.");
+        else
+          sessionLost("The connection to the server was lost.");
+      }
+    }
+  }
+
+  // TCP: opens the socket when there is none to the configured server, then writes.
+  private void write(AccountRecord packet) throws IOException {
+    String address = "socket://" + ServerConfig.host + ":" + ServerConfig.port;
+    if (socket == null || !address.equals(socketAddress)) {
+      closeSocket();
+      canvas.showBusy();
+      try {
+        socket = (StreamConnection) Connector.open(address);
+      } finally {
+        canvas.hideBusy();
+      }
+      socketAddress = address;
+      out = socket.openDataOutputStream();
+      final DataInputStream in = socket.openDataInputStream();
+      reader = new Thread(this);
+      inputs.put(reader, in);
+      reader.start();
+    }
+    synchronized (out) {
+      writePacket(out, packet);
+      out.flush();
+    }
+  }
+
+  // the input stream of each reader thread
+  private Hashtable inputs = new Hashtable();
+
+  private void readSocket() {
+    Thread me = Thread.currentThread();
+    DataInputStream in = (DataInputStream) inputs.get(me);
+    try {
+      while (true)
+        handle(readPacket(in));
+    } catch (Exception e) {
+      inputs.remove(me);
+      // Only the reader of the open socket reports the loss.
+      if (me == reader) {
+        closeSocket();
+        if (loggedIn)
+          sessionLost("The connection to the server was lost.");
+      }
+    }
+  }
+
+  private void closeSocket() {
+    reader = null;
+    try {
+      if (socket != null)
+        socket.close();
+    } catch (Exception e) {
+    }
+    socket = null;
+    socketAddress = null;
+  }
+
+  // HTTP: one POST with the packet (or none, to poll); the answer holds the queued packets.
+  private void post(AccountRecord packet) throws IOException {
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    if (packet != null)
+      writePacket(new DataOutputStream(body), packet);
+    byte[] bytes = body.toByteArray();
+    HttpConnection http = null;
+    InputStream in = null;
+    Vector answer = new Vector();
+    if (packet != null)
+      canvas.showBusy();
+    try {
+      http = (HttpConnection) Connector.open("http://" + ServerConfig.host + ":" + ServerConfig.port + "/?s=" + sessionKey);
+      http.setRequestMethod(HttpConnection.POST);
+      http.setRequestProperty("Content-Type", "application/octet-stream");
+      http.setRequestProperty("Content-Length", String.valueOf(bytes.length));
+      DataOutputStream os = http.openDataOutputStream();
+      os.write(bytes);
+      os.close();
+      if (http.getResponseCode() != HttpConnection.HTTP_OK)
+        throw new IOException("HTTP " + http.getResponseCode());
+      in = http.openInputStream();
+      DataInputStream data = new DataInputStream(in);
+      while (true) {
+        try {
+          answer.addElement(readPacket(data));
+        } catch (EOFException e) {
+          break;
+        }
+      }
+    } finally {
+      if (packet != null)
+        canvas.hideBusy();
+      try {
+        if (in != null)
+          in.close();
+        if (http != null)
+          http.close();
+      } catch (Exception e) {
+      }
+    }
+    for (int i = 0; i < answer.size(); i++)
+      handle((AccountRecord) answer.elementAt(i));
+  }
+
+  private static void writePacket(DataOutputStream out, AccountRecord packet) throws IOException {
+    Vector fields = new Vector();
+    for (int i = 0; i < packet.fields.size(); i++) {
+      if (((RecordField) packet.fields.elementAt(i)).value != null)
+        fields.addElement(packet.fields.elementAt(i));
+    }
+    out.writeShort(packet.type);
+    out.writeShort(fields.size());
+    for (int i = 0; i < fields.size(); i++) {
+      RecordField field = (RecordField) fields.elementAt(i);
+      out.writeShort(field.id);
+      out.writeUTF(field.value);
+    }
+  }
+
+  private static AccountRecord readPacket(DataInputStream in) throws IOException {
+    AccountRecord packet = new AccountRecord(in.readShort());
+    for (int n = in.readShort(); n > 0; n--) {
+      int id = in.readShort();
+      packet.add(new RecordField(id, in.readUTF()));
+    }
+    return packet;
+  }
+
+  //------------------------------------------------------------------------
+  // what the server sends
+
+  private void handle(AccountRecord packet) {
+    synchronized (canvas) {
+      if (packet.getString(SEQ) != null && packet.type != 700 && packet.type != 701) {
+        AccountRecord request = (AccountRecord) sent.remove(packet.getString(SEQ));
+        if (request != null && packet.getNumber(SEQ) != cancelled)
+          answer(request, packet);
+        items.removeAllElements();
+      } else {
+        push(packet);
+      }
+    }
+    canvas.repaint();
+  }
+
+  // A request that could not be sent is answered here as refused.
+  private void failed(AccountRecord request, String reason) {
+    AccountRecord packet = new AccountRecord(request.type);
+    packet.add(new RecordField(SEQ, request.getString(SEQ)));
+    packet.add(new RecordField(ERROR, reason));
+    handle(packet);
+  }
+
+  // The session is over: an error box whose Back goes to the login form.
+  private void sessionLost(String reason) {
+    synchronized (canvas) {
+      if (!loggedIn)
+        return;
+      loggedIn = false;
+      synchronized (chats) {
+        chats.clear();
+      }
+      if (canvas.inviteMenu != null)
+        canvas.inviteMenu.close();
+      canvas.showInfoScreen(reason, 16, "Error", -1, MainCanvas.screenState, 21);
+    }
+    canvas.repaint();
+  }
+
+  // Takes the progress box down.
+  private void done() {
+    if (canvas.inviteMenu != null)
+      canvas.inviteMenu.close();
+    canvas.menuState = 0;
+  }
+
+  // The error box over the current screen; Back returns to where the progress box would.
+  private void error(String reason) {
+    int result = canvas.inviteMenu != null ? canvas.inviteMenu.result : 0;
+    done();
+    canvas.showInfoScreen(reason, 16, "Error", result, MainCanvas.screenState, 21);
+  }
+
+  // An info box with the server's text over screen; Continue does what action says.
+  private void info(AccountRecord reply, int action, int screen) {
+    done();
+    canvas.showInfoScreen(reply.getString(TEXT), action, "Info", 0, screen, 20);
+  }
+
+  private void answer(AccountRecord request, AccountRecord reply) {
+    if (reply.getString(ERROR) != null) {
+      if (request.type == 300) {
+        midlet.exit();
+        return;
+      }
+      error(reply.getString(ERROR));
+      return;
+    }
+    switch (request.type) {
+      case 2:
+        // the connection test: a manual server (screen 13) is saved, then the welcome screen
+        if (MainCanvas.screenState == 13) {
+          MainCanvas.saveServerConfig(1, ServerConfig.host);
+          MainCanvas.saveServerConfig(2, ServerConfig.port);
+        }
+        done();
+        MainCanvas.screenState = 43;
+        break;
+      case 200:
+        loggedIn = true;
+        saveAccount(request.getString(1), request.getString(2));
+        MainCanvas.connected = "1".equals(reply.getString(1));
+        MainCanvas.originNumber = reply.getString(2);
+        MainCanvas.announcement = reply.getString(3);
+        MainCanvas.amountLabel = reply.getString(4);
+        MainCanvas.msnSetting = reply.getString(15) != null;
+        MainCanvas.yahooSetting = reply.getString(18) != null;
+        MainCanvas.aimSetting = reply.getString(21) != null;
+        synchronized (contacts) {
+          ContactList.account.displayName = request.getString(1);
+          ContactList.refresh(true);
+        }
+        done();
+        canvas.handleLoginResult(0);
+        break;
+      case 201:
+        saveAccount(request.getString(1), request.getString(2));
+        info(reply, 12, MainCanvas.screenState);
+        break;
+      case 202:
+        info(reply, 12, MainCanvas.screenState);
+        break;
+      case 204:
+        MainCanvas.connected = true;
+        info(reply, 18, 41);
+        break;
+      case 205:
+        info(reply, 16, 41);
+        break;
+      case 300:
+        midlet.exit();
+        break;
+      default:
+        if (reply.getString(TEXT) != null)
+          info(reply, 16, MainCanvas.screenState);
+        else
+          done();
+    }
+  }
+
+  private void push(AccountRecord packet) {
+    switch (packet.type) {
+      case 700:
+      case 701:
+        items.addElement(packet);
+        break;
+      case 600:
+      case 602: {
+        synchronized (contacts) {
+          boolean group = packet.type == 602;
+          Vector list = group ? ContactList.groups : ContactList.contacts;
+          Contact entry = find(list, group ? packet.getNumber(Contact.GROUP_ID) : packet.getNumber(Contact.CONTACT_ID), group);
+          if (entry == null) {
+            entry = new Contact(null, group ? 0 : 1, Contact.OFFLINE, 0);
+            list.addElement(entry);
+          }
+          for (int i = 0; i < packet.fields.size(); i++) {
+            RecordField field = (RecordField) packet.fields.elementAt(i);
+            entry.setField(field.id, field.value);
+          }
+          ContactList.refresh(true);
+        }
+        break;
+      }
+      case 601:
+      case 603: {
+        synchronized (contacts) {
+          boolean group = packet.type == 603;
+          Vector list = group ? ContactList.groups : ContactList.contacts;
+          list.removeElement(find(list, packet.getNumber(group ? Contact.GROUP_ID : Contact.CONTACT_ID), group));
+          ContactList.refresh(true);
+        }
+        break;
+      }
+      case 605:
+        synchronized (canvas.pendingRequests) {
+          canvas.pendingRequests.addElement(packet.getString(Contact.USERNAME));
+        }
+        break;
+      case 607:
+        MainCanvas.info = packet.getString(TEXT);
+        break;
+      case 608:
+        sessionLost(packet.getString(TEXT));
+        break;
+    }
+  }
+
+  // The group or contact with the given id, or null.
+  private static Contact find(Vector list, int id, boolean group) {
+    for (int i = 0; i < list.size(); i++) {
+      Contact entry = (Contact) list.elementAt(i);
+      if ((group ? entry.groupId : entry.contactId) == id)
+        return entry;
+    }
+    return null;
+  }
 }

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Graphics;
 final public class ContactList {
   public static Vector groups = new Vector();
   public static Vector contacts = new Vector();
+  public static Contact account = new Contact(null, 3, 1, 0);
   public int count;
   public ContactList(MainCanvas owner) {}
   public static Contact groupAt(int row) { return null; }

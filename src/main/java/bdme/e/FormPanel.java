@@ -173,7 +173,7 @@ final public class FormPanel {
       {
         addWrappedLabel(".");
         items.addElement(new FormItem(this, false, null, 4, null));
-        addField("Number", MainCanvas.originNumber);
+        addField("Mobile Number", MainCanvas.originNumber);
         items.addElement(new FormItem(this, false, null, 5, "Continue"));
       }
       break;
@@ -192,7 +192,7 @@ final public class FormPanel {
         items.addElement(new FormItem(this, false, null, 4, null));
         items.addElement(new FormItem(this, false, null, 5, "Register"));
         items.addElement(new FormItem(this, false, null, 4, null));
-        items.addElement(new FormItem(this, false, null, 5, "Forgot"));
+        items.addElement(new FormItem(this, false, null, 5, "Forgot Details"));
         items.addElement(new FormItem(this, false, null, 4, null));
         items.addElement(new FormItem(this, false, null, 5, "Connection Type"));
         items.addElement(new FormItem(this, false, null, 4, null));
@@ -278,7 +278,7 @@ final public class FormPanel {
         addField("Password", null);
         items.addElement(new FormItem(this, false, null, 2, "Number"));
         items.addElement(new FormItem(this, false, null, 2, "."));
-        items.addElement(new FormItem(this, false, null, 0, "Number"));
+        items.addElement(new FormItem(this, false, null, 0, "Mobile Number"));
         items.addElement(new FormItem(this, false, null, 4, null));
         addWrappedButton(".", true, "TC");
         items.addElement(new FormItem(this, false, null, 4, null));
@@ -307,7 +307,7 @@ final public class FormPanel {
       {
         addWrappedLabel("your mobile number.");
         items.addElement(new FormItem(this, false, null, 4, null));
-        addField("Number", MainCanvas.originNumber);
+        addField("Mobile Number", MainCanvas.originNumber);
         items.addElement(new FormItem(this, false, null, 5, "Continue"));
       }
       break;
@@ -315,7 +315,7 @@ final public class FormPanel {
       {
         addWrappedLabel("Enter your activation code ");
         items.addElement(new FormItem(this, false, null, 4, null));
-        items.addElement(new FormItem(this, false, null, 5, "Code"));
+        items.addElement(new FormItem(this, false, null, 5, "Enter Code"));
         items.addElement(new FormItem(this, false, null, 4, null));
         items.addElement(new FormItem(this, false, null, 5, "Resend"));
         items.addElement(new FormItem(this, false, null, 4, null));

@@ -1,0 +1,16 @@
+package server;
+
+import server.StandInServer.Session;
+
+/** Part of the stand-in messenger server (see StandInServer). SKELETON: to be written. */
+public class ChatService implements StandInServer.Service {
+    private final StandInServer server;
+
+    public ChatService(StandInServer server) {
+        this.server = server;
+    }
+
+    public boolean handle(Session s, Packet p) {
+        return false;
+    }
+}
