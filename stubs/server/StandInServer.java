@@ -363,7 +363,7 @@ public class StandInServer {
                     s.send(new Packet(602).put(GROUP_ID, g.getKey()).put(GROUP_NAME, g.getValue()));
                 for (Entry e : a.contacts.values())
                     s.send(contactPacket(a, e));
-                s.send(reply(p).put(1, a.activated ? 1 : 0).put(2, a.mobile).put(3, announcement).put(4, "Amount")
+                s.send(reply(p).put(1, a.activated ? 1 : 0).put(2, a.mobile).put(3, announcement).put(4, "Amount").put(STATUS, a.presence)
                         .put(15, a.im.get(15)).put(18, a.im.get(18)).put(21, a.im.get(21)));
                 notifyWatchers(a);
                 return true;

@@ -15,6 +15,8 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.StreamConnection;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
 import a.RecordHelper;
@@ -524,6 +526,7 @@ public class ConnectionManager extends Thread {
         MainCanvas.aimSetting = reply.getString(21) != null;
         synchronized (contacts) {
           ContactList.account.displayName = request.getString(1);
+          ContactList.account.status = reply.getNumber(Contact.STATUS);
           ContactList.refresh(true);
         }
         done();
@@ -593,6 +596,38 @@ public class ConnectionManager extends Thread {
           canvas.pendingRequests.addElement(packet.getString(Contact.USERNAME));
         }
         break;
+      case 606: {
+        // Opens or updates the conversation, without switching to it. A listed contact with the
+        // sender's address is the partner; otherwise a contact that is not on the list.
+        int protocol = packet.getNumber(1);
+        String sender = packet.getString(2);
+        synchronized (chats) {
+          ProtocolTarget target;
+          if (packet.getString(3) != null) {
+            target = chats.open(null, protocol, packet.getNumber(4), packet.getString(3), false);
+          } else {
+            Contact partner = null;
+            synchronized (contacts) {
+              for (int i = 0; i < ContactList.contacts.size() && partner == null; i++) {
+                Contact c = (Contact) ContactList.contacts.elementAt(i);
+                if (sender.equals(ProtocolTarget.address(c, protocol)))
+                  partner = c;
+              }
+            }
+            if (partner == null) {
+              partner = new Contact(sender, 1, 1, 0);
+              partner.setField(protocol == 4 ? Contact.MSN_ID : protocol == 5 ? Contact.AIM_ID
+                  : protocol == 6 ? Contact.YAHOO_ID : Contact.USERNAME, sender);
+            }
+            target = chats.open(partner, protocol, 1, null, false);
+          }
+          target.addMessage(sender == null ? 2 : 1, sender, packet.getString(TEXT));
+        }
+        // Sound is on only when its setting is 1.
+        if (sender != null && MainCanvas.loadSetting(2) == 1)
+          AlertType.INFO.playSound(Display.getDisplay(midlet));
+        break;
+      }
       case 607:
         MainCanvas.info = packet.getString(TEXT);
         break;
