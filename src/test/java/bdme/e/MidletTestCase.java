@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 
 import bdme.e.com.projectgoth.Roshan.Main;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -31,6 +33,8 @@ public abstract class MidletTestCase {
     protected static int port;
     protected static Main midlet;
     protected static MainCanvas canvas;
+    private static Display display;
+    private static final List<Integer> REQUEST_FORM_SCREENS = Arrays.asList(1, 8, 12, 18, 26, 28, 35, 36, 37, 39);
 
     private static void emulator() {
         if (MIDletBridge.getMicroEmulator() == null) {
@@ -65,27 +69,30 @@ public abstract class MidletTestCase {
         start.setAccessible(true);
         start.invoke(MIDletBridge.getMicroEmulator(), Main.class, MIDletBridge.getMIDletAccess());
         midlet = (Main) MIDletBridge.getCurrentMIDlet();
+        display = Display.getDisplay(midlet);
         waitUntil("the canvas is shown", () -> current() instanceof MainCanvas);
         canvas = (MainCanvas) current();
+        ui(() -> { }); // the first paint, which puts on the soft keys
     }
 
     protected static Displayable current() {
-        return Display.getDisplay(midlet).getCurrent();
+        return display.getCurrent();
     }
 
     /** Runs an action on the event thread, then paints the canvas there; rethrows what they threw. */
     protected static void ui(Runnable action) {
         Throwable[] thrown = new Throwable[1];
         CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(midlet).callSerially(() -> {
+        display.callSerially(() -> {
             try {
                 action.run();
-                if (current() == canvas) canvas.paint(Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
+                if (!exited() && current() == canvas) {
+                    canvas.paint(Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
+                }
             } catch (Throwable t) {
                 thrown[0] = t;
-            } finally {
-                done.countDown();
             }
+            done.countDown();
         });
         try {
             assertTrue("event thread busy", done.await(10, TimeUnit.SECONDS));
@@ -138,6 +145,11 @@ public abstract class MidletTestCase {
         command(commandLabel);
     }
 
+    /** True once the MIDlet has ended (Exit): the emulator then runs its launcher, not System.exit. */
+    protected static boolean exited() {
+        return MIDletBridge.getMIDletContext(midlet) == null;
+    }
+
     protected static int screen() {
         return MainCanvas.screenState;
     }
@@ -146,8 +158,9 @@ public abstract class MidletTestCase {
         return canvas.menuState;
     }
 
+    /** The form on screen: requestForm on the screens that paint it, else currentForm. */
     protected static FormPanel form() {
-        return canvas.currentForm;
+        return REQUEST_FORM_SCREENS.contains(screen()) ? canvas.requestForm : canvas.currentForm;
     }
 
     /** The row of the current form that can take focus (field, button, option) with this label. */
@@ -177,7 +190,7 @@ public abstract class MidletTestCase {
     /** Polls (painting each time) until the condition holds; fails after 10 seconds. */
     protected static void waitUntil(String what, BooleanSupplier condition) throws Exception {
         for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(50)) {
-            if (canvas != null) {
+            if (canvas != null && !exited()) {
                 ui(() -> { });
             }
             if (condition.getAsBoolean()) {
