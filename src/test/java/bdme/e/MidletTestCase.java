@@ -179,6 +179,19 @@ public abstract class MidletTestCase {
         ui(() -> form().scrollToItem(i));
     }
 
+    /** Types a value into a form field the way a user does: Edit, the text box, Continue. */
+    static void fill(String label, String text) throws Exception {
+        select(label);
+        command("Edit");
+        type(text, "Continue");
+    }
+
+    /** Presses a form button: selects it, then FIRE. */
+    static void click(String label) {
+        select(label);
+        press(javax.microedition.lcdui.Canvas.FIRE);
+    }
+
     protected static String selected() {
         return form().getLabel(form().selectedIndex);
     }

@@ -1,0 +1,139 @@
+package bdme.e;
+
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
+import server.StandInServer;
+
+/**
+ * Steps of the chat, SMS and IM tests: a stand-in server with the MIDlet's user alice (password
+ * "secret"), her login as a user does it, and reading menus and conversations.
+ */
+abstract class ChatSteps extends MidletTestCase {
+    static StandInServer server;
+
+    /** Starts the stand-in and registers and activates alice. */
+    static void startServer(String announcement) throws Exception {
+        server = new StandInServer(0, announcement);
+        server.start(0);
+        port = server.port();
+        WireClient.user(port, server, "alice", "0411000001").close();
+    }
+
+    /** Puts a row on owner's list (before owner logs in): username and the MSN, Yahoo! and AIM ids. */
+    static void listContact(String owner, String username, String msn, String yahoo, String aim) {
+        synchronized (server) {
+            StandInServer.Account a = server.accounts.get(owner);
+            StandInServer.Entry e = new StandInServer.Entry();
+            e.id = server.newId();
+            e.groupId = a.groups.keySet().iterator().next();
+            e.displayName = username != null ? username : msn != null ? msn : yahoo != null ? yahoo : aim;
+            e.username = username;
+            e.mobile = "0422000002";
+            e.msnId = msn;
+            e.yahooId = yahoo;
+            e.aimId = aim;
+            a.contacts.put(e.id, e);
+        }
+    }
+
+    /** Launches the MIDlet with alice's saved login and presses Login. */
+    static void login() throws Exception {
+        store("Login", "alice", "secret");
+        store("Save", "1");
+        launch();
+        assertScreen(15);
+        select("Login");
+        press(Canvas.FIRE);
+    }
+
+    static void awaitList() throws Exception {
+        waitUntil("the list with no box (screen " + screen() + ", menu " + menu() + ")",
+                () -> screen() == 10 && menu() == 0);
+    }
+
+    /** Moves the list selection down to the row with this display name. */
+    static void pick(String name) throws Exception {
+        for (int i = 0; i < 20 && !name.equals(ContactList.groupAt(ContactList.selectedPosition()).displayName); i++)
+            press(Canvas.DOWN);
+        assertTrue("row " + name, name.equals(ContactList.groupAt(ContactList.selectedPosition()).displayName));
+    }
+
+    /** True when a row with this display name is on the list. */
+    static boolean shown(String name) {
+        for (int i = 0; ContactList.groupAt(i) != null; i++) {
+            if (name.equals(ContactList.groupAt(i).displayName))
+                return true;
+        }
+        return false;
+    }
+
+    static MenuPanel currentMenu() throws Exception {
+        Method m = MainCanvas.class.getDeclaredMethod("currentMenu");
+        m.setAccessible(true);
+        return (MenuPanel) m.invoke(canvas);
+    }
+
+    static boolean hasItem(String item) throws Exception {
+        MenuPanel menu = currentMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (item.equals(menu.itemText(i)))
+                return true;
+        }
+        return false;
+    }
+
+    /** Moves to the item in the open menu and selects it. */
+    static void choose(String item) throws Exception {
+        MenuPanel menu = currentMenu();
+        int i = 0;
+        while (i < menu.size() && !item.equals(menu.itemText(i)))
+            i++;
+        assertTrue("menu item " + item, i < menu.size());
+        for (int n = 0; n < 20 && menu.selected != i; n++)
+            press(menu.selected > i ? Canvas.UP : Canvas.DOWN);
+        command("Select");
+    }
+
+    /** Fills a form field through its text box. */
+    static void fill(String label, String text) throws Exception {
+        select(label);
+        press(Canvas.FIRE);
+        type(text, "Continue");
+        waitUntil("the form", () -> current() == canvas);
+    }
+
+    /** Waits for a box of this kind (20 info, 21 error) and returns its text. */
+    static String boxText(int kind) throws Exception {
+        waitUntil("box " + kind + " (is " + menu() + ")", () -> menu() == kind);
+        return (String) get(currentMenu(), "text");
+    }
+
+    static ProtocolTarget shownChat() {
+        return canvas.contactList.targetFor(canvas.contactList.selectedTarget);
+    }
+
+    /** The conversation as its lines: "sender: text" for a message's first line. */
+    static String lines(ProtocolTarget t) {
+        StringBuilder b = new StringBuilder();
+        synchronized (t) {
+            for (Object line : (Vector<?>) get(t, "lines"))
+                b.append(get(line, "sender") == null ? "" : get(line, "sender")).append(get(line, "text")).append('\n');
+        }
+        return b.toString();
+    }
+
+    /** A private field's value. */
+    static Object get(Object o, String field) {
+        try {
+            Field f = o.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

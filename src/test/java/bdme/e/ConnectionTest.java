@@ -1,0 +1,87 @@
+package bdme.e;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import bdme.e.com.projectgoth.Roshan.Main;
+import java.net.ServerSocket;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import server.StandInServer;
+
+/** Connection job: the TCP, HTTP and Manual tests of screen 42 lead to the welcome screen. */
+public class ConnectionTest extends MidletTestCase {
+    static StandInServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StandInServer(0, null);
+        server.start(0);
+        port = server.port();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+    }
+
+    private static void welcome(String transport) throws Exception {
+        assertScreen(43);
+        assertEquals(0, menu());
+        assertTrue(form().getLabel(0).startsWith("test..." + transport));
+    }
+
+    @Test
+    public void tcpTestLeadsToWelcome() throws Exception {
+        launch();
+        click("TCP");
+        welcome("TCP");
+        assertEquals(Main.TCP, Main.connectionMode);
+        click("Registration");
+        assertScreen(30);
+    }
+
+    @Test
+    public void httpTestIsSavedAndLeadsToWelcome() throws Exception {
+        launch();
+        click("HTTP");
+        welcome("HTTP");
+        assertEquals(Main.HTTP, MainCanvas.loadSetting(10));
+        click("Login");
+        assertScreen(15);
+    }
+
+    @Test
+    public void manualServerIsTestedOverTcpAndSaved() throws Exception {
+        store("Port");
+        store("TCP");
+        port = 1;
+        launch();
+        port = server.port();
+        click("Manual");
+        assertScreen(13);
+        fill("Port", String.valueOf(port));
+        click("Connect");
+        welcome("TCP");
+        assertEquals(String.valueOf(port), MainCanvas.loadServerConfig(2));
+        assertEquals("127.0.0.1", MainCanvas.loadServerConfig(1));
+    }
+
+    @Test
+    public void stoppedServerEndsInTheErrorBoxAndBackStays() throws Exception {
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        store("TCP");
+        port = closed;
+        launch();
+        port = server.port();
+        click("TCP");
+        waitUntil("the error box", () -> menu() == 21);
+        command("Back");
+        assertEquals(0, menu());
+        assertScreen(42);
+    }
+}
