@@ -17,4 +17,9 @@ public abstract class BaseCanvas extends Canvas {
     protected void keyRepeated(int keyCode) {
         onKeyPressed(keyCode);
     }
+
+    // The screen is set before the MIDlet starts, so it is painted when it is shown.
+    protected void showNotify() {
+        repaint();
+    }
 }
