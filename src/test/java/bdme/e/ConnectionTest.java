@@ -8,6 +8,7 @@ import java.net.ServerSocket;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import server.Packet;
 import server.StandInServer;
 
 /** Connection job: the TCP, HTTP and Manual tests of screen 42 lead to the welcome screen. */
@@ -66,6 +67,30 @@ public class ConnectionTest extends MidletTestCase {
         welcome("TCP");
         assertEquals(String.valueOf(port), MainCanvas.loadServerConfig(2));
         assertEquals("127.0.0.1", MainCanvas.loadServerConfig(1));
+    }
+
+    @Test
+    public void backOnTheProgressBoxDropsTheAnswer() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+            store("TCP");
+            port = silent.getLocalPort();
+            launch();
+            port = server.port();
+            click("TCP");
+            assertEquals(23, menu());
+            try (java.net.Socket s = silent.accept()) {
+                Packet request = Packet.read(new java.io.DataInputStream(s.getInputStream()));
+                command("Back");
+                assertEquals(0, menu());
+                java.io.DataOutputStream out = new java.io.DataOutputStream(s.getOutputStream());
+                new Packet(2).put(StandInServer.SEQ, request.get(StandInServer.SEQ)).write(out);
+                out.flush();
+                Thread.sleep(500);
+                ui(() -> { });
+                assertEquals(42, screen());
+                assertEquals(0, menu());
+            }
+        }
     }
 
     @Test
