@@ -45,11 +45,14 @@ public class StandInServer {
     public static class Account {
         public String username, password, mobile, code;
         public boolean activated;
+        /** In hundredths (the client sends amounts x100); the command line's credit is in whole units. */
         public int credit;
         public int presence = 1;
         public final Map<Integer, String> groups = new LinkedHashMap<>();
         public final Map<Integer, Entry> contacts = new LinkedHashMap<>();
         public final List<String> blocked = new ArrayList<>();
+        /** Contact requests not yet answered: requester -> whether it shares its mobile. */
+        public final Map<String, Boolean> requests = new LinkedHashMap<>();
         /** IM details by field id 15-23 of the 906 packet. */
         public final Map<Integer, String> im = new HashMap<>();
         /** Networks (2 MSN, 4 Yahoo!, 3 AIM) signed in during this session. */
@@ -112,12 +115,14 @@ public class StandInServer {
         services.add(new AccountService(this));
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8989;
         StandInServer server = new StandInServer(args.length > 1 ? Integer.parseInt(args[1]) : 0,
                 args.length > 2 ? args[2] : null);
         server.start(port);
         System.out.println("Stand-in server on 127.0.0.1:" + server.port());
+        // the listener thread is a daemon, so main waits here until the process is stopped
+        Thread.currentThread().join();
     }
 
     /** Listens on the loopback port (0 picks a free one) in a background thread. */
@@ -363,6 +368,8 @@ public class StandInServer {
                     s.send(new Packet(602).put(GROUP_ID, g.getKey()).put(GROUP_NAME, g.getValue()));
                 for (Entry e : a.contacts.values())
                     s.send(contactPacket(a, e));
+                for (String r : a.requests.keySet())
+                    s.send(new Packet(605).put(USERNAME, r));
                 s.send(reply(p).put(1, a.activated ? 1 : 0).put(2, a.mobile).put(3, announcement).put(4, "Amount").put(STATUS, a.presence)
                         .put(15, a.im.get(15)).put(18, a.im.get(18)).put(21, a.im.get(21)));
                 notifyWatchers(a);
@@ -383,7 +390,7 @@ public class StandInServer {
                 a.username = username;
                 a.password = password;
                 a.mobile = mobile;
-                a.credit = startCredit;
+                a.credit = startCredit * 100;
                 a.groups.put(newId(), "Contacts");
                 accounts.put(username, a);
                 sendCode(a);

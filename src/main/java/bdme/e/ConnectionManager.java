@@ -162,6 +162,10 @@ public class ConnectionManager extends Thread {
     synchronized (contacts) {
       ContactList.resetSelection();
     }
+    // the server sends the unanswered contact requests again at login
+    synchronized (canvas.pendingRequests) {
+      canvas.pendingRequests.removeAllElements();
+    }
     request(200, new String[] {username, password, flag(MainCanvas.showOffline)});
   }
 
@@ -178,6 +182,10 @@ public class ConnectionManager extends Thread {
   }
 
   public void sendImRequest(short code, int network, int state, boolean showOffline) {
+    // The sign-in chain at login may skip a network: serviceType names the one tried, which the
+    // error box's Back turns off.
+    if (code == 206)
+      canvas.serviceType = network == 2 ? 85 : network == 4 ? 86 : 87;
     request(code, new String[] {text(network), text(state), flag(showOffline)});
   }
 
@@ -304,8 +312,8 @@ public class ConnectionManager extends Thread {
         closeSocket();
         if (packet != null)
           failed(packet, "Could not reach the server.");
-        else
-          sessionLost("The connection to the server was lost.");
+        else if (loggedIn)
+          lost();
       }
     }
   }
@@ -349,7 +357,7 @@ public class ConnectionManager extends Thread {
       if (me == reader) {
         closeSocket();
         if (loggedIn)
-          sessionLost("The connection to the server was lost.");
+          lost();
       }
     }
   }
@@ -437,18 +445,24 @@ public class ConnectionManager extends Thread {
   //------------------------------------------------------------------------
   // what the server sends
 
-  private void handle(AccountRecord packet) {
-    synchronized (canvas) {
-      if (packet.getString(SEQ) != null && packet.type != 700 && packet.type != 701) {
-        AccountRecord request = (AccountRecord) sent.remove(packet.getString(SEQ));
-        if (request != null && packet.getNumber(SEQ) != cancelled)
-          answer(request, packet);
-        items.removeAllElements();
-      } else {
-        push(packet);
+  // Each packet is handled on the UI thread, between key events and paints, so that a screen is
+  // never painted half-changed.
+  private void handle(final AccountRecord packet) {
+    Display.getDisplay(midlet).callSerially(new Runnable() {
+      public void run() {
+        synchronized (canvas) {
+          if (packet.getString(SEQ) != null) {
+            AccountRecord request = (AccountRecord) sent.remove(packet.getString(SEQ));
+            if (request != null && packet.getNumber(SEQ) != cancelled)
+              answer(request, packet);
+            items.removeAllElements();
+          } else {
+            push(packet);
+          }
+        }
+        canvas.repaint();
       }
-    }
-    canvas.repaint();
+    });
   }
 
   // A request that could not be sent is answered here as refused.
@@ -459,20 +473,24 @@ public class ConnectionManager extends Thread {
     handle(packet);
   }
 
-  // The session is over: an error box whose Back goes to the login form.
+  // The session is over (608): an error box whose Back goes to the login form.
   private void sessionLost(String reason) {
-    synchronized (canvas) {
-      if (!loggedIn)
-        return;
-      loggedIn = false;
-      synchronized (chats) {
-        chats.clear();
-      }
-      if (canvas.inviteMenu != null)
-        canvas.inviteMenu.close();
-      canvas.showInfoScreen(reason, 16, "Error", -1, MainCanvas.screenState, 21);
+    if (!loggedIn)
+      return;
+    loggedIn = false;
+    synchronized (chats) {
+      chats.clear();
     }
-    canvas.repaint();
+    if (canvas.inviteMenu != null)
+      canvas.inviteMenu.close();
+    canvas.showInfoScreen(reason, 16, "Error", -1, MainCanvas.screenState, 21);
+  }
+
+  // The connection broke: handled as the server's 608.
+  private void lost() {
+    AccountRecord packet = new AccountRecord((short) 608);
+    packet.add(new RecordField(TEXT, "The connection to the server was lost."));
+    handle(packet);
   }
 
   // Takes the progress box down.
@@ -499,6 +517,22 @@ public class ConnectionManager extends Thread {
     if (reply.getString(ERROR) != null) {
       if (request.type == 300) {
         midlet.exit();
+        return;
+      }
+      // a refused chat message: a line in its conversation instead of a box
+      if (request.type == 500 && request.getNumber(1) != 2) {
+        synchronized (chats) {
+          chats.open(partner(request.getNumber(1), request.getString(2)), request.getNumber(1), 1, null, false)
+              .addMessage(2, null, reply.getString(ERROR));
+        }
+        return;
+      }
+      // a refused room or group chat message: a line in that conversation
+      if (request.type == 501) {
+        synchronized (chats) {
+          chats.open(null, request.getNumber(1), request.getNumber(4), request.getString(2), false)
+              .addMessage(2, null, reply.getString(ERROR));
+        }
         return;
       }
       error(reply.getString(ERROR));
@@ -549,6 +583,271 @@ public class ConnectionManager extends Thread {
       case 300:
         midlet.exit();
         break;
+      case 203:
+        // the new password replaces the saved one; Continue opens My Account
+        saveAccount(accounts[0], request.getString(2));
+        info(reply, 34, 10);
+        break;
+      case 800:
+        if (request.getNumber(3) == 1) {
+          // the quote: Continue (pendingAction 29) places the call with the same two numbers
+          MainCanvas.destination = request.getString(1);
+          MainCanvas.origin = request.getString(2);
+          done();
+          canvas.confirmMenu = new MenuPanel(canvas, 22, "Make Call", 0);
+          canvas.confirmMenu.setText(reply.getString(TEXT));
+          MainCanvas.pendingAction = 29;
+          canvas.menuState = 22;
+          break;
+        }
+        info(reply, 16, 10);
+        break;
+      case 801:
+        info(reply, 16, 10);
+        break;
+      case 901:
+        // the balance on the My Account form (20), which paint builds anew
+        MainCanvas.message = reply.getString(TEXT);
+        canvas.currentForm = null;
+        done();
+        MainCanvas.screenState = 20;
+        break;
+      case 902:
+        if (request.getNumber(3) == 1) {
+          // pendingAction stays 46, so Continue submits form 38 again as stage 2
+          done();
+          canvas.confirmMenu = new MenuPanel(canvas, 22, "Transfer credit", 0);
+          canvas.confirmMenu.setText(reply.getString(TEXT));
+          canvas.menuState = 22;
+          break;
+        }
+        info(reply, 34, 10);
+        break;
+      case 903:
+        info(reply, 34, 10);
+        break;
+      case 904: {
+        // the topic on the read-only screen whose Close returns to the asking form (pairs of form
+        // and screen; 18 goes back to the current form, as from Make Call)
+        int[] screens = {11, 12, 30, 36, 34, 35, 27, 28, 29, 26, 38, 39, 25, 37};
+        int screen = 18;
+        for (int i = 0; i < screens.length; i += 2) {
+          if (screens[i] == MainCanvas.screenState)
+            screen = screens[i + 1];
+        }
+        canvas.requestForm = new FormPanel(canvas, "Help", screen, reply.getString(TEXT));
+        done();
+        MainCanvas.screenState = screen;
+        break;
+      }
+      case 400:
+      case 401:
+        // add or update a contact (forms 3, 4 and 9, also opened from a chat); the row came as 600
+        if (reply.getString(TEXT) != null) {
+          info(reply, 16, chats.selectedTarget == -1 ? 10 : 6);
+          break;
+        }
+        done();
+        MainCanvas.screenState = chats.selectedTarget == -1 ? 10 : 6;
+        break;
+      case 405:
+      case 414:
+        // the request shown on screen 8 is answered
+        synchronized (canvas.pendingRequests) {
+          canvas.pendingRequests.removeElementAt(0);
+        }
+        done();
+        MainCanvas.screenState = chats.selectedTarget == -1 ? 10 : 6;
+        break;
+      case 407:
+        if (items.isEmpty()) {
+          info(reply, 19, MainCanvas.screenState);
+          break;
+        }
+        done();
+        canvas.activeMenu = new MenuPanel(canvas, 34, "Blocked", 3);
+        for (int i = 0; i < items.size(); i++)
+          canvas.activeMenu.addItem(-1, ((AccountRecord) items.elementAt(i)).getString(Contact.USERNAME), (byte) 1, null, -1);
+        canvas.menuState = 34;
+        break;
+      case 408: {
+        if ("1".equals(request.getString(2))) {
+          info(reply, 16, MainCanvas.screenState);
+          break;
+        }
+        // unblocked: menu 34 loses the name; with none left, an info box that returns to Settings
+        MenuPanel blocked = new MenuPanel(canvas, 34, "Blocked", 3);
+        for (int i = 0; i < canvas.activeMenu.size(); i++) {
+          if (!canvas.activeMenu.itemText(i).equals(request.getString(1)))
+            blocked.addItem(-1, canvas.activeMenu.itemText(i), (byte) 1, null, -1);
+        }
+        done();
+        canvas.activeMenu = blocked;
+        if (blocked.size() > 0)
+          canvas.menuState = 34;
+        else
+          canvas.showInfoScreen(request.getString(1) + " is unblocked.", 19, "Info", 0, MainCanvas.screenState, 20);
+        break;
+      }
+      case 410:
+        synchronized (contacts) {
+          ContactList.account.status = request.getNumber(1);
+          ContactList.refresh(true);
+        }
+        done();
+        break;
+      case 500:
+        // an SMS is confirmed; a chat message has no progress box
+        if (request.getNumber(1) == 2)
+          info(reply, 16, MainCanvas.screenState);
+        break;
+      case 206:
+      case 302: {
+        // Signed in (206) or out: that network's contacts show or hide with its flag. In the
+        // sign-in chain at login (mode 1, progress box result 0) the next network follows.
+        boolean on = request.type == 206;
+        int network = request.getNumber(1);
+        synchronized (contacts) {
+          if (network == 2)
+            MainCanvas.msnEnabled = on;
+          else if (network == 4)
+            MainCanvas.yahooEnabled = on;
+          else
+            MainCanvas.aimEnabled = on;
+          ContactList.refresh(true);
+        }
+        int result = canvas.inviteMenu.result;
+        done();
+        if (on && canvas.mode == 1 && result == 0) {
+          canvas.serviceType = network == 2 ? 86 : network == 4 ? 87 : 88;
+          canvas.connectToServer();
+        } else {
+          canvas.menuState = result;
+        }
+        break;
+      }
+      case 905: {
+        // The IM details (fields 15-23): the Add/Edit IM that asked for them goes on to the setup
+        // form of serviceType's network.
+        int type = canvas.serviceType, id = type == 85 ? 15 : type == 86 ? 18 : 21;
+        canvas.account = reply;
+        done();
+        canvas.currentForm = new FormPanel(canvas, type == 86 ? "Yahoo! Setup" : "Setup", 22,
+            type == 85 ? "MSN" : type == 86 ? "Yahoo!" : "AIM");
+        canvas.currentForm.setCredentials(reply.getString(id) != null ? reply.getString(id) : "",
+            reply.getString(id + 1) != null ? reply.getString(id + 1) : "");
+        MainCanvas.screenState = 22;
+        break;
+      }
+      case 906: {
+        // serviceType's details are saved (mode 0: the setup form at login, which then goes on;
+        // mode 2: from the IM menu) or removed (mode 3, which also signs out of that network).
+        boolean saved = canvas.mode != 3;
+        synchronized (contacts) {
+          if (canvas.serviceType == 85) {
+            MainCanvas.msnSetting = saved;
+            MainCanvas.msnEnabled &= saved;
+          } else if (canvas.serviceType == 86) {
+            MainCanvas.yahooSetting = saved;
+            MainCanvas.yahooEnabled &= saved;
+          } else {
+            MainCanvas.aimSetting = saved;
+            MainCanvas.aimEnabled &= saved;
+          }
+          ContactList.refresh(true);
+        }
+        done();
+        if (canvas.mode == 0) {
+          canvas.handleLoginResult(3);
+        } else {
+          canvas.mode = 4;
+          MainCanvas.screenState = 10;
+          canvas.buildIMMenu();
+        }
+        break;
+      }
+      case 700: {
+        // Rooms. The first list (recent rooms sent) goes into canvas.rooms and is shown as
+        // buildRoomList shows it; a page of More Rooms or a search links to the next page (4) and
+        // the previous one (5), so its last item is a room or a link and Back rebuilds the first.
+        done();
+        boolean first = request.getString(3) != null;
+        canvas.activeMenu = new MenuPanel(canvas, 7, first || request.getString(1) == null ? "Rooms" : "Search", 0);
+        for (int i = 0; i < items.size(); i++) {
+          AccountRecord room = (AccountRecord) items.elementAt(i);
+          if (first)
+            canvas.rooms.addElement(room);
+          canvas.activeMenu.addItem(0, room.getString(1), (byte) 1, "(" + room.getNumber(4) + "/" + room.getNumber(3) + ")", -1);
+        }
+        if (first) {
+          canvas.roomPage = 1;
+          canvas.activeMenu.addItem(-1, null, (byte) 1, null, -1);
+          canvas.activeMenu.addItem(-1, "More Rooms", (byte) 1, null, 1);
+          canvas.activeMenu.addItem(-1, "Search", (byte) 1, null, 2);
+          canvas.activeMenu.addItem(-1, "Create", (byte) 1, null, 3);
+        } else {
+          if (reply.getNumber(2) < reply.getNumber(3))
+            canvas.activeMenu.addItem(-1, "Next Page", (byte) 1, null, 4);
+          if (reply.getNumber(2) > 1)
+            canvas.activeMenu.addItem(-1, "Previous Page", (byte) 1, null, 5);
+        }
+        MainCanvas.screenState = 10;
+        canvas.menuState = 7;
+        break;
+      }
+      case 703:
+      case 705:
+        // joined (or created and joined) the room in field 1: its tab opens
+        done();
+        synchronized (chats) {
+          chats.open(null, 1, 3, reply.getString(1), true);
+        }
+        break;
+      case 704:
+      case 753:
+        // left the room (704) or group chat: its tab closes
+        done();
+        synchronized (chats) {
+          for (int i = chats.targets.size() - 1; i >= 0; i--) {
+            ProtocolTarget t = chats.targetFor(i);
+            if (t.role == (request.type == 704 ? 3 : 2) && t.targetId.equals(request.getString(1)))
+              chats.remove(t);
+          }
+        }
+        break;
+      case 707:
+      case 754: {
+        // A room's users to see (pendingAction 40), to chat with (41; item 0 asks for a name) or
+        // to kick (39); a group chat's participants (754) to add to the contacts. Back rebuilds
+        // the chat menu.
+        int kind = request.type == 754 ? 35 : MainCanvas.pendingAction == 41 ? 31 : MainCanvas.pendingAction == 39 ? 30 : 33;
+        done();
+        canvas.activeMenu = new MenuPanel(canvas, kind, kind == 35 ? "Group Chat" : kind == 31 ? "Private" : kind == 30 ? "Kick User" : "List Users", 29);
+        if (kind == 31)
+          canvas.activeMenu.addItem(-1, "Enter Username", (byte) 1, null, -1);
+        for (int i = 0; i < items.size(); i++)
+          canvas.activeMenu.addItem(-1, ((AccountRecord) items.elementAt(i)).getString(Contact.USERNAME), (byte) 1, null, -1);
+        canvas.menuState = kind;
+        break;
+      }
+      case 750:
+        // from a private chat: that chat becomes the group chat whose id is in field 3
+        done();
+        synchronized (chats) {
+          for (int i = 0; request.getString(3) == null && i < chats.targets.size(); i++) {
+            ProtocolTarget t = chats.targetFor(i);
+            if (t.targetId == null && request.getString(1).equals(t.username())) {
+              t.role = 2;
+              t.targetId = reply.getString(3);
+              t.contact = null;
+              break;
+            }
+          }
+        }
+        break;
+      case 501:
+        // a room or group chat message has no progress box
+        break;
       default:
         if (reply.getString(TEXT) != null)
           info(reply, 16, MainCanvas.screenState);
@@ -597,8 +896,7 @@ public class ConnectionManager extends Thread {
         }
         break;
       case 606: {
-        // Opens or updates the conversation, without switching to it. A listed contact with the
-        // sender's address is the partner; otherwise a contact that is not on the list.
+        // Opens or updates the conversation, without switching to it.
         int protocol = packet.getNumber(1);
         String sender = packet.getString(2);
         synchronized (chats) {
@@ -606,20 +904,7 @@ public class ConnectionManager extends Thread {
           if (packet.getString(3) != null) {
             target = chats.open(null, protocol, packet.getNumber(4), packet.getString(3), false);
           } else {
-            Contact partner = null;
-            synchronized (contacts) {
-              for (int i = 0; i < ContactList.contacts.size() && partner == null; i++) {
-                Contact c = (Contact) ContactList.contacts.elementAt(i);
-                if (sender.equals(ProtocolTarget.address(c, protocol)))
-                  partner = c;
-              }
-            }
-            if (partner == null) {
-              partner = new Contact(sender, 1, 1, 0);
-              partner.setField(protocol == 4 ? Contact.MSN_ID : protocol == 5 ? Contact.AIM_ID
-                  : protocol == 6 ? Contact.YAHOO_ID : Contact.USERNAME, sender);
-            }
-            target = chats.open(partner, protocol, 1, null, false);
+            target = chats.open(partner(protocol, sender), protocol, 1, null, false);
           }
           target.addMessage(sender == null ? 2 : 1, sender, packet.getString(TEXT));
         }
@@ -635,6 +920,21 @@ public class ConnectionManager extends Thread {
         sessionLost(packet.getString(TEXT));
         break;
     }
+  }
+
+  // The listed contact with this address on the protocol's network, else a contact not on the list.
+  private Contact partner(int protocol, String address) {
+    synchronized (contacts) {
+      for (int i = 0; i < ContactList.contacts.size(); i++) {
+        Contact c = (Contact) ContactList.contacts.elementAt(i);
+        if (address != null && address.equals(ProtocolTarget.address(c, protocol)))
+          return c;
+      }
+    }
+    Contact partner = new Contact(address, 1, 1, 0);
+    partner.setField(protocol == 4 ? Contact.MSN_ID : protocol == 5 ? Contact.AIM_ID
+        : protocol == 6 ? Contact.YAHOO_ID : Contact.USERNAME, address);
+    return partner;
   }
 
   // The group or contact with the given id, or null.

@@ -74,7 +74,7 @@ final public class FormPanel {
         addWrappedLabel("Type of Contact:");
         items.addElement(new FormItem(this, false, null, 5, "chatnet"));
         items.addElement(new FormItem(this, false, null, 4, null));
-        items.addElement(new FormItem(this, false, null, 5, "Number"));
+        items.addElement(new FormItem(this, false, null, 5, "Mobile Number"));
         items.addElement(new FormItem(this, false, null, 4, null));
         items.addElement(new FormItem(this, false, null, 5, "MSN"));
         items.addElement(new FormItem(this, false, null, 4, null));
@@ -112,15 +112,15 @@ final public class FormPanel {
         items.addElement(new FormItem(this, false, null, 4, null));
         items.addElement(new FormItem(this, false, null, 5, "Reject"));
         items.addElement(new FormItem(this, false, null, 4, null));
-        addWrappedButton("Add "+extra+" to my contact list", true, "Add");
+        addWrappedButton("Add "+extra+" to my contact list", true, "Add to Contact List");
         addWrappedButton("."+extra, false, "Share Mobile");
       }
       break;
     case 9:
       {
-        addField("Display", null);
+        addField("Display Name", null);
         addField("Username", null);
-        addField("Number", null);
+        addField("Mobile Number", null);
         addField("Username", null);
         addField("Yahoo! ID", null);
         addField("Username", null);
@@ -129,7 +129,7 @@ final public class FormPanel {
       break;
     case 11:
       {
-        addField("New", null);
+        addField("Room", null);
         items.addElement(new FormItem(this, false, null, 5, "Create"));
         items.addElement(new FormItem(this, false, null, 5, "Help?"));
       }
@@ -238,7 +238,7 @@ final public class FormPanel {
       {
         addWrappedLabel("Invite");
         items.addElement(new FormItem(this, false, null, 4, null));
-        addField("Number", null);
+        addField("Mobile Number", null);
         addField("Your name", null);
         items.addElement(new FormItem(this, false, null, 5, "Invite"));
       }
@@ -248,7 +248,7 @@ final public class FormPanel {
         addWrappedLabel("Recharge by:");
         items.addElement(new FormItem(this, false, null, 5, "."));
         items.addElement(new FormItem(this, false, null, 5, "Voucher/Prepaid Card"));
-        items.addElement(new FormItem(this, false, null, 5, "Send"));
+        items.addElement(new FormItem(this, false, null, 5, "Send Money"));
       }
       break;
     case 27:
@@ -295,7 +295,7 @@ final public class FormPanel {
       break;
     case 38:
       {
-        addField("username", null);
+        addField("Recipient username", null);
         addField(MainCanvas.amountLabel, null);
         if (MainCanvas.notice != null)
           addWrappedLabel(MainCanvas.notice);

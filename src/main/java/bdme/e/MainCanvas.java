@@ -2351,7 +2351,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                             this.connection.requestHelp(3);
                         }
                     }
-                    else if (this.currentForm.getLabel(this.currentForm.selectedIndex).equals("mig33")) {
+                    else if (this.currentForm.getLabel(this.currentForm.selectedIndex).equals("chatnet")) {
                         MainCanvas.screenState = 4;
                     }
                     else {
@@ -2661,7 +2661,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                     case 4: {
                                         // destination keeps the user name for Finish after the
                                         // group picker.
-                                        MainCanvas.destination = loginName;
+                                        MainCanvas.destination = username;
                                         MainCanvas.addToContacts = mobileShared;
                                         if (this.buildGroupMenu("Add to Group", this.menuState) > 1) {
                                             this.menuState = 8;
@@ -2669,7 +2669,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                                             break;
                                         }
                                         this.showRequestScreen("Add Contact", 0, "Processing...");
-                                        this.connection.addContact(null, null, loginName, null, null, null, this.pickGroupMenu.itemValue(0), mobileShared);
+                                        this.connection.addContact(null, null, username, null, null, null, this.pickGroupMenu.itemValue(0), mobileShared);
                                         break;
                                     }
                                     case 5: {

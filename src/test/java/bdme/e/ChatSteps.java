@@ -71,13 +71,17 @@ abstract class ChatSteps extends MidletTestCase {
         return false;
     }
 
-    static MenuPanel currentMenu() throws Exception {
-        Method m = MainCanvas.class.getDeclaredMethod("currentMenu");
-        m.setAccessible(true);
-        return (MenuPanel) m.invoke(canvas);
+    static MenuPanel currentMenu() {
+        try {
+            Method m = MainCanvas.class.getDeclaredMethod("currentMenu");
+            m.setAccessible(true);
+            return (MenuPanel) m.invoke(canvas);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
-    static boolean hasItem(String item) throws Exception {
+    static boolean hasItem(String item) {
         MenuPanel menu = currentMenu();
         for (int i = 0; i < menu.size(); i++) {
             if (item.equals(menu.itemText(i)))
