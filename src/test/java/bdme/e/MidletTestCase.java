@@ -217,5 +217,8 @@ public abstract class MidletTestCase {
 
     protected static void assertScreen(int state) throws Exception {
         waitUntil("screen " + state + " (is " + screen() + ")", () -> screen() == state);
+        // painted once more, so a screen that paint builds is there
+        if (!exited())
+            ui(() -> { });
     }
 }

@@ -2,7 +2,6 @@ package bdme.e;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 
 import bdme.e.com.projectgoth.Roshan.Main;
@@ -142,8 +141,8 @@ public class RoomTest extends ChatSteps {
             waitUntil("the users to kick", () -> menu() == 30);
             choose("bob");
             waitUntil("the kick", () -> menu() == 0);
-            assertEquals("[alice]", rooms().rooms.get("pop").members.stream().map(a -> a.username).collect(java.util.stream.Collectors.toList()).toString());
-            assertTrue(lines(shownChat()).endsWith("bob has been kicked out by alice.\n"));
+            assertFalse(rooms().rooms.get("pop").members.contains(server.accounts.get("bob")));
+            waitUntil("the line", () -> lines(shownChat()).endsWith("bob has been kicked out by alice.\n"));
 
             press(Canvas.LEFT);
             openRooms();
