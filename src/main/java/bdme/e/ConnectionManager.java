@@ -166,6 +166,9 @@ public class ConnectionManager extends Thread {
     synchronized (canvas.pendingRequests) {
       canvas.pendingRequests.removeAllElements();
     }
+    // nothing of an earlier session's IM networks is kept
+    canvas.account = null;
+    MainCanvas.msnEnabled = MainCanvas.yahooEnabled = MainCanvas.aimEnabled = false;
     request(200, new String[] {username, password, flag(MainCanvas.showOffline)});
   }
 
@@ -757,6 +760,8 @@ public class ConnectionManager extends Thread {
           ContactList.refresh(true);
         }
         done();
+        // the next Add/Edit IM fetches every network's details anew (905)
+        canvas.account = null;
         if (canvas.mode == 0) {
           canvas.handleLoginResult(3);
         } else {
