@@ -71,49 +71,13 @@ abstract class ChatSteps extends MidletTestCase {
         return false;
     }
 
-    static MenuPanel currentMenu() {
-        try {
-            Method m = MainCanvas.class.getDeclaredMethod("currentMenu");
-            m.setAccessible(true);
-            return (MenuPanel) m.invoke(canvas);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     static boolean hasItem(String item) {
-        MenuPanel menu = currentMenu();
+        MenuPanel menu = box();
         for (int i = 0; i < menu.size(); i++) {
             if (item.equals(menu.itemText(i)))
                 return true;
         }
         return false;
-    }
-
-    /** Moves to the item in the open menu and selects it. */
-    static void choose(String item) throws Exception {
-        MenuPanel menu = currentMenu();
-        int i = 0;
-        while (i < menu.size() && !item.equals(menu.itemText(i)))
-            i++;
-        assertTrue("menu item " + item, i < menu.size());
-        for (int n = 0; n < 20 && menu.selected != i; n++)
-            press(menu.selected > i ? Canvas.UP : Canvas.DOWN);
-        command("Select");
-    }
-
-    /** Fills a form field through its text box. */
-    static void fill(String label, String text) throws Exception {
-        select(label);
-        press(Canvas.FIRE);
-        type(text, "Continue");
-        waitUntil("the form", () -> current() == canvas);
-    }
-
-    /** Waits for a box of this kind (20 info, 21 error) and returns its text. */
-    static String boxText(int kind) throws Exception {
-        waitUntil("box " + kind + " (is " + menu() + ")", () -> menu() == kind);
-        return (String) get(currentMenu(), "text");
     }
 
     static ProtocolTarget shownChat() {

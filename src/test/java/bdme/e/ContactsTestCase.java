@@ -93,25 +93,6 @@ abstract class ContactsTestCase extends MidletTestCase {
         assertEquals(rows(), row, rows().split(" ")[ContactList.selectedPosition()]);
     }
 
-    /** The open menu or box. */
-    static MenuPanel box() {
-        try {
-            Method m = MainCanvas.class.getDeclaredMethod("currentMenu");
-            m.setAccessible(true);
-            return (MenuPanel) m.invoke(canvas);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** In the open menu, moves down to the item and fires it. */
-    static void choose(String item) throws Exception {
-        for (int i = 0; i < 30 && !item.equals(box().itemText(box().selected)); i++)
-            press(Canvas.DOWN);
-        assertEquals(item, box().itemText(box().selected));
-        press(Canvas.FIRE);
-    }
-
     /** Opens the menu of the list row and chooses the item. */
     static void onRow(String row, String item) throws Exception {
         goTo(row);
@@ -125,11 +106,4 @@ abstract class ContactsTestCase extends MidletTestCase {
         assertEquals(0, menu());
     }
 
-    /** Waits for a box of this kind (20 info, 21 error) and returns its text. */
-    static String boxText(int kind) throws Exception {
-        waitUntil("box " + kind + " (is " + menu() + ")", () -> menu() == kind);
-        java.lang.reflect.Field f = MenuPanel.class.getDeclaredField("text");
-        f.setAccessible(true);
-        return (String) f.get(box());
-    }
 }

@@ -79,7 +79,7 @@ public class ImTest extends ChatSteps {
                 press(Canvas.FIRE);
                 waitUntil("the IM menu", () -> menu() == 24 && screen() == 10);
                 assertEquals(IDS[n], alice().im.get(FIELDS[n]));
-                assertFalse(currentMenu().isItemDisabled(4)); // Remove IM
+                assertFalse(box().isItemDisabled(4)); // Remove IM
 
                 choose("Sign In");
                 waitUntil(DAVE[n] + " shown", () -> shown(DAVE[net]) && enabled(net) && menu() == 24);
@@ -92,7 +92,7 @@ public class ImTest extends ChatSteps {
                 waitUntil(DAVE[n] + " gone", () -> !shown(DAVE[net]) && !enabled(net) && menu() == 24);
                 assertNull(alice().im.get(FIELDS[n]));
                 assertFalse(alice().imOnline.contains(CODES[n]));
-                assertTrue(currentMenu().isItemDisabled(4));
+                assertTrue(box().isItemDisabled(4));
                 command("Back"); // to the networks
             }
         }

@@ -184,6 +184,38 @@ public abstract class MidletTestCase {
         select(label);
         command("Edit");
         type(text, "Continue");
+        waitUntil("the form", () -> current() == canvas);
+    }
+
+    /** The open menu or box (the canvas's currentMenu). */
+    static MenuPanel box() {
+        try {
+            Method m = MainCanvas.class.getDeclaredMethod("currentMenu");
+            m.setAccessible(true);
+            return (MenuPanel) m.invoke(canvas);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** In the open menu, moves to the item and fires it (Select, or Finish on the group picker). */
+    static void choose(String item) throws Exception {
+        MenuPanel menu = box();
+        int i = 0;
+        while (i < menu.size() && !item.equals(menu.itemText(i)))
+            i++;
+        assertTrue("menu item " + item, i < menu.size());
+        for (int n = 0; n < 30 && menu.selected != i; n++)
+            press(menu.selected > i ? javax.microedition.lcdui.Canvas.UP : javax.microedition.lcdui.Canvas.DOWN);
+        press(javax.microedition.lcdui.Canvas.FIRE);
+    }
+
+    /** Waits for a box of this kind (20 info, 21 error) and returns its text. */
+    static String boxText(int kind) throws Exception {
+        waitUntil("box " + kind + " (is " + menu() + ")", () -> menu() == kind);
+        java.lang.reflect.Field f = MenuPanel.class.getDeclaredField("text");
+        f.setAccessible(true);
+        return (String) f.get(box());
     }
 
     /** Presses a form button: selects it, then FIRE. */

@@ -39,7 +39,7 @@ public class RoomTest extends ChatSteps {
 
     /** The suffix of item i of the open menu. */
     static Object suffix(int i) throws Exception {
-        return get(((Vector<?>) get(currentMenu(), "items")).elementAt(i), "suffix");
+        return get(((Vector<?>) get(box(), "items")).elementAt(i), "suffix");
     }
 
     /** The items of the open menu, "|" between them. */
@@ -47,7 +47,7 @@ public class RoomTest extends ChatSteps {
         StringBuilder b = new StringBuilder();
         MenuPanel menu;
         try {
-            menu = currentMenu();
+            menu = box();
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -14,7 +14,7 @@ public class SettingsTest extends ChatSteps {
 
     /** The suffix of the Settings item (ON, OFF, the transport). */
     static String shown(int item) throws Exception {
-        return (String) get(((Vector<?>) get(currentMenu(), "items")).elementAt(item), "suffix");
+        return (String) get(((Vector<?>) get(box(), "items")).elementAt(item), "suffix");
     }
 
     @Test
