@@ -33,14 +33,30 @@ import a.RecordHelper;
  * its body, and the answer's body holds every packet the server has queued for that key; while a
  * session lives, the thread posts an empty body every two seconds to collect them.
  *
- * A request carries its arguments as fields 1, 2, 3... (the 906 packet keeps its fields 15-23) and
- * field 100, a sequence number. The server answers with a packet of the same type and the same
- * field 100; field 101 holds the reason when it refused, field 102 a text to show. Before that
- * answer it may send the items of a list: rooms (type 700: 1 name, 3 size, 4 users) and user names
- * (type 701: field 57). Packets the server sends unprompted:
- * 600 a contact or its change (the Contact field ids 50-62), 601 a contact removed (50), 602 a group
- * (51, 62), 603 a group removed (51), 605 a contact request (57), 606 a message (1 protocol, 2 sender,
- * 3 room or group chat id, 4 role, 102 text), 607 a notice (102) and 608 the end of the session (102).
+ * A request carries its arguments as fields 1, 2, 3..., in the order of its method's parameters
+ * (the 906 packet keeps its fields 15-23), and field 100, a sequence number. The server answers with
+ * a packet of the same type and the same field 100; field 101 holds the reason when it refused,
+ * field 102 a text to show. Before that answer it may send the items of a list, without field 100:
+ * rooms (type 700: 1 name, 3 size, 4 users) and user names (type 701: field 57).
+ * Requests: 2 connection test; 200 login, answered with 1 activated (1/0), 2 mobile number,
+ * 3 announcement, 4 amount label, 58 own presence and 15/18/21 the MSN/Yahoo!/AIM ids on file, after
+ * the groups (602), contacts (600) and unanswered contact requests (605); 201 register; 202 forgot
+ * details; 203 change password; 204 activate; 205 resend the code; 206/302 IM sign in/out (network
+ * 2 MSN, 4 Yahoo!, 3 AIM); 300 logout; 400 add contact; 401 update contact; 402 move contact;
+ * 403 add group; 404 rename group; 405 allow a contact request; 406 delete contact; 407 blocked
+ * users (701 items); 408 block or unblock; 409 delete group; 410 presence (1 online, 3 busy, 4 away,
+ * 99 offline); 414 reject a contact request; 500 message (protocol 1 user, 2 SMS, 4 MSN, 5 AIM,
+ * 6 Yahoo!); 501 room or group chat message; 700 rooms (700 items; answer: 2 page, 3 pages);
+ * 703 join and 705 create a room (answer: 1 the room); 704 leave a room; 706 kick; 707 room users
+ * and 754 group chat users (701 items); 750 invite (answer: 3 the group chat); 753 leave a group
+ * chat; 800 call (stage 1 quote, 0 call); 801 invite a friend; 901 balance; 902 transfer credit
+ * (stage 1 confirmation, 2 transfer); 903 recharge; 904 help topic; 905 IM details (answer: fields
+ * 15-23); 906 save IM details.
+ * Packets the server sends unprompted: 600 a contact or its change (the Contact field ids 50-62),
+ * 601 a contact removed (50), 602 a group (51, 62), 603 a group removed (51), 605 a contact request
+ * (57), 606 a message (1 protocol, 2 sender, left out for a line about the conversation, 3 room or
+ * group chat, 4 role 3 room or 2 group chat, 102 text), 607 a notice (102) and 608 the end of the
+ * session (102).
  */
 public class ConnectionManager extends Thread {
   // [0] user name, [1] password of the saved login
@@ -510,6 +526,14 @@ public class ConnectionManager extends Thread {
     canvas.showInfoScreen(reason, 16, "Error", result, MainCanvas.screenState, 21);
   }
 
+  // A confirm box with the server's text; Continue does what pendingAction says.
+  private void confirm(String title, AccountRecord reply) {
+    done();
+    canvas.confirmMenu = new MenuPanel(canvas, 22, title, 0);
+    canvas.confirmMenu.setText(reply.getString(TEXT));
+    canvas.menuState = 22;
+  }
+
   // An info box with the server's text over screen; Continue does what action says.
   private void info(AccountRecord reply, int action, int screen) {
     done();
@@ -596,11 +620,8 @@ public class ConnectionManager extends Thread {
           // the quote: Continue (pendingAction 29) places the call with the same two numbers
           MainCanvas.destination = request.getString(1);
           MainCanvas.origin = request.getString(2);
-          done();
-          canvas.confirmMenu = new MenuPanel(canvas, 22, "Make Call", 0);
-          canvas.confirmMenu.setText(reply.getString(TEXT));
           MainCanvas.pendingAction = 29;
-          canvas.menuState = 22;
+          confirm("Make Call", reply);
           break;
         }
         info(reply, 16, 10);
@@ -618,10 +639,7 @@ public class ConnectionManager extends Thread {
       case 902:
         if (request.getNumber(3) == 1) {
           // pendingAction stays 46, so Continue submits form 38 again as stage 2
-          done();
-          canvas.confirmMenu = new MenuPanel(canvas, 22, "Transfer credit", 0);
-          canvas.confirmMenu.setText(reply.getString(TEXT));
-          canvas.menuState = 22;
+          confirm("Transfer credit", reply);
           break;
         }
         info(reply, 34, 10);
