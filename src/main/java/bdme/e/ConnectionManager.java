@@ -85,7 +85,9 @@ public class ConnectionManager extends Thread {
   private StreamConnection socket;
   private DataOutputStream out;
   private String socketAddress;
+  // the thread that reads the open socket, and the input stream of each reader thread
   private Thread reader;
+  private Hashtable inputs = new Hashtable();
   //------------------------------------------------------------------------
 
   public ConnectionManager(MainCanvas canvas, Main midlet, ContactList contacts, ChatStarter chats) {
@@ -360,9 +362,6 @@ public class ConnectionManager extends Thread {
       out.flush();
     }
   }
-
-  // the input stream of each reader thread
-  private Hashtable inputs = new Hashtable();
 
   private void readSocket() {
     Thread me = Thread.currentThread();
