@@ -13,13 +13,9 @@ import server.StandInServer;
  * "secret"), her login as a user does it, and reading menus and conversations.
  */
 abstract class ChatSteps extends MidletTestCase {
-    static StandInServer server;
-
     /** Starts the stand-in and registers and activates alice. */
     static void startServer(String announcement) throws Exception {
-        server = new StandInServer(0, announcement);
-        server.start(0);
-        port = server.port();
+        serve(announcement);
         WireClient.user(port, server, "alice", "0411000001").close();
     }
 

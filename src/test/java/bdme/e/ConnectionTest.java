@@ -13,13 +13,9 @@ import server.StandInServer;
 
 /** Connection job: the TCP, HTTP and Manual tests of screen 42 lead to the welcome screen. */
 public class ConnectionTest extends MidletTestCase {
-    static StandInServer server;
-
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new StandInServer(0, null);
-        server.start(0);
-        port = server.port();
+        serve(null);
     }
 
     @AfterClass

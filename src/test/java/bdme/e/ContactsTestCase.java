@@ -13,13 +13,9 @@ import server.StandInServer.Entry;
  * users (password "secret"), the MIDlet logged in as one of them, others over the wire.
  */
 abstract class ContactsTestCase extends MidletTestCase {
-    protected static StandInServer server;
-
     /** Starts a stand-in on a free port with these users, none logged in. */
     static void serverWith(String... users) throws Exception {
-        server = new StandInServer(0, null);
-        server.start(0);
-        port = server.port();
+        serve(null);
         for (int i = 0; i < users.length; i++) {
             try (WireClient c = new WireClient(port)) {
                 c.request(201, users[i], "secret", "0700" + i);

@@ -14,9 +14,7 @@ public class HttpSessionTest extends MidletTestCase {
 
     @Test
     public void loginOverHttpGetsQueuedNoticesAndLogsOut() throws Exception {
-        StandInServer server = new StandInServer(0, null);
-        server.start(0);
-        port = server.port();
+        serve(null);
         try (WireClient gus = WireClient.user(port, server, "gus", "0731")) {
             launch();
             click("HTTP");

@@ -13,13 +13,9 @@ import server.StandInServer.Entry;
 
 /** Log in (Save password, Show offline), the announcement, log out; and forgot details. */
 public class LoginTest extends MidletTestCase {
-    static StandInServer server;
-
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new StandInServer(0, "Hello all");
-        server.start(0);
-        port = server.port();
+        serve("Hello all");
         Account eve = account("eve", "0721");
         eve.groups.put(server.newId(), "Friends");
         Entry fay = new Entry();

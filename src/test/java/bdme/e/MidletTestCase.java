@@ -29,6 +29,8 @@ import org.microemu.app.Headless;
  * Every action runs on the emulator's event thread and is followed by a paint, as on a phone.
  */
 public abstract class MidletTestCase {
+    /** The stand-in server that serve() started. */
+    protected static server.StandInServer server;
     /** Set before launch() to point the client at a server on 127.0.0.1:port; 0 keeps ServerConfig. */
     protected static int port;
     protected static Main midlet;
@@ -40,6 +42,13 @@ public abstract class MidletTestCase {
         if (MIDletBridge.getMicroEmulator() == null) {
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system"});
         }
+    }
+
+    /** Starts a stand-in on a free loopback port, where the client will connect. */
+    static void serve(String announcement) throws Exception {
+        server = new server.StandInServer(0, announcement);
+        server.start(0);
+        port = server.port();
     }
 
     /** Replaces a record store with one record per value (UTF-8). */

@@ -12,13 +12,9 @@ import server.StandInServer.Account;
 
 /** Register job: registration (terms checkbox), then activation: code, resend, remind me later. */
 public class RegistrationTest extends MidletTestCase {
-    static StandInServer server;
-
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new StandInServer(0, null);
-        server.start(0);
-        port = server.port();
+        serve(null);
     }
 
     /** From a first start through the TCP test to a filled registration form. */
