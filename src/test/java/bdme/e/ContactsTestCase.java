@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Method;
 import javax.microedition.lcdui.Canvas;
-import server.StandInServer;
 import server.StandInServer.Account;
 import server.StandInServer.Entry;
 

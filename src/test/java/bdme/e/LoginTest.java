@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import server.StandInServer;
 import server.StandInServer.Account;
 import server.StandInServer.Entry;
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import server.StandInServer;
 import server.StandInServer.Account;
 
 /** Register job: registration (terms checkbox), then activation: code, resend, remind me later. */
