@@ -944,7 +944,8 @@ public class ConnectionManager extends Thread {
     }
   }
 
-  // The listed contact with this address on the protocol's network, else a contact not on the list.
+  // The listed contact with this address on the protocol's network, else a contact not on the list,
+  // whose username is the address too: the canvas sends to a contact with no slot by username.
   private Contact partner(int protocol, String address) {
     synchronized (contacts) {
       for (int i = 0; i < ContactList.contacts.size(); i++) {
@@ -954,6 +955,7 @@ public class ConnectionManager extends Thread {
       }
     }
     Contact partner = new Contact(address, 1, 1, 0);
+    partner.username = address;
     partner.setField(protocol == 4 ? Contact.MSN_ID : protocol == 5 ? Contact.AIM_ID
         : protocol == 6 ? Contact.YAHOO_ID : Contact.USERNAME, address);
     return partner;

@@ -129,6 +129,26 @@ public class ImTest extends ChatSteps {
     }
 
     @Test
+    public void aReplyGoesToAnUnlistedSenderOnTheirNetwork() throws Exception {
+        startServer(null);
+        details(alice(), 0, IDS[0]);
+        ticks("1", "0", "0");
+        try (WireClient dave = WireClient.user(port, server, "dave", "0444000004")) {
+            details(server.accounts.get("dave"), 0, DAVE[0]);
+            dave.request(206, CODES[0], 1, 0);
+            login();
+            awaitList();
+            dave.request(500, 4, IDS[0], -1, "hi on msn");
+            waitUntil("dave's tab", () -> canvas.contactList.targets.size() == 1);
+            press(Canvas.RIGHT);
+            command("Write");
+            type("hi back", "Send");
+            Packet got = dave.await(606);
+            assertEquals("4 alice@msn hi back", got.get(1) + " " + got.get(2) + " " + got.get(102));
+        }
+    }
+
+    @Test
     public void aFailedSignInAtLoginTurnsItsTickOffAndGoesOn() throws Exception {
         startServer("Welcome!");
         for (int n = 0; n < 3; n++)
