@@ -379,10 +379,10 @@ final public class FormPanel {
       while (getItemType(index) != 5) index++;
       break;
     default:
-      while (getItemType(index) != 5 &&
+      while (index < items.size() &&
+             getItemType(index) != 5 &&
              getItemType(index) != 0 &&
-             getItemType(index) != 1 &&
-             index < items.size()) index++;
+             getItemType(index) != 1) index++;
     }
     scrollToItem(index);
   }
@@ -586,7 +586,7 @@ final public class FormPanel {
           freeHeight -= buttonHeight + (0 + 2);
           break;
       case 6:
-          freeHeight -= itemHeight;
+          freeHeight -= itemHeight + (0 + 2);
           break;
       case 2:
           freeHeight -= labelHeight + (0 + 1);
@@ -607,7 +607,7 @@ final public class FormPanel {
       if (getItemType(i) == 0 || getItemType(i) == 1) {
         if (getLabel(i).equals("Username")) {
           items.setElementAt(new FormItem(this, false, username, 0, "Username"), i);
-          if (username == null || username.length() == 0) nextElement = i;
+          if ((username == null || username.length() == 0) && nextElement == -1) nextElement = i;
         }
         if (getLabel(i).equals("Password")) {
           items.setElementAt(new FormItem(this, false, password, 1, "Password"), i);
@@ -715,33 +715,34 @@ final public class FormPanel {
     }
   }
   /**
-   * Draws from bottomIndex upwards. The bottom row's top sits buttonHeight + 4 above the screen
-   * bottom, and each row above starts where the previous row's height ends. Rows drawn into the
-   * title area are hidden when the title is painted after them.
+   * Draws from bottomIndex upwards. The bottom row ends 2 pixels above the screen bottom, where a
+   * button's gap ends, and each row is drawn its own height above the row below it. Rows drawn
+   * into the title area are hidden when the title is painted after them.
    */
   private void paintFromBottom(Graphics g) {
-    // items
-    int py = MainCanvas.screenHeight - buttonHeight - 4;
+    // items: py is the top of the row drawn last, so the next row ends there
+    int py = MainCanvas.screenHeight - 2;
     for (int i = bottomIndex; py >= 0 && i >= 0; i--) {
+      int top = py + layoutItem(i, 0);
       switch (((FormItem)items.elementAt(i)).kind) {
       case 4:
           py -= spacerHeight;
           break;
       case 0:
-          py -= drawTextField(g, ((FormItem)items.elementAt(i)).text, py, i == selectedIndex, false);
+          py -= drawTextField(g, ((FormItem)items.elementAt(i)).text, top, i == selectedIndex, false);
           break;
       case 1:
-          py -= drawTextField(g, ((FormItem)items.elementAt(i)).text, py, i == selectedIndex, true);
+          py -= drawTextField(g, ((FormItem)items.elementAt(i)).text, top, i == selectedIndex, true);
           break;
       case 5:
-          py -= drawButton(g, ((FormItem)items.elementAt(i)).label, margin + 2, py, i == selectedIndex);
+          py -= drawButton(g, ((FormItem)items.elementAt(i)).label, margin + 2, top, i == selectedIndex);
           break;
       case 6:
-          py -= drawOption(g, ((FormItem)items.elementAt(i)).label, margin + 2, py, i == selectedIndex,
+          py -= drawOption(g, ((FormItem)items.elementAt(i)).label, margin + 2, top, i == selectedIndex,
                            ((FormItem)items.elementAt(i)).first, ((FormItem)items.elementAt(i)).checked);
           break;
       case 2:
-          py -= drawLabel(g, ((FormItem)items.elementAt(i)).label, py);
+          py -= drawLabel(g, ((FormItem)items.elementAt(i)).label, top);
           break;
       }
     }
@@ -933,7 +934,7 @@ final public class FormPanel {
       } else if (currentLabel.length() == 0 && MainCanvas.measureGraphics.getFont().stringWidth(l2) <= contentWidth) {
         currentLabel = currentLabel + l2;
       } else {
-        items.addElement(new FormItem(this, false, null, 2, currentLabel));
+        if (currentLabel.length() > 0) items.addElement(new FormItem(this, false, null, 2, currentLabel));
         currentLabel = l2;
       }
       // The last word always flushes the row being built.
@@ -975,8 +976,10 @@ final public class FormPanel {
       } else if (currentLabel.length() == 0 && MainCanvas.measureGraphics.getFont().stringWidth(l2) <= contentWidth-19 - margin) {
         currentLabel = currentLabel + l2;
       } else {
-        items.addElement(new FormItem(this, first, check, strLabel, 6, currentLabel));
-        first=false;
+        if (currentLabel.length() > 0) {
+          items.addElement(new FormItem(this, first, check, strLabel, 6, currentLabel));
+          first=false;
+        }
         currentLabel = l2;
       }
       if (word + 1 == n) {

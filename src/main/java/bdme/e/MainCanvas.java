@@ -874,6 +874,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         if (n <= 1 && !MainCanvas.connected) {
             MainCanvas.screenState = 41;
             MainCanvas.addToContacts = false;
+            this.menuState = 0;
         }
         else if (n <= 2 && MainCanvas.announcement != null) {
             // The announcement box sets pendingAction 14. Its Continue clears announcement and
@@ -1152,6 +1153,11 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         }
         if (command == this.backCommand) {
             if (this.menuState > 0) {
+                // Back on any box drops a credit-card or transfer confirmation, so the next
+                // submit of that form asks again.
+                if (MainCanvas.pendingAction == 45 || MainCanvas.pendingAction == 46) {
+                    MainCanvas.pendingAction = 0;
+                }
                 switch (this.menuState) {
                     case 1:
                     case 2:
@@ -3017,6 +3023,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                     case 12:
                     case 18:
                     case 26:
+                    case 28:
                     case 35:
                     case 36:
                     case 37:
@@ -3072,6 +3079,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
                     case 12:
                     case 18:
                     case 26:
+                    case 28:
                     case 35:
                     case 36:
                     case 37:
@@ -3237,9 +3245,11 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             }
             synchronized (this) {
                 try {
-                    // An idle wait lasts at most 30 s, so busy is checked again even without a
-                    // notify.
-                    this.wait(30000L);
+                    // busy is checked again under the lock, so a showBusy() between the check
+                    // above and this wait is not missed. An idle wait lasts at most 30 s.
+                    if (!this.busy) {
+                        this.wait(30000L);
+                    }
                 }
                 catch (Exception ex2) {}
             }

@@ -74,6 +74,21 @@ public class AccountTest extends ChatSteps {
     }
 
     @Test
+    public void backOnTheConfirmationMovesNothingAndTheNextSubmitAsksAgain() throws Exception {
+        WireClient.user(port, server, "bob", "0422000002").close();
+        openTransfer();
+        fill("Recipient username", "bob");
+        fill("Amount", "30");
+        submit("Submit");
+        assertEquals("Transfer 30.00 to bob? Your balance will be 70.00.", boxText(22));
+        command("Back");
+        assertScreen(38);
+        submit("Submit");
+        assertEquals("Transfer 30.00 to bob? Your balance will be 70.00.", boxText(22));
+        assertEquals(10000, alice.credit);
+    }
+
+    @Test
     public void refusedTransferReturnsToTheFormAndTheNextSubmitAsksAgain() throws Exception {
         WireClient.user(port, server, "bob", "0422000002").close();
         alice.credit = 2000;

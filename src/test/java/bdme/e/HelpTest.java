@@ -37,6 +37,19 @@ public class HelpTest extends ChatSteps {
         assertEquals("0422000002", value("Destination Number"));
     }
 
+    /** Up and Down on a help screen scroll the help, not the form hidden behind it. */
+    @Test
+    public void keysOnTheVoucherHelpLeaveTheVoucherFormAsItWas() throws Exception {
+        ui(() -> MainCanvas.screenState = 27);
+        assertEquals("Voucher recharge", help("Help?", 28));
+        press(Canvas.UP);
+        press(Canvas.DOWN);
+        press(Canvas.UP);
+        command("Close");
+        assertScreen(27);
+        assertEquals("Help?", selected());
+    }
+
     /** Each asking form gets its own topic on a screen whose Close leads back to that form. */
     @Test
     public void everyHelpButtonShowsItsTopicAndCloseReturnsToItsForm() throws Exception {

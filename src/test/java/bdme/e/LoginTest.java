@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Map;
+import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import server.StandInServer.Account;
@@ -54,6 +56,31 @@ public class LoginTest extends MidletTestCase {
         int row = i;
         ui(() -> form().scrollToItem(row));
         command("Edit");
+    }
+
+    /**
+     * Moving down the saved login's form paints it from the bottom up with every row where it was,
+     * and a row moved back up to is scrolled below the title.
+     */
+    @Test
+    public void loginFormScrollsWithItsRowsInPlace() throws Exception {
+        store("Login", "eve", "pw");
+        store("Save", "1");
+        launch();
+        assertScreen(15);
+        Map<String, Integer> fromTop = painted();
+        while (!"Connection Type".equals(selected()))
+            press(Canvas.DOWN);
+        Map<String, Integer> fromBottom = painted();
+        int shift = fromBottom.get("Username") - fromTop.get("Username");
+        assertTrue("painted from the bottom", shift < 0);
+        for (String row : new String[] {"Password", "Save", "Login", "Register", "Forgot Details", "Connection Type"})
+            assertEquals(row, fromTop.get(row) + shift, (int) fromBottom.get(row));
+        while (!"AIM".equals(selected()))
+            press(Canvas.DOWN);
+        while (!"Save".equals(selected()))
+            press(Canvas.UP);
+        assertTrue("Save below the title", painted().get("Save") >= FormPanel.titleHeight);
     }
 
     @Test

@@ -6,7 +6,9 @@ import static org.junit.Assert.fail;
 import bdme.e.com.projectgoth.Roshan.Main;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -21,6 +23,8 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs the real MIDlet headless in this JVM (surefire gives each test class a JVM of its own).
@@ -111,6 +115,20 @@ public abstract class MidletTestCase {
         if (thrown[0] != null) {
             throw new AssertionError("on the event thread: " + thrown[0], thrown[0]);
         }
+    }
+
+    /** Paints the canvas once and returns where each text was first drawn: text to its top y. */
+    protected static Map<String, Integer> painted() {
+        Map<String, Integer> tops = new LinkedHashMap<>();
+        J2SEMutableImage image = new J2SEMutableImage(canvas.getWidth(), canvas.getHeight());
+        ui(() -> canvas.paint(new J2SEDisplayGraphics((java.awt.Graphics2D) image.getImage().getGraphics(), image) {
+            @Override
+            public void drawString(String text, int x, int y, int anchor) {
+                tops.putIfAbsent(text, y);
+                super.drawString(text, x, y, anchor);
+            }
+        }));
+        return tops;
     }
 
     /** Presses a key by game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE: key codes -1, -2, -3, -4, -5). */
