@@ -920,6 +920,7 @@ public final class MessengerCanvasServer extends BaseCanvas implements CommandLi
 		} else if(stage <= 1 && !phoneEnabled) {
 			currentScreen = 41;
 			flagAddContact = false;
+			menuState = 0;
 		} else if(stage <= 2 && announcement != null) {
 			showForm(announcement, 14, "Announcement", 0, currentScreen, 20);
 		} else if(stage <= 3) {
@@ -955,9 +956,11 @@ public final class MessengerCanvasServer extends BaseCanvas implements CommandLi
 			showAlert("...", 0, "..");
 			session.sendImRequest((short) 206, 2, 1, showOffline);
 		} else if(readSetting(5) == 1 && loginNetwork <= 86) {
+			loginNetwork = 86;
 			showAlert("...", 0, "..");
 			session.sendImRequest((short) 206, 4, 1, showOffline);
 		} else if(readSetting(7) == 1 && loginNetwork <= 87) {
+			loginNetwork = 87;
 			showAlert("...", 0, "..");
 			session.sendImRequest((short) 206, 3, 1, showOffline);
 		} else {
@@ -1181,6 +1184,11 @@ public final class MessengerCanvasServer extends BaseCanvas implements CommandLi
 		}
 		if(command == backCommand) {
 			if(menuState > 0) {
+				// Back on any box drops a credit-card or transfer confirmation, so the next
+				// submit of that form asks again.
+				if(inputMode == 45 || inputMode == 46) {
+					inputMode = 0;
+				}
 				switch(menuState) {
 				case 1:
 				case 2:
@@ -2864,6 +2872,7 @@ public final class MessengerCanvasServer extends BaseCanvas implements CommandLi
 			case 12:
 			case 18:
 			case 26:
+			case 28:
 			case 35:
 			case 36:
 			case 37:
@@ -2911,6 +2920,7 @@ public final class MessengerCanvasServer extends BaseCanvas implements CommandLi
 			case 12:
 			case 18:
 			case 26:
+			case 28:
 			case 35:
 			case 36:
 			case 37:
@@ -3043,8 +3053,8 @@ public final class MessengerCanvasServer extends BaseCanvas implements CommandLi
 	// Blinks the header while busy, otherwise sleeps until woken by beginBusy().
 	public final void run() {
 		// While busy, the header blinks every 750 ms and only the header strip is repainted. When
-		// idle, the thread waits on this monitor for up to 30 s, then checks busy again, so a
-		// missed notify delays blinking by at most 30 s.
+		// idle, the thread waits on this monitor for up to 30 s, then checks busy again. busy is
+		// checked again under the lock, so a beginBusy() just before the wait is not missed.
 		while(true) {
 			if(busy) {
 				blinkOn = !blinkOn;
@@ -3057,7 +3067,9 @@ public final class MessengerCanvasServer extends BaseCanvas implements CommandLi
 			} else {
 				synchronized(this) {
 					try {
-						wait(30000L);
+						if(!busy) {
+							wait(30000L);
+						}
 					} catch (Exception ignored) {
 					}
 				}

@@ -481,7 +481,7 @@ public final class FormScreen
 
             default:
 
-            	while (getItemType(si) != FormItem.BUTTON && getItemType(si) != FormItem.TEXT_FIELD && getItemType(si) != FormItem.TEXT_FIELD2 && si < items.size())
+            	while (si < items.size() && getItemType(si) != FormItem.BUTTON && getItemType(si) != FormItem.TEXT_FIELD && getItemType(si) != FormItem.TEXT_FIELD2)
             		++si;
             	break;
         }
@@ -732,7 +732,7 @@ public final class FormScreen
 
             case FormItem.TOGGLE_BOX:
 
-                remainingHeight -= rowHeight;
+                remainingHeight -= (rowHeight + 2);
 
                 break;
 
@@ -916,41 +916,43 @@ public final class FormScreen
     }
 
     /**
-     * Paints from bottomIndex upward, decreasing nextY by each item's height.
+     * Paints from bottomIndex upward. nextY is the top of the item drawn last, and each item is
+     * drawn its own height above it.
      */
     private void paintItemsFromBottom(Graphics g)
     {
-        // Example: screen 208 with buttonHeight 16 starts at 188, so a button there ends at 204,
-        // inside the frame.
-        int nextY = MessengerCanvas.screenHeight - buttonHeight - 4;
+        // Example: screen 208 starts at 206, so a 16 px button with its 2 px gap is drawn at 188
+        // and ends at 204, inside the frame.
+        int nextY = MessengerCanvas.screenHeight - 2;
 
         for (int i = bottomIndex; nextY >= 0 && i >= 0; i--)
         {
+            int top = nextY + measureItem(i, 0);
             // go through each form item and draw it
             switch (((FormItem)items.elementAt(i)).type)
             {
                 case FormItem.BUTTON:
 
-                    nextY -= drawButton(g, ((FormItem)items.elementAt(i)).label, indent + 2, nextY, i == selectedIndex);
+                    nextY -= drawButton(g, ((FormItem)items.elementAt(i)).label, indent + 2, top, i == selectedIndex);
 
                     break;
 
                 case FormItem.TEXT_FIELD:
                 case FormItem.TEXT_FIELD2:
 
-                    nextY -= drawTextField(g, ((FormItem)items.elementAt(i)).text, nextY, i == selectedIndex, ((FormItem)items.elementAt(i)).type == FormItem.TEXT_FIELD2);
+                    nextY -= drawTextField(g, ((FormItem)items.elementAt(i)).text, top, i == selectedIndex, ((FormItem)items.elementAt(i)).type == FormItem.TEXT_FIELD2);
 
                     break;
 
                 case FormItem.LABEL:
 
-                    nextY -= drawLabel(g, ((FormItem)items.elementAt(i)).label, nextY);
+                    nextY -= drawLabel(g, ((FormItem)items.elementAt(i)).label, top);
 
                     break;
 
                 case FormItem.TOGGLE_BOX:
 
-                    nextY -= drawCheckbox(g, ((FormItem)items.elementAt(i)).label, indent + 2, nextY, i == selectedIndex, ((FormItem)items.elementAt(i)).wrapStart, ((FormItem)items.elementAt(i)).checked);
+                    nextY -= drawCheckbox(g, ((FormItem)items.elementAt(i)).label, indent + 2, top, i == selectedIndex, ((FormItem)items.elementAt(i)).wrapStart, ((FormItem)items.elementAt(i)).checked);
 
                     break;
 
@@ -1209,9 +1211,10 @@ public final class FormScreen
             // word will not fit, so store the current line and start the next line.
             else
             {
-                // A first word wider than the line also lands here. It emits the empty current
-                // line, then keeps the word on the next line whatever its width.
-                items.addElement(new FormItem(this, false, null, FormItem.LABEL, line));
+                // A first word wider than the line also lands here. It emits no empty line, and
+                // keeps the word on its own line whatever its width.
+                if (line.length() > 0)
+                    items.addElement(new FormItem(this, false, null, FormItem.LABEL, line));
                 line = word;
             }
 
@@ -1272,8 +1275,11 @@ public final class FormScreen
             else
             {
                 // Later lines are continuations that navigation skips.
-                items.addElement(new FormItem(this, first, checked, name, FormItem.TOGGLE_BOX, line));
-                first = false;
+                if (line.length() > 0)
+                {
+                    items.addElement(new FormItem(this, first, checked, name, FormItem.TOGGLE_BOX, line));
+                    first = false;
+                }
                 line = word;
             }
 

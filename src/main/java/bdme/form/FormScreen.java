@@ -342,8 +342,8 @@ public final class FormScreen {
 			break;
 		default:
 			// Other layouts start on the first button, text field or password field.
-			while(getKind(index) != 5 && getKind(index) != 0
-					&& getKind(index) != 1 && index < items.size()) {
+			while(index < items.size() && getKind(index) != 5 && getKind(index) != 0
+					&& getKind(index) != 1) {
 				index ++;
 			}
 			break;
@@ -517,7 +517,7 @@ public final class FormScreen {
 		case 1:
 			return remainingHeight - fieldHeight - 2;
 		case 6:
-			return remainingHeight - itemHeight;
+			return remainingHeight - itemHeight - 2;
 		case 5:
 			return remainingHeight - tabHeight - 2;
 		case 4:
@@ -539,7 +539,7 @@ public final class FormScreen {
 			if((getKind(i) == 0 || getKind(i) == 1) && getLabel(i).equals("Username")) {
 				items.setElementAt(new FormItem(this, false, username, 0, "Username"), i);
 				
-				if(username == null || username.length() == 0) {
+				if((username == null || username.length() == 0) && firstEmptyFieldIndex == -1) {
 					firstEmptyFieldIndex = i;
 				}
 			}
@@ -657,25 +657,26 @@ public final class FormScreen {
 	}
 	
 	/**
-	 * Starts tabHeight + 4 above the bottom edge. Each row is drawn at y, then y moves up by that
-	 * row's height until rows pass the top.
+	 * Starts 2 pixels above the bottom edge, where a button's gap ends. Each row is drawn its own
+	 * height above y, then y moves up to that row's top, until rows pass the top.
 	 */
 	private void paintBackward(Graphics g) {
-		int y = MainScreen.screenHeight - tabHeight - 4;
+		int y = MainScreen.screenHeight - 2;
 		for(int i = bottomIndex; y >= 0 && i >= 0; i --) {
+			int top = y + fitItem(i, 0);
 			switch(((FormItem )items.elementAt(i)).kind) {
 			case 2:
-				y -= drawLabel(g, ((FormItem )items.elementAt(i)).label, y);
+				y -= drawLabel(g, ((FormItem )items.elementAt(i)).label, top);
 				break;
 			case 0:
 			case 1:
-				y -= drawField(g, ((FormItem )items.elementAt(i)).value, y, i == selectedIndex, ((FormItem )items.elementAt(i)).kind == 1);
+				y -= drawField(g, ((FormItem )items.elementAt(i)).value, top, i == selectedIndex, ((FormItem )items.elementAt(i)).kind == 1);
 				break;
 			case 6:
-				y -= drawCheckItem(g, ((FormItem )items.elementAt(i)).label, margin + 2, y, i == selectedIndex, ((FormItem )items.elementAt(i)).firstLine, ((FormItem )items.elementAt(i)).checked);
+				y -= drawCheckItem(g, ((FormItem )items.elementAt(i)).label, margin + 2, top, i == selectedIndex, ((FormItem )items.elementAt(i)).firstLine, ((FormItem )items.elementAt(i)).checked);
 				break;
 			case 5:
-				y -= drawButton(g, ((FormItem )items.elementAt(i)).label, margin + 2, y, i == selectedIndex);
+				y -= drawButton(g, ((FormItem )items.elementAt(i)).label, margin + 2, top, i == selectedIndex);
 				break;
 			case 4:
 				y -= spacerHeight;
@@ -873,7 +874,9 @@ public final class FormScreen {
 			} else if(line.length() == 0 && MainScreen.canvas.getFont().stringWidth(item) <= wrapWidth) {
 				line += item;
 			} else {
-				items.addElement(new FormItem(this, false, null, 2, line));
+				if(line.length() > 0) {
+					items.addElement(new FormItem(this, false, null, 2, line));
+				}
 				line = item;
 			}
 			
@@ -921,8 +924,10 @@ public final class FormScreen {
 			} else if(line.length() == 0 && MainScreen.canvas.getFont().stringWidth(item) <= wrapWidth - 19 - margin) {
 				line += item;
 			} else {
-				items.addElement(new FormItem(this, firstLine, checked, value, 6, line));
-				firstLine = false;
+				if(line.length() > 0) {
+					items.addElement(new FormItem(this, firstLine, checked, value, 6, line));
+					firstLine = false;
+				}
 				line = item;
 			}
 			

@@ -1076,6 +1076,7 @@ public final class MainScreen extends BaseCanvas implements CommandListener, Run
 	if (loginCode <= 1 && !loggedIn) {
 	    screenState = 41;
 	    addToContacts = false;
+	    menuState = MENU_NONE;
 	    return;
 	}
 
@@ -1130,10 +1131,12 @@ public final class MainScreen extends BaseCanvas implements CommandListener, Run
 	    showWarning("...", 0, "..");
 	    connection.connect((short) 206, 2, 1, showOffline);
 	} else if (readSettingInt(YAHOO_DETAILS) == 1 && loginState <= LOGIN_YAHOO) {
+	    loginState = LOGIN_YAHOO; // The error dialog's Back turns off the network tried
 	    showWarning("...", 0, "..");
 	    // Connect protocol codes used here are 2 for MSN, 4 for Yahoo! and 3 for AIM.
 	    connection.connect((short) 206, 4, 1, showOffline);
 	} else if (readSettingInt(AIM_DETAILS) == 1 && loginState <= LOGIN_AIM) {
+	    loginState = LOGIN_AIM;
 	    showWarning("...", 0, "..");
 	    connection.connect((short) 206, 3, 1, showOffline);
 	} else {
@@ -1358,6 +1361,11 @@ public final class MainScreen extends BaseCanvas implements CommandListener, Run
 	    // Back first closes or steps back through the open menu. Only with no menu does it act on
 	    // the text box or screen.
 	    if (menuState > 0) {
+		// Back on any box drops a credit-card or transfer confirmation, so the next submit of
+		// that form asks again.
+		if (inputMode == 45 || inputMode == 46) {
+		    inputMode = 0;
+		}
 		switch (menuState) {
 		case 1:
 		case 2:
@@ -2960,6 +2968,7 @@ public final class MainScreen extends BaseCanvas implements CommandListener, Run
 		case 12:
 		case 18:
 		case 26:
+		case 28:
 		case 35:
 		case 36:
 		case 37:
@@ -3010,6 +3019,7 @@ public final class MainScreen extends BaseCanvas implements CommandListener, Run
 		case 12:
 		case 18:
 		case 26:
+		case 28:
 		case 35:
 		case 36:
 		case 37:
@@ -3153,7 +3163,11 @@ public final class MainScreen extends BaseCanvas implements CommandListener, Run
 	    } else {
 		synchronized (this) {
 		    try {
-			this.wait(30000);
+			// busy is checked again under the lock, so a beginBusy() after the check above
+			// is not missed.
+			if (!busy) {
+			    this.wait(30000);
+			}
 		    } catch (Exception e) {
 		    }
 		}

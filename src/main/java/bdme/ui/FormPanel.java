@@ -429,7 +429,7 @@ public final class FormPanel {
 
         break;
       default:
-        while (getItemType(count) != ITEM_BUTTON && getItemType(count) != ITEM_TEXT_FIELD && getItemType(count) != ITEM_PASSWORD_FIELD && count < items.size()) {
+        while (count < items.size() && getItemType(count) != ITEM_BUTTON && getItemType(count) != ITEM_TEXT_FIELD && getItemType(count) != ITEM_PASSWORD_FIELD) {
           count++;
         }
 
@@ -640,7 +640,7 @@ public final class FormPanel {
         usedHeight -= (labelHeight + 1);
         break;
       case ITEM_TEXTLINK:
-        usedHeight -= checkboxHeight;
+        usedHeight -= (checkboxHeight + 2);
         break;
       case ITEM_SEPARATOR:
         usedHeight -= separatorHeight;
@@ -810,33 +810,34 @@ public final class FormPanel {
   }
 
   /**
-   * Draws from bottomIndex upward. Each item is drawn top-anchored at y, and then y moves up by
-   * that item's height.
+   * Draws from bottomIndex upward. Each item is drawn its own height above y, and then y moves up
+   * by that item's height.
    */
   private void paintItemsReverse(Graphics g) {
-    // A button-height item at this y ends 4 pixels above the screen bottom. Other item types leave
-    // a different gap.
-    int y = MainCanvas.screenHeight - buttonHeight - 4;
+    // The bottom item ends 2 pixels above the screen bottom, where a button's gap ends. y is the
+    // top of the item drawn last, so the next item ends there.
+    int y = MainCanvas.screenHeight - 2;
 
     for (int count = bottomIndex; y >= 0 && count >= 0; count--) {
+      int top = y + fitItem(count, 0);
       switch (( (FormItem) items.elementAt(count)).type) {
         case ITEM_TEXT_FIELD:
-          y -= drawTextField(g, ( (FormItem) items.elementAt(count)).text, y, (count == focusIndex ? true: false), false);
+          y -= drawTextField(g, ( (FormItem) items.elementAt(count)).text, top, (count == focusIndex ? true: false), false);
           break;
         case ITEM_PASSWORD_FIELD:
-          y -= drawTextField(g, ( (FormItem) items.elementAt(count)).text, y, (count == focusIndex ? true: false), true);
+          y -= drawTextField(g, ( (FormItem) items.elementAt(count)).text, top, (count == focusIndex ? true: false), true);
           break;
         case ITEM_LABEL:
-          y -= drawLabel(g, ( (FormItem) items.elementAt(count)).label, y);
+          y -= drawLabel(g, ( (FormItem) items.elementAt(count)).label, top);
           break;
         case ITEM_SEPARATOR:
           y -= separatorHeight;
           break;
         case ITEM_BUTTON:
-          y -= drawButton(g, ( (FormItem) items.elementAt(count)).label, margin + 2, y, (count == focusIndex ? true: false));
+          y -= drawButton(g, ( (FormItem) items.elementAt(count)).label, margin + 2, top, (count == focusIndex ? true: false));
           break;
         case ITEM_TEXTLINK:
-          y -= drawCheckItem(g, ( (FormItem) items.elementAt(count)).label, margin + 2, y, (count == focusIndex ? true: false),
+          y -= drawCheckItem(g, ( (FormItem) items.elementAt(count)).label, margin + 2, top, (count == focusIndex ? true: false),
                              ( (FormItem) items.elementAt(count)).firstLine, ( (FormItem) items.elementAt(count)).checked);
           break;
         default:
@@ -1037,14 +1038,14 @@ public final class FormPanel {
       }
 
       // A word joins the current line if the line plus a space plus the word still fits. Otherwise
-      // the line is emitted and the word starts a new one.
+      // a non-empty line is emitted and the word starts a new one.
       if (currentLine.length() > 0 &&
           MainCanvas.measureGraphics.getFont().stringWidth(currentLine + " " + word) <= maxTextWidth) {
         currentLine += " " + word;
       } else if (currentLine.length() == 0 && MainCanvas.measureGraphics.getFont().stringWidth(word) <= maxTextWidth) {
         currentLine += word;
       } else {
-        items.addElement(new FormItem(this, false, null, ITEM_LABEL, currentLine));
+        if (currentLine.length() > 0) items.addElement(new FormItem(this, false, null, ITEM_LABEL, currentLine));
 
         currentLine = word;
       }
@@ -1096,8 +1097,10 @@ public final class FormPanel {
       } else {
         // Every line gets its own copy of checked, so setChecked on one index changes only that
         // line's item.
-        items.addElement(new FormItem(this, firstLine, checked, param, ITEM_TEXTLINK, currentLine));
-        firstLine   = false;
+        if (currentLine.length() > 0) {
+          items.addElement(new FormItem(this, firstLine, checked, param, ITEM_TEXTLINK, currentLine));
+          firstLine   = false;
+        }
         currentLine = word;
       }
 

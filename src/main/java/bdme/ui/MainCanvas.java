@@ -976,6 +976,7 @@ public final class MainCanvas extends platform.BaseCanvas implements CommandList
         if (step <= 1 && !phoneEnabled) {
             screenId = 41;
             addAsContact = false;
+            menuState = 0;
             return;
         }
         if (step <= 2 && announcement != null) {
@@ -1016,18 +1017,20 @@ public final class MainCanvas extends platform.BaseCanvas implements CommandList
 
     /**
      * Tries networks in the order 85, 86, 87, starting at the current network, and connects the
-     * first one whose saved setting is 1. Example: network 86 skips the first branch, which needs
-     * exactly 85, then tries 86 and then 87. With none left, login ends on the contact list with
-     * loginStep 4.
+     * first one whose saved setting is 1, moving network to it. Example: network 86 skips the first
+     * branch, which needs exactly 85, then tries 86 and then 87. With none left, login ends on the
+     * contact list with loginStep 4.
      */
     public final synchronized void startConnect() {
         if (readSetting(4) == 1 && network == 85) {
             showAlert("...", 0, "..");
             connection.sendImCommand((short) 206, 2, 1, showOffline);
         } else if (readSetting(5) == 1 && network <= 86) {
+            network = 86;
             showAlert("...", 0, "..");
             connection.sendImCommand((short) 206, 4, 1, showOffline);
         } else if (readSetting(7) == 1 && network <= 87) {
+            network = 87;
             showAlert("...", 0, "..");
             connection.sendImCommand((short) 206, 3, 1, showOffline);
         } else {
@@ -1246,6 +1249,11 @@ public final class MainCanvas extends platform.BaseCanvas implements CommandList
         // actionState, and otherwise it goes by screenId.
         if (command == backCommand) {
             if (menuState > 0) {
+                // Back on any box drops a credit-card or transfer confirmation, so the next
+                // submit of that form asks again.
+                if (actionState == 45 || actionState == 46) {
+                    actionState = 0;
+                }
                 switch (menuState) {
                     case 1:
                     case 2:
@@ -3102,6 +3110,7 @@ public final class MainCanvas extends platform.BaseCanvas implements CommandList
                     case 12:
                     case 18:
                     case 26:
+                    case 28:
                     case 35:
                     case 36:
                     case 37:
@@ -3137,6 +3146,7 @@ public final class MainCanvas extends platform.BaseCanvas implements CommandList
                     case 12:
                     case 18:
                     case 26:
+                    case 28:
                     case 35:
                     case 36:
                     case 37:
@@ -3284,8 +3294,9 @@ public final class MainCanvas extends platform.BaseCanvas implements CommandList
     // Blinks the header while busy, otherwise waits to be notified.
     public final void run() {
         // While busy, toggles blinkOn and repaints only the header strip every 750 ms. Otherwise
-        // it waits up to 30 s or until addBusy notifies. The loop never ends, so the thread lives
-        // as long as the app.
+        // it waits up to 30 s or until addBusy notifies; busy is checked again under the lock, so
+        // an addBusy between the check and the wait is not missed. The loop never ends, so the
+        // thread lives as long as the app.
         do {
             if (busy) {
                 blinkOn = !blinkOn;
@@ -3297,7 +3308,8 @@ public final class MainCanvas extends platform.BaseCanvas implements CommandList
             } else {
                 synchronized (this) {
                     try {
-                        wait(30000L);
+                        if (!busy)
+                            wait(30000L);
                     } catch (Exception ex) {
                     }
                 }

@@ -509,13 +509,13 @@ public final class FormScreen
 
                 break;
 
-            // Every form built above that reaches here holds a field or a button, so the scan
-            // stops inside the list.
+            // The bound is checked first, so a form with no field or button (or no rows at all)
+            // ends the scan at itemCount.
             default:
-                while (itemType(first) != Item.BUTTON_TYPE &&
+                while (first < itemCount() &&
+                    itemType(first) != Item.BUTTON_TYPE &&
                     itemType(first) != Item.EDIT_TYPE &&
-                    itemType(first) != Item.PASSWORD_TYPE &&
-                    first < itemCount())
+                    itemType(first) != Item.PASSWORD_TYPE)
                     first++;
         }
 
@@ -731,9 +731,9 @@ public final class FormScreen
     }
 
     /**
-     * Returns what remains of total after the item at index. For fields, labels, spacers and
-     * buttons the amounts equal what the paint methods advance y by. With a 12-pixel font a field
-     * takes 16, a label 15 and a button 18.
+     * Returns what remains of total after the item at index. For every item type the amounts
+     * equal what the paint methods advance y by. With a 12-pixel font a field takes 16, a label
+     * 15, a checkbox row 16 and a button 18.
      */
     private int subtractItemHeight(int index, int total)
     {
@@ -753,7 +753,7 @@ public final class FormScreen
             return total - (buttonHeight + 2);
 
         case Item.CHECKBOX_TYPE:
-            return total - itemHeight;
+            return total - (itemHeight + 2);
         }
 
         return 0;
@@ -945,29 +945,32 @@ public final class FormScreen
     }
     
     /**
-     * Paints from bottomIndex upward. The start leaves room for a button-height row plus a 4-pixel
-     * margin at the bottom. The markers appear only when the painting reached above the screen
-     * top.
+     * Paints from bottomIndex upward. The bottom row ends 2 pixels above the screen bottom, and
+     * each row is drawn its own height above the row below it. The markers appear only when the
+     * painting reached above the screen top.
      */
     private void paintItemsUp(Graphics g)
     {
-        int y = MainScreen.screenHeight - buttonHeight - 4;
+        // y is the top of the row drawn last, so the next row ends there.
+        int y = MainScreen.screenHeight - 2;
         
         for (int i = bottomIndex; y >= 0 && i >= 0; i--)
         {
+            int top = y + subtractItemHeight(i, 0);
+            
             switch (((Item)items.elementAt(i)).type)
             {
             case Item.LABEL_TYPE:
-                y -= paintLabel(g, ((Item)items.elementAt(i)).label, y);
+                y -= paintLabel(g, ((Item)items.elementAt(i)).label, top);
                 break;
             case Item.EDIT_TYPE:
                 y -= paintTextField(
-                    g, ((Item)items.elementAt(i)).text, y,
+                    g, ((Item)items.elementAt(i)).text, top,
                     i == this.focusIndex, false);
                 break;
             case Item.PASSWORD_TYPE:
                 y -= paintTextField(
-                    g, ((Item)items.elementAt(i)).text, y,
+                    g, ((Item)items.elementAt(i)).text, top,
                     i == this.focusIndex, true);
                 break;
             case Item.SPACER_TYPE:
@@ -975,13 +978,13 @@ public final class FormScreen
                 break;
             case Item.BUTTON_TYPE:
                 y -= paintGradientButton(
-                    g, ((Item)items.elementAt(i)).label, margin + 2, y,
+                    g, ((Item)items.elementAt(i)).label, margin + 2, top,
                     i == this.focusIndex);
                 break;
             case Item.CHECKBOX_TYPE:
                 y -= paintCheckbox(
                     g, ((Item)items.elementAt(i)).label, margin + 2,
-                    y, i == this.focusIndex,
+                    top, i == this.focusIndex,
                     ((Item)items.elementAt(i)).firstLine,
                     ((Item)items.elementAt(i)).checked);
                 break;
@@ -1312,8 +1315,9 @@ public final class FormScreen
                 }
                 else
                 {
-                    items.addElement(new Item(
-                        this, false, null, Item.LABEL_TYPE, outStr));
+                    if (outStr.length() > 0)
+                        items.addElement(new Item(
+                            this, false, null, Item.LABEL_TYPE, outStr));
                     outStr = temp;
                 }
             }
@@ -1376,10 +1380,13 @@ public final class FormScreen
                 }
                 else
                 {
-                    items.addElement(new Item(
-                        this, firstLine, checked, checkboxID, Item.CHECKBOX_TYPE, outStr));
-                    
-                    firstLine = false;
+                    if (outStr.length() > 0)
+                    {
+                        items.addElement(new Item(
+                            this, firstLine, checked, checkboxID, Item.CHECKBOX_TYPE, outStr));
+                        
+                        firstLine = false;
+                    }
                     
                     outStr = temp;
                 }

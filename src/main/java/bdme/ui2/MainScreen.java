@@ -991,6 +991,7 @@ public final class MainScreen extends BaseCanvas implements CommandListener, Run
 		if (step<=1 && !authenticated){
 			screenId=41;
 			needsAuth=false;
+			menuState=0;
 			return;
 		}
 		if (step<=2 && announcement!=null){
@@ -1035,7 +1036,8 @@ public final class MainScreen extends BaseCanvas implements CommandListener, Run
 	/**
 	 * network works as a cursor: 85 tries the first network, up to 86 the second, and up to 87 the
 	 * third. A disabled first network therefore falls through to the next one. Only one sign-in is
-	 * sent per call; Back on a failed sign-in's error dialog advances network and calls again.
+	 * sent per call, and it sets network to the one tried; Back on a failed sign-in's error dialog
+	 * advances network and calls again.
 	 */
 	public synchronized final void connectIms(){
 		if (loadIntSetting(4)==1 && network==85){
@@ -1044,11 +1046,13 @@ public final class MainScreen extends BaseCanvas implements CommandListener, Run
 			return;
 		}
 		if (loadIntSetting(5)==1 && network<=86){
+			network=86;
 			showWaitDialog("...", 0, "..");
 			server.sendService((short) 206, 4, 1, showOffline);
 			return;
 		}
 		if (loadIntSetting(7)==1 && network<=87){
+			network=87;
 			showWaitDialog("...",0, "..");
 			server.sendService((short) 206, 3, 1, showOffline);
 			return;
@@ -1269,6 +1273,11 @@ public final class MainScreen extends BaseCanvas implements CommandListener, Run
 		}
 		if (command==backCommand){
 			if (menuState>0){
+				// Back on any dialog drops a recharge or transfer confirmation, so the next
+				// submit of that form asks again.
+				if (pendingAction==45 || pendingAction==46){
+					pendingAction=0;
+				}
 				switch (menuState){
 				case 1:
 				case 2:
@@ -2991,6 +3000,7 @@ public final class MainScreen extends BaseCanvas implements CommandListener, Run
 			case 12:
 			case 18:
 			case 26:
+			case 28:
 			case 35:
 			case 36:
 			case 37:
@@ -3037,6 +3047,7 @@ public final class MainScreen extends BaseCanvas implements CommandListener, Run
 			case 12:
 			case 18:
 			case 26:
+			case 28:
 			case 35:
 			case 36:
 			case 37:
@@ -3180,9 +3191,10 @@ public final class MainScreen extends BaseCanvas implements CommandListener, Run
 			}
 			else{
 				synchronized(this){
-					// An idle wait ends after 30 seconds or on a notify from beginBusy. This
-					// thread never exits.
-					try{wait(30000);}catch(Exception e){}
+					// busy is checked again under the lock, so a beginBusy between the check above
+					// and this wait is not missed. An idle wait ends after 30 seconds or on a
+					// notify from beginBusy. This thread never exits.
+					try{if (!busy) wait(30000);}catch(Exception e){}
 				}
 			}
 		}
