@@ -19,8 +19,6 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 import javax.microedition.rms.RecordStore;
 
-import a.RecordHelper;
-
 /**
  * The link to the messenger server. Request methods are called on the UI thread and return at
  * once: they queue a packet, and this thread does the I/O and handles what comes back.
@@ -105,7 +103,7 @@ public class ConnectionManager extends Thread {
     accounts = new String[2];
     RecordStore store = null;
     try {
-      store = RecordHelper.openStore("Login", false, -48, 4);
+      store = RecordStore.openRecordStore("Login", false);
       accounts[0] = new String(store.getRecord(1), "UTF-8");
       accounts[1] = new String(store.getRecord(2), "UTF-8");
     } catch (Exception e) {
@@ -120,7 +118,7 @@ public class ConnectionManager extends Thread {
     accounts = new String[] {username, password};
     RecordStore store = null;
     try {
-      store = RecordHelper.openStore("Login", true, -48, 4);
+      store = RecordStore.openRecordStore("Login", true);
       byte[] name = username.getBytes("UTF-8");
       byte[] pass = (MainCanvas.loadSetting(1) == 1 && password != null ? password : "").getBytes("UTF-8");
       if (store.getNumRecords() == 0) {

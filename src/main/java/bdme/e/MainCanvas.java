@@ -5,8 +5,10 @@ import bdme.e.com.projectgoth.Roshan.Main;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -15,11 +17,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-import a.BaseCanvas;
-import a.DisplayManager;
-import a.RecordHelper;
-
-public final class MainCanvas extends BaseCanvas implements CommandListener, Runnable
+public final class MainCanvas extends Canvas implements CommandListener, Runnable
 {
     public static int screenWidth;
     public static int screenHeight;
@@ -59,7 +57,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     public int menuState;
     public static int pendingAction;
     private TextBox textBox;
-    public DisplayManager display;
+    public Display display;
     public static int margin;
     public static String destination;
     public static String origin;
@@ -126,7 +124,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         // result stays in iconCache.
         Image createImage = null;
         try {
-            createImage = RecordHelper.loadImage("/j.png", -48, 4);
+            createImage = Image.createImage("/j.png");
         }
         catch (Exception ex) {}
         final Image image = Image.createImage(12, 12);
@@ -523,37 +521,37 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             switch (n) {
                 case 1: {
                     s = "Save";
-                    recordStore = RecordHelper.openStore(s, true, -48, 4);
+                    recordStore = RecordStore.openRecordStore(s, true);
                     break;
                 }
                 case 2: {
                     s = "Sound";
-                    recordStore = RecordHelper.openStore(s, true, -48, 4);
+                    recordStore = RecordStore.openRecordStore(s, true);
                     break;
                 }
                 case 4: {
                     s = "MSN";
-                    recordStore = RecordHelper.openStore(s, true, -48, 4);
+                    recordStore = RecordStore.openRecordStore(s, true);
                     break;
                 }
                 case 5: {
                     s = "Yahoo!";
-                    recordStore = RecordHelper.openStore(s, true, -48, 4);
+                    recordStore = RecordStore.openRecordStore(s, true);
                     break;
                 }
                 case 6: {
                     s = "Show offline";
-                    recordStore = RecordHelper.openStore(s, true, -48, 4);
+                    recordStore = RecordStore.openRecordStore(s, true);
                     break;
                 }
                 case 7: {
                     s = "AIM";
-                    recordStore = RecordHelper.openStore(s, true, -48, 4);
+                    recordStore = RecordStore.openRecordStore(s, true);
                     break;
                 }
                 case 10: {
                     s = "TCP";
-                    recordStore = RecordHelper.openStore(s, true, -48, 4);
+                    recordStore = RecordStore.openRecordStore(s, true);
                     break;
                 }
             }
@@ -605,37 +603,37 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             switch (n) {
                 case 2: {
                     s = "Sound";
-                    openStore = RecordHelper.openStore(s, true, -48, 4);
+                    openStore = RecordStore.openRecordStore(s, true);
                     break;
                 }
                 case 1: {
                     s = "Save";
-                    openStore = RecordHelper.openStore(s, true, -48, 4);
+                    openStore = RecordStore.openRecordStore(s, true);
                     break;
                 }
                 case 10: {
                     s = "TCP";
-                    openStore = RecordHelper.openStore(s, true, -48, 4);
+                    openStore = RecordStore.openRecordStore(s, true);
                     break;
                 }
                 case 4: {
                     s = "MSN";
-                    openStore = RecordHelper.openStore(s, true, -48, 4);
+                    openStore = RecordStore.openRecordStore(s, true);
                     break;
                 }
                 case 5: {
                     s = "Yahoo!";
-                    openStore = RecordHelper.openStore(s, true, -48, 4);
+                    openStore = RecordStore.openRecordStore(s, true);
                     break;
                 }
                 case 6: {
                     s = "Show offline";
-                    openStore = RecordHelper.openStore(s, true, -48, 4);
+                    openStore = RecordStore.openRecordStore(s, true);
                     break;
                 }
                 case 7: {
                     s = "AIM";
-                    openStore = RecordHelper.openStore(s, true, -48, 4);
+                    openStore = RecordStore.openRecordStore(s, true);
                     break;
                 }
             }
@@ -668,12 +666,12 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             switch (n) {
                 case 1: {
                     s = "Server";
-                    openStore = RecordHelper.openStore(s, true, -48, 4);
+                    openStore = RecordStore.openRecordStore(s, true);
                     break;
                 }
                 case 2: {
                     s = "Port";
-                    openStore = RecordHelper.openStore(s, true, -48, 4);
+                    openStore = RecordStore.openRecordStore(s, true);
                     break;
                 }
             }
@@ -702,12 +700,12 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             switch (n) {
                 case 1: {
                     s2 = "Server";
-                    openStore = RecordHelper.openStore(s2, true, -48, 4);
+                    openStore = RecordStore.openRecordStore(s2, true);
                     break;
                 }
                 case 2: {
                     s2 = "Port";
-                    openStore = RecordHelper.openStore(s2, true, -48, 4);
+                    openStore = RecordStore.openRecordStore(s2, true);
                     break;
                 }
             }
@@ -742,7 +740,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         RecordStore openStore = null;
         RecordEnumeration enumerateRecords = null;
         try {
-            openStore = RecordHelper.openStore("frms", true, -48, 4);
+            openStore = RecordStore.openRecordStore("frms", true);
             enumerateRecords = openStore.enumerateRecords(null, null, false);
             // Duplicate names are not stored: the name is compared with every record first.
             for (int i = 1; i <= openStore.getNumRecords(); ++i) {
@@ -774,7 +772,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         RecordEnumeration enumerateRecords = null;
         try {
             // The store is opened without create, so a missing store throws and "" is returned.
-            openStore = RecordHelper.openStore("frms", false, -48, 4);
+            openStore = RecordStore.openRecordStore("frms", false);
             enumerateRecords = openStore.enumerateRecords(null, null, false);
             while (enumerateRecords.hasNextElement()) {
                 // Each name gets a leading ';', so records "a" and "b" give ";a;b", and no records
@@ -1059,10 +1057,6 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
     }
     
     public final void commandAction(final Command command, final Displayable displayable) {
-        // RecordHelper gets each command first; if it handles the command, nothing below runs.
-        if (RecordHelper.handleCommand(this, command, displayable)) {
-            return;
-        }
         if (command == this.blankCommand) {
             return;
         }
@@ -3010,7 +3004,7 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         this.activeCommand = this.continueCommand;
     }
     
-    public final void onKeyPressed(final int n) {
+    public final void keyPressed(final int n) {
         // The game actions are 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN and 8 FIRE.
         switch (this.getGameAction(n)) {
             case 1: {
@@ -3158,6 +3152,16 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
             }
         }
         // Only branches that break reach this repaint; the others repaint or return on their own.
+        this.repaint();
+    }
+    
+    // A held key acts as the key pressed again.
+    protected void keyRepeated(final int n) {
+        this.keyPressed(n);
+    }
+    
+    // The screen is set before the MIDlet starts, so it is painted when it is shown.
+    protected void showNotify() {
         this.repaint();
     }
     
@@ -3332,11 +3336,11 @@ public final class MainCanvas extends BaseCanvas implements CommandListener, Run
         this.backCommand = new Command("Back", 2, 1);
         this.exitCommand = new Command("Exit", 2, 1);
         this.setCommandListener(this);
-        this.display = DisplayManager.forMidlet(midlet);
+        this.display = Display.getDisplay(midlet);
         try {
             // Image 40 comes from its own file, so getIcon never cuts index 40 from the sheet. If
             // loading fails, the key stays empty and getIcon(40) returns null.
-            MainCanvas.iconCache.put(new Integer(40), RecordHelper.loadImage("/k.png", -48, 4));
+            MainCanvas.iconCache.put(new Integer(40), Image.createImage("/k.png"));
         }
         catch (Exception ex) {}
         // Item positions matter. Item 0 of mainMenu and groupMenu, and items 0, 1 and 3 of

@@ -138,7 +138,7 @@ public abstract class MidletTestCase {
 
     /** Presses a key by key code, e.g. Canvas.KEY_NUM1 (digits are '0'..'9'). */
     protected static void key(int keyCode) {
-        ui(() -> canvas.onKeyPressed(keyCode));
+        ui(() -> canvas.keyPressed(keyCode));
     }
 
     /**

@@ -1,11 +1,11 @@
 package bdme.e.com.projectgoth.Roshan;
 
-import app.AppMidlet;
-import app.DisplayManager;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 
 import bdme.e.MainCanvas;
 
-public class Main extends AppMidlet {
+public class Main extends MIDlet {
 
     public static String version;
     public static int HTTP = 1;
@@ -14,8 +14,7 @@ public class Main extends AppMidlet {
 
 
     public Main() {
-        super(-48, 4);
-        version = getAttribute("MIDlet-Version", -48, 4);
+        version = getAppProperty("MIDlet-Version");
 
         // Only a stored value equal to HTTP switches connectionMode; any other value keeps TCP.
         if (MainCanvas.loadSetting(10) == HTTP) {
@@ -23,7 +22,7 @@ public class Main extends AppMidlet {
         }
 
         // The screen is set here, so startApp stays empty.
-        DisplayManager.getDisplay(this).setCurrent(new MainCanvas(this));
+        Display.getDisplay(this).setCurrent(new MainCanvas(this));
     }
 
     public void startApp() {
