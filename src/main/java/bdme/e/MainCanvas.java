@@ -25,7 +25,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     public static int listHeight;
     public Vector pendingRequests;
     private Main midlet;
-    public ChatStarter contactList;
+    public ChatStarter chats;
     private ContactList contacts;
     public FormPanel currentForm;
     public FormPanel requestForm;
@@ -194,7 +194,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             MainCanvas.info = null;
         }
         if (MainCanvas.screenState == 10 || MainCanvas.screenState == 6) {
-            this.contactList.paint(graphics);
+            this.chats.paint(graphics);
             graphics.setColor(142, 179, 231);
             graphics.fillRect(0, MainCanvas.headerHeight, MainCanvas.screenWidth, MainCanvas.screenHeight - MainCanvas.headerHeight);
             graphics.setColor(255, 255, 255);
@@ -203,11 +203,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             // keeps list content inside it.
             graphics.fillRect(MainCanvas.margin, MainCanvas.headerHeight + MainCanvas.margin, MainCanvas.screenWidth - 2 * MainCanvas.margin, MainCanvas.listHeight - 2 * MainCanvas.margin);
             graphics.setClip(MainCanvas.margin, MainCanvas.headerHeight + MainCanvas.margin, MainCanvas.screenWidth - 2 * MainCanvas.margin, MainCanvas.listHeight - 2 * MainCanvas.margin);
-            if (this.contactList.selectedTarget == -1) {
+            if (this.chats.selectedTarget == -1) {
                 this.contacts.paint(graphics);
             }
             else {
-                this.contactList.targetFor(this.contactList.selectedTarget).paint(graphics);
+                this.chats.targetFor(this.chats.selectedTarget).paint(graphics);
             }
             // Dark lines on the left and top and light lines on the right and bottom give the
             // panel a sunken frame.
@@ -951,7 +951,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
     
     public final void storeSetting(final int n, final int n2) {
-        this.contactList.applySetting(n, n2);
+        this.chats.applySetting(n, n2);
     }
     
     private void trimTrailingNull() {
@@ -1007,7 +1007,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * username. All roles except 3 end with Close.
      */
     private void buildContactMenu() {
-        final ProtocolTarget target = this.contactList.targetFor(this.contactList.selectedTarget);
+        final ProtocolTarget target = this.chats.targetFor(this.chats.selectedTarget);
         this.menuState = 29;
         this.activeMenu = new MenuPanel(this, 29, "Menu", 0);
         if (target.role == 3) {
@@ -1323,7 +1323,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     case 4: {
                         // Adding by user name goes back to the add contact screen when opened from
                         // the list, or to the chat when opened from a conversation.
-                        MainCanvas.screenState = ((this.contactList.selectedTarget == -1) ? 3 : 6);
+                        MainCanvas.screenState = ((this.chats.selectedTarget == -1) ? 3 : 6);
                         break;
                     }
                     case 5:
@@ -1334,7 +1334,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         break;
                     }
                     case 9: {
-                        if (this.contactList.selectedTarget != -1) {
+                        if (this.chats.selectedTarget != -1) {
                             this.buildContactMenu();
                             break;
                         }
@@ -1472,16 +1472,16 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     case 25: {
                         // Items are matched by text, and startChat gets protocol 1, 4, 6 or 5.
                         if (this.activeMenu.itemText(this.activeMenu.selected).equals("chat")) {
-                            this.contactList.startChat(this.contact, 1, 1);
+                            this.chats.startChat(this.contact, 1, 1);
                         }
                         else if (this.activeMenu.itemText(this.activeMenu.selected).equals("chat")) {
-                            this.contactList.startChat(this.contact, 4, 1);
+                            this.chats.startChat(this.contact, 4, 1);
                         }
                         else if (this.activeMenu.itemText(this.activeMenu.selected).equals("Yahoo! chat")) {
-                            this.contactList.startChat(this.contact, 6, 1);
+                            this.chats.startChat(this.contact, 6, 1);
                         }
                         else if (this.activeMenu.itemText(this.activeMenu.selected).equals("chat")) {
-                            this.contactList.startChat(this.contact, 5, 1);
+                            this.chats.startChat(this.contact, 5, 1);
                         }
                         this.repaint();
                         return;
@@ -1504,7 +1504,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         if (this.activeMenu.itemText(this.activeMenu.selected).equals("List Users")) {
                             MainCanvas.pendingAction = 40;
                             this.showRequestScreen("List Users", this.menuState, "Listing");
-                            this.connection.sendStringRequest((short)707, this.contactList.targetFor(this.contactList.selectedTarget).targetId);
+                            this.connection.sendStringRequest((short)707, this.chats.targetFor(this.chats.selectedTarget).targetId);
                         }
                         else if (this.activeMenu.itemText(this.activeMenu.selected).equals("Invite")) {
                             this.activeMenu = new MenuPanel(this, 32, "Invite", 0);
@@ -1531,27 +1531,27 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         else if (this.activeMenu.itemText(this.activeMenu.selected).equals("Private")) {
                             MainCanvas.pendingAction = 41;
                             this.showRequestScreen("Private", 29, "Retrieving...");
-                            this.connection.sendStringRequest((short)707, this.contactList.targetFor(this.contactList.selectedTarget).targetId);
+                            this.connection.sendStringRequest((short)707, this.chats.targetFor(this.chats.selectedTarget).targetId);
                         }
                         else if (this.activeMenu.itemText(this.activeMenu.selected).equals("Kick User")) {
                             MainCanvas.pendingAction = 39;
                             this.showRequestScreen("Kick User", 29, "Retrieving...");
-                            this.connection.sendStringRequest((short)707, this.contactList.targetFor(this.contactList.selectedTarget).targetId);
+                            this.connection.sendStringRequest((short)707, this.chats.targetFor(this.chats.selectedTarget).targetId);
                         }
                         else if (this.activeMenu.itemText(this.activeMenu.selected).equals("Leave Room")) {
                             this.showRequestScreen("Leave Room", 0, "Processing...");
-                            this.connection.sendStringRequest((short)704, this.contactList.targetFor(this.contactList.selectedTarget).targetId);
+                            this.connection.sendStringRequest((short)704, this.chats.targetFor(this.chats.selectedTarget).targetId);
                         }
                         else if (this.activeMenu.itemText(this.activeMenu.selected).equals("Add to Contact List")) {
                             // A target with no username is looked up first (pendingAction 42). The
                             // list that comes back is picked from in menuState 35.
-                            if (this.contactList.targetFor(this.contactList.selectedTarget).username() == null) {
+                            if (this.chats.targetFor(this.chats.selectedTarget).username() == null) {
                                 MainCanvas.pendingAction = 42;
                                 this.showRequestScreen("Group Chat", 0, "Retrieving...");
-                                this.connection.sendStringRequest((short)754, this.contactList.targetFor(this.contactList.selectedTarget).targetId);
+                                this.connection.sendStringRequest((short)754, this.chats.targetFor(this.chats.selectedTarget).targetId);
                             }
                             else {
-                                this.currentForm = new FormPanel(this, "Add mig33 contact", 4, this.contactList.targetFor(this.contactList.selectedTarget).username());
+                                this.currentForm = new FormPanel(this, "Add mig33 contact", 4, this.chats.targetFor(this.chats.selectedTarget).username());
                                 MainCanvas.screenState = 4;
                                 this.menuState = 0;
                             }
@@ -1559,18 +1559,18 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         else if (this.activeMenu.itemText(this.activeMenu.selected).equals("Block User")) {
                             MainCanvas.pendingAction = 35;
                             this.confirmMenu = new MenuPanel(this, 22, "Block User", this.menuState);
-                            this.confirmMenu.setText("Are you sure you would like to block " + this.contactList.targetFor(this.contactList.selectedTarget).username() + " ?");
+                            this.confirmMenu.setText("Are you sure you would like to block " + this.chats.targetFor(this.chats.selectedTarget).username() + " ?");
                             this.menuState = 22;
                         }
                         else if (this.activeMenu.itemText(this.activeMenu.selected).equals("Close")) {
                             // A role 2 target is left through a server request; any other target
                             // is closed locally.
-                            if (this.contactList.targetFor(this.contactList.selectedTarget).role == 2) {
+                            if (this.chats.targetFor(this.chats.selectedTarget).role == 2) {
                                 this.showRequestScreen("Leave Room", 0, "Leaving");
-                                this.connection.sendStringRequest((short)753, this.contactList.targetFor(this.contactList.selectedTarget).targetId);
+                                this.connection.sendStringRequest((short)753, this.chats.targetFor(this.chats.selectedTarget).targetId);
                             }
                             else {
-                                this.contactList.close();
+                                this.chats.close();
                                 this.menuState = 0;
                             }
                         }
@@ -1579,7 +1579,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                     case 30: {
                         this.showRequestScreen("Kick User", 0, "Request...");
-                        this.connection.kickUser(this.activeMenu.itemText(this.activeMenu.selected), this.contactList.targetFor(this.contactList.selectedTarget).targetId);
+                        this.connection.kickUser(this.activeMenu.itemText(this.activeMenu.selected), this.chats.targetFor(this.chats.selectedTarget).targetId);
                         return;
                     }
                     case 31: {
@@ -1592,7 +1592,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         }
                         final Contact contact = new Contact(this.activeMenu.itemText(this.activeMenu.selected), 1, 1, 0);
                         contact.setField(57, this.activeMenu.itemText(this.activeMenu.selected));
-                        this.contactList.startChat(contact, 1, 1);
+                        this.chats.startChat(contact, 1, 1);
                         this.menuState = 0;
                         this.repaint();
                         return;
@@ -1601,7 +1601,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         this.showRequestScreen("Invite", this.menuState, "Inviting user...");
                         // A target with a room id sends that id and no user name. Otherwise the
                         // target's user name is sent with a null id.
-                        this.connection.inviteUser((this.contactList.targetFor(this.contactList.selectedTarget).targetId != null) ? null : this.contactList.targetFor(this.contactList.selectedTarget).username(), this.activeMenu.itemText(this.activeMenu.selected), this.contactList.targetFor(this.contactList.selectedTarget).targetId);
+                        this.connection.inviteUser((this.chats.targetFor(this.chats.selectedTarget).targetId != null) ? null : this.chats.targetFor(this.chats.selectedTarget).username(), this.activeMenu.itemText(this.activeMenu.selected), this.chats.targetFor(this.chats.selectedTarget).targetId);
                         return;
                     }
                     case 35: {
@@ -1641,7 +1641,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 this.menuState = 25;
                             }
                             else {
-                                this.contactList.startChat(this.contact, n, 1);
+                                this.chats.startChat(this.contact, n, 1);
                             }
                             this.repaint();
                             return;
@@ -2102,7 +2102,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                     case 35: {
                         this.showRequestScreen("Block User", 29, "Processing...");
-                        this.connection.setBlocked(this.contactList.targetFor(this.contactList.selectedTarget).username(), true);
+                        this.connection.setBlocked(this.chats.targetFor(this.chats.selectedTarget).username(), true);
                         break;
                     }
                     case 38: {
@@ -2110,7 +2110,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                             // The name is lowercased before the chat opens.
                             final Contact contact2 = new Contact(this.textBox.getString().toLowerCase(), 1, 1, 0);
                             contact2.setField(57, this.textBox.getString().toLowerCase());
-                            this.contactList.startChat(contact2, 1, 1);
+                            this.chats.startChat(contact2, 1, 1);
                             this.display.setCurrent(this);
                         }
                         break;
@@ -2213,8 +2213,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         // A message of only whitespace sends nothing and keeps the text box open.
                         final String trim = this.textBox.getString().trim();
                         if (trim.length() > 0) {
-                            synchronized (this.contactList) {
-                                final ProtocolTarget target = this.contactList.targetFor(this.contactList.selectedTarget);
+                            synchronized (this.chats) {
+                                final ProtocolTarget target = this.chats.targetFor(this.chats.selectedTarget);
                                 // The message is added to the conversation before it is sent. A
                                 // room target (targetId set) is sent to by room. A target with a
                                 // slot is sent to by the network id chosen from protocol: 1 is
@@ -3029,7 +3029,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     case 6: {
                         // The chat screen repaints only the area below the header, and only when
                         // the view actually moved.
-                        if (this.contactList.targetFor(this.contactList.selectedTarget).canMoveUp()) {
+                        if (this.chats.targetFor(this.chats.selectedTarget).canMoveUp()) {
                             this.repaint(0, MainCanvas.headerHeight, MainCanvas.screenWidth, MainCanvas.screenHeight - MainCanvas.headerHeight);
                         }
                         return;
@@ -3051,14 +3051,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 // LEFT and RIGHT act only on the list or chat screen with no menu open, passing 1
                 // and 2 to scrollBy.
                 if (this.menuState == 0 && (MainCanvas.screenState == 10 || MainCanvas.screenState == 6)) {
-                    this.contactList.scrollBy(1);
+                    this.chats.scrollBy(1);
                     break;
                 }
                 return;
             }
             case 5: {
                 if (this.menuState == 0 && (MainCanvas.screenState == 10 || MainCanvas.screenState == 6)) {
-                    this.contactList.scrollBy(2);
+                    this.chats.scrollBy(2);
                     break;
                 }
                 return;
@@ -3083,7 +3083,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         return;
                     }
                     case 6: {
-                        if (this.contactList.targetFor(this.contactList.selectedTarget).canMoveDown()) {
+                        if (this.chats.targetFor(this.chats.selectedTarget).canMoveDown()) {
                             this.repaint(0, MainCanvas.headerHeight, MainCanvas.screenWidth, MainCanvas.screenHeight - MainCanvas.headerHeight);
                         }
                         return;
@@ -3289,7 +3289,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     
     public MainCanvas(final Main midlet) {
         this.pendingRequests = new Vector();
-        this.contactList = null;
+        this.chats = null;
         this.contacts = null;
         this.currentForm = null;
         this.requestForm = null;
@@ -3320,7 +3320,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         MainCanvas.headerHeight = this.fontHeight + 4;
         MainCanvas.listHeight = MainCanvas.screenHeight - MainCanvas.headerHeight;
         this.contacts = new ContactList(this);
-        this.contactList = new ChatStarter(this, this.contacts);
+        this.chats = new ChatStarter(this, this.contacts);
         // Types 4 and 2 are SCREEN and BACK, all with priority 1. The " " command fills the SCREEN
         // slot on screens that should offer only Back or Close.
         this.sendCommand = new Command("Send", 4, 1);
@@ -3402,7 +3402,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         this.settingsMenu.addItem(-1, "Blocked", (byte)1, null, -1);
         this.settingsMenu.addItem(-1, "Current Conn.", (byte)2, "HTTP", -1);
         this.settingsMenu.addItem(-1, "About", (byte)1, null, -1);
-        (this.connection = new ConnectionManager(this, midlet, this.contacts, this.contactList)).start();
+        (this.connection = new ConnectionManager(this, midlet, this.contacts, this.chats)).start();
         int n3;
         // With stored accounts the app opens on login (15); otherwise it opens on the connection
         // choice (42). The connection manager has already been started.

@@ -136,7 +136,7 @@ final public class ProtocolTarget {
     }
     top = maxTop();
     if (kind == 1) {
-      ChatStarter chats = owner.contactList;
+      ChatStarter chats = owner.chats;
       int i = chats.targets.indexOf(this);
       if (i == -1 || i != chats.selectedTarget)
         unread = true;

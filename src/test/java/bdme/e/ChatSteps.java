@@ -77,7 +77,7 @@ abstract class ChatSteps extends MidletTestCase {
     }
 
     static ProtocolTarget shownChat() {
-        return canvas.contactList.targetFor(canvas.contactList.selectedTarget);
+        return canvas.chats.targetFor(canvas.chats.selectedTarget);
     }
 
     /** The conversation as its lines: "sender: text" for a message's first line. */

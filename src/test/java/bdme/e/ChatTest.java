@@ -58,7 +58,7 @@ public class ChatTest extends ChatSteps {
             assertFalse(hasItem("Add to Contact List")); // bob is listed
             choose("Close");
             assertScreen(10);
-            assertEquals(0, canvas.contactList.targets.size());
+            assertEquals(0, canvas.chats.targets.size());
         }
     }
 
@@ -68,7 +68,7 @@ public class ChatTest extends ChatSteps {
             login();
             awaitList();
             carol.request(500, 1, "alice", -1, "hello?");
-            waitUntil("carol's tab", () -> canvas.contactList.targets.size() == 1);
+            waitUntil("carol's tab", () -> canvas.chats.targets.size() == 1);
             assertScreen(10); // an incoming message opens the tab without switching to it
             press(Canvas.RIGHT);
             assertEquals("carol: hello?\n", lines(shownChat()));
@@ -131,7 +131,7 @@ public class ChatTest extends ChatSteps {
             awaitList();
             assertEquals(Main.HTTP, Main.connectionMode);
             bob.request(500, 1, "alice", -1, "over http?");
-            waitUntil("bob's tab", () -> canvas.contactList.targets.size() == 1);
+            waitUntil("bob's tab", () -> canvas.chats.targets.size() == 1);
             press(Canvas.RIGHT);
             command("Write");
             type("yes", "Send");

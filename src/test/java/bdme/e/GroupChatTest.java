@@ -42,7 +42,7 @@ public class GroupChatTest extends ChatSteps {
             ProtocolTarget chat = shownChat();
             waitUntil("the group chat", () -> chat.role == 2 && lines(chat).endsWith("alice has invited carol.\n"));
             assertEquals("Group Chat", chat.title());
-            assertEquals(1, canvas.contactList.targets.size());
+            assertEquals(1, canvas.chats.targets.size());
             Packet invited = carol.await(606);
             assertEquals("null 2 alice has invited carol.", line(invited));
             assertEquals(chat.targetId, invited.get(3));
@@ -75,7 +75,7 @@ public class GroupChatTest extends ChatSteps {
             command("Menu");
             choose("Close");
             assertScreen(10);
-            assertEquals(0, canvas.contactList.targets.size());
+            assertEquals(0, canvas.chats.targets.size());
             assertEquals("null 2 alice has left.", line(bob.await(606)));
             assertEquals("null 2 alice has left.", line(dave.await(606)));
         }
@@ -88,7 +88,7 @@ public class GroupChatTest extends ChatSteps {
             login();
             awaitList();
             carol.request(500, 1, "alice", -1, "hi"); // carol is not listed
-            waitUntil("carol's tab", () -> canvas.contactList.targets.size() == 1);
+            waitUntil("carol's tab", () -> canvas.chats.targets.size() == 1);
             press(Canvas.RIGHT);
             command("Menu");
             choose("Invite");

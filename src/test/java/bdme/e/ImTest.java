@@ -139,7 +139,7 @@ public class ImTest extends ChatSteps {
             login();
             awaitList();
             dave.request(500, 4, IDS[0], -1, "hi on msn");
-            waitUntil("dave's tab", () -> canvas.contactList.targets.size() == 1);
+            waitUntil("dave's tab", () -> canvas.chats.targets.size() == 1);
             press(Canvas.RIGHT);
             command("Write");
             type("hi back", "Send");

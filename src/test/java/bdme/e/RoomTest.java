@@ -108,7 +108,7 @@ public class RoomTest extends ChatSteps {
             press(Canvas.LEFT); // back to the room's tab
             command("Menu");
             choose("Leave Room");
-            waitUntil("the room's tab closed", () -> canvas.contactList.targets.size() == 1);
+            waitUntil("the room's tab closed", () -> canvas.chats.targets.size() == 1);
             assertEquals("alice has left.", bob.await(606).get(102));
             assertEquals(0, menu());
             assertScreen(10); // the tab before it: the list
