@@ -122,16 +122,16 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     private static void cacheIcon(final int x, final int y, final Integer key) {
         // The sheet is loaded again on every cache miss. Each icon is cut only once, because the
         // result stays in iconCache.
-        Image createImage = null;
+        Image sheet = null;
         try {
-            createImage = Image.createImage("/j.png");
+            sheet = Image.createImage("/j.png");
         }
         catch (Exception ex) {}
         final Image image = Image.createImage(12, 12);
         final Graphics graphics = image.getGraphics();
         // Anchor 20 is TOP|LEFT. Drawing the sheet at (-x, -y) leaves only the wanted cell inside
         // the 12x12 image.
-        graphics.drawImage(createImage, -x, -y, 20);
+        graphics.drawImage(sheet, -x, -y, 20);
         MainCanvas.iconCache.put(key, image);
     }
     
@@ -269,8 +269,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         break;
                     }
                     case 22: {
-                        final String s = (this.serviceType == 85) ? "Setup" : ((this.serviceType == 86) ? "Yahoo! Setup" : "Setup");
-                        this.currentForm = new FormPanel(this, s, MainCanvas.screenState, this.getNetworkName());
+                        final String title = (this.serviceType == 85) ? "Setup" : ((this.serviceType == 86) ? "Yahoo! Setup" : "Setup");
+                        this.currentForm = new FormPanel(this, title, MainCanvas.screenState, this.getNetworkName());
                         break;
                     }
                     case 20: {
@@ -513,64 +513,64 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * The keys are 1 Save, 2 Sound, 4 MSN, 5 Yahoo!, 6 Show offline, 7 AIM and 10 TCP. The store
      * is closed on every path.
      */
-    public static int loadSetting(final int n) {
+    public static int loadSetting(final int key) {
         int value = 1;
         RecordStore recordStore = null;
         try {
-            String s;
-            switch (n) {
+            String name;
+            switch (key) {
                 case 1: {
-                    s = "Save";
-                    recordStore = RecordStore.openRecordStore(s, true);
+                    name = "Save";
+                    recordStore = RecordStore.openRecordStore(name, true);
                     break;
                 }
                 case 2: {
-                    s = "Sound";
-                    recordStore = RecordStore.openRecordStore(s, true);
+                    name = "Sound";
+                    recordStore = RecordStore.openRecordStore(name, true);
                     break;
                 }
                 case 4: {
-                    s = "MSN";
-                    recordStore = RecordStore.openRecordStore(s, true);
+                    name = "MSN";
+                    recordStore = RecordStore.openRecordStore(name, true);
                     break;
                 }
                 case 5: {
-                    s = "Yahoo!";
-                    recordStore = RecordStore.openRecordStore(s, true);
+                    name = "Yahoo!";
+                    recordStore = RecordStore.openRecordStore(name, true);
                     break;
                 }
                 case 6: {
-                    s = "Show offline";
-                    recordStore = RecordStore.openRecordStore(s, true);
+                    name = "Show offline";
+                    recordStore = RecordStore.openRecordStore(name, true);
                     break;
                 }
                 case 7: {
-                    s = "AIM";
-                    recordStore = RecordStore.openRecordStore(s, true);
+                    name = "AIM";
+                    recordStore = RecordStore.openRecordStore(name, true);
                     break;
                 }
                 case 10: {
-                    s = "TCP";
-                    recordStore = RecordStore.openRecordStore(s, true);
+                    name = "TCP";
+                    recordStore = RecordStore.openRecordStore(name, true);
                     break;
                 }
             }
             // The first read of a store writes its default as record 1. The defaults are: MSN,
             // Yahoo! and AIM copy the current flag, Show offline is 0, and Save and Sound are 1.
             if (recordStore.getNumRecords() == 0) {
-                if (n == 4) {
+                if (key == 4) {
                     value = MainCanvas.msnSetting ? 1 : 0;
                 }
-                else if (n == 5) {
+                else if (key == 5) {
                     value = MainCanvas.yahooSetting ? 1 : 0;
                 }
-                else if (n == 6) {
+                else if (key == 6) {
                     value = 0;
                 }
-                else if (n == 7) {
+                else if (key == 7) {
                     value = MainCanvas.aimSetting ? 1 : 0;
                 }
-                else if (n == 10) {
+                else if (key == 10) {
                     // An empty TCP store returns -1 and writes nothing, so "no preference" stays
                     // distinct from any mode value until saveSetting(10, ...) runs.
                     return -1;
@@ -579,7 +579,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 recordStore.addRecord(bytes, 0, bytes.length);
                 return value;
             }
-            // The setting is stored as decimal text in record 1, so "1" reads as 1. An unknown n
+            // The setting is stored as decimal text in record 1, so "1" reads as 1. An unknown key
             // leaves recordStore null, and the exception that follows returns the default 1. An
             // unparsable record also returns 1.
             return Integer.parseInt(new String(recordStore.getRecord(1)));
@@ -593,133 +593,133 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
     
     /**
-     * Stores n2 as decimal text in record 1 of the store for setting n. Any failure is dropped
-     * silently.
+     * Stores value as decimal text in record 1 of the store for setting key. Any failure is
+     * dropped silently.
      */
-    public static void saveSetting(final int n, final int n2) {
-        String s = null;
-        RecordStore openStore = null;
+    public static void saveSetting(final int key, final int value) {
+        String name = null;
+        RecordStore recordStore = null;
         try {
-            switch (n) {
+            switch (key) {
                 case 2: {
-                    s = "Sound";
-                    openStore = RecordStore.openRecordStore(s, true);
+                    name = "Sound";
+                    recordStore = RecordStore.openRecordStore(name, true);
                     break;
                 }
                 case 1: {
-                    s = "Save";
-                    openStore = RecordStore.openRecordStore(s, true);
+                    name = "Save";
+                    recordStore = RecordStore.openRecordStore(name, true);
                     break;
                 }
                 case 10: {
-                    s = "TCP";
-                    openStore = RecordStore.openRecordStore(s, true);
+                    name = "TCP";
+                    recordStore = RecordStore.openRecordStore(name, true);
                     break;
                 }
                 case 4: {
-                    s = "MSN";
-                    openStore = RecordStore.openRecordStore(s, true);
+                    name = "MSN";
+                    recordStore = RecordStore.openRecordStore(name, true);
                     break;
                 }
                 case 5: {
-                    s = "Yahoo!";
-                    openStore = RecordStore.openRecordStore(s, true);
+                    name = "Yahoo!";
+                    recordStore = RecordStore.openRecordStore(name, true);
                     break;
                 }
                 case 6: {
-                    s = "Show offline";
-                    openStore = RecordStore.openRecordStore(s, true);
+                    name = "Show offline";
+                    recordStore = RecordStore.openRecordStore(name, true);
                     break;
                 }
                 case 7: {
-                    s = "AIM";
-                    openStore = RecordStore.openRecordStore(s, true);
+                    name = "AIM";
+                    recordStore = RecordStore.openRecordStore(name, true);
                     break;
                 }
             }
-            final byte[] bytes = String.valueOf(n2).getBytes();
+            final byte[] bytes = String.valueOf(value).getBytes();
             // Only the TCP store gets a new record here when empty. The other stores are written
             // with setRecord(1), which needs record 1 to exist already. loadSetting creates that
             // record on first read; if it is missing, the exception is swallowed and nothing is
             // stored.
-            if (n == 10 && openStore.getNumRecords() == 0) {
-                openStore.addRecord(bytes, 0, bytes.length);
+            if (key == 10 && recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(bytes, 0, bytes.length);
             }
             else {
-                openStore.setRecord(1, bytes, 0, bytes.length);
+                recordStore.setRecord(1, bytes, 0, bytes.length);
             }
         }
         catch (Exception ex) {}
         finally {
-            closeStore(openStore);
+            closeStore(recordStore);
         }
     }
     
     /**
      * Returns record 1 of the Server (1) or Port (2) store as text. Returns null when the store is
-     * empty, n is unknown, or any error occurs.
+     * empty, key is unknown, or any error occurs.
      */
-    public static String loadServerConfig(final int n) {
-        String s = null;
-        RecordStore openStore = null;
+    public static String loadServerConfig(final int key) {
+        String name = null;
+        RecordStore recordStore = null;
         try {
-            switch (n) {
+            switch (key) {
                 case 1: {
-                    s = "Server";
-                    openStore = RecordStore.openRecordStore(s, true);
+                    name = "Server";
+                    recordStore = RecordStore.openRecordStore(name, true);
                     break;
                 }
                 case 2: {
-                    s = "Port";
-                    openStore = RecordStore.openRecordStore(s, true);
+                    name = "Port";
+                    recordStore = RecordStore.openRecordStore(name, true);
                     break;
                 }
             }
-            if (openStore.getNumRecords() == 0) {
+            if (recordStore.getNumRecords() == 0) {
                 return null;
             }
-            final byte[] record = openStore.getRecord(1);
+            final byte[] record = recordStore.getRecord(1);
             return new String(record);
         }
         catch (Exception ex) {
             return null;
         }
         finally {
-            closeStore(openStore);
+            closeStore(recordStore);
         }
     }
     
     /**
-     * Overwrites record 1, or adds it when the store is empty. A null s throws inside the try, and
-     * nothing is written.
+     * Overwrites record 1, or adds it when the store is empty. A null value throws inside the try,
+     * and nothing is written.
      */
-    public static void saveServerConfig(final int n, final String s) {
-        String s2 = null;
-        RecordStore openStore = null;
+    public static void saveServerConfig(final int key, final String value) {
+        String name = null;
+        RecordStore recordStore = null;
         try {
-            switch (n) {
+            switch (key) {
                 case 1: {
-                    s2 = "Server";
-                    openStore = RecordStore.openRecordStore(s2, true);
+                    name = "Server";
+                    recordStore = RecordStore.openRecordStore(name, true);
                     break;
                 }
                 case 2: {
-                    s2 = "Port";
-                    openStore = RecordStore.openRecordStore(s2, true);
+                    name = "Port";
+                    recordStore = RecordStore.openRecordStore(name, true);
                     break;
                 }
             }
-            final byte[] bytes = s.getBytes();
-            if (openStore.getNumRecords() == 0) {
-                openStore.addRecord(bytes, 0, bytes.length);
+            final byte[] bytes = value.getBytes();
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(bytes, 0, bytes.length);
             }
             else {
-                openStore.setRecord(1, bytes, 0, bytes.length);
+                recordStore.setRecord(1, bytes, 0, bytes.length);
             }
         }
         catch (Exception ex) {}
         finally {
-            closeStore(openStore);
+            closeStore(recordStore);
         }
     }
     
@@ -736,81 +736,80 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
     
     // Keeps the last five entries; the oldest is dropped when a new one is added.
-    public static void addRecentSender(final String s) {
-        RecordStore openStore = null;
-        RecordEnumeration enumerateRecords = null;
+    public static void addRecentSender(final String name) {
+        RecordStore recordStore = null;
+        RecordEnumeration records = null;
         try {
-            openStore = RecordStore.openRecordStore("frms", true);
-            enumerateRecords = openStore.enumerateRecords(null, null, false);
+            recordStore = RecordStore.openRecordStore("frms", true);
+            records = recordStore.enumerateRecords(null, null, false);
             // Duplicate names are not stored: the name is compared with every record first.
-            for (int i = 1; i <= openStore.getNumRecords(); ++i) {
-                if (s.compareTo(new String(enumerateRecords.nextRecord())) == 0) {
+            for (int i = 1; i <= recordStore.getNumRecords(); ++i) {
+                if (name.compareTo(new String(records.nextRecord())) == 0) {
                     return;
                 }
             }
             // reset() is needed because the scan above used up the enumeration. The record removed
             // is the first one the enumeration yields; with no comparator, MIDP leaves that order
             // to the implementation.
-            enumerateRecords.reset();
-            if (openStore.getNumRecords() >= 5) {
-                openStore.deleteRecord(enumerateRecords.nextRecordId());
+            records.reset();
+            if (recordStore.getNumRecords() >= 5) {
+                recordStore.deleteRecord(records.nextRecordId());
             }
-            openStore.addRecord(s.getBytes(), 0, s.getBytes().length);
+            recordStore.addRecord(name.getBytes(), 0, name.getBytes().length);
         }
         catch (Exception ex) {}
         finally {
-            closeStore(openStore);
-            if (enumerateRecords != null) {
-                enumerateRecords.destroy();
+            closeStore(recordStore);
+            if (records != null) {
+                records.destroy();
             }
         }
     }
     
     private static String listRecentSenders() {
-        String s = "";
-        RecordStore openStore = null;
-        RecordEnumeration enumerateRecords = null;
+        String names = "";
+        RecordStore recordStore = null;
+        RecordEnumeration records = null;
         try {
             // The store is opened without create, so a missing store throws and "" is returned.
-            openStore = RecordStore.openRecordStore("frms", false);
-            enumerateRecords = openStore.enumerateRecords(null, null, false);
-            while (enumerateRecords.hasNextElement()) {
+            recordStore = RecordStore.openRecordStore("frms", false);
+            records = recordStore.enumerateRecords(null, null, false);
+            while (records.hasNextElement()) {
                 // Each name gets a leading ';', so records "a" and "b" give ";a;b", and no records
                 // give "".
-                s = String.valueOf(s) + ";" + new String(enumerateRecords.nextRecord());
+                names = names + ";" + new String(records.nextRecord());
             }
-            return s;
+            return names;
         }
         catch (Exception ex) {}
         finally {
-            closeStore(openStore);
-            if (enumerateRecords != null) {
-                enumerateRecords.destroy();
+            closeStore(recordStore);
+            if (records != null) {
+                records.destroy();
             }
         }
-        return s;
+        return names;
     }
     
     /**
-     * n3 picks the box: 20 builds infoMenu and anything else builds errorMenu. menuState is set to
-     * n3 so that currentMenu returns that box, and callers pass 20 or 21. pendingAction is set to
-     * n so that Continue on the box knows what to do. screenState n2 is the screen left
-     * underneath.
+     * box picks the box: 20 builds infoMenu and anything else builds errorMenu. menuState is set to
+     * box so that currentMenu returns that box, and callers pass 20 or 21. pendingAction is set to
+     * action so that Continue on the box knows what to do. screen is the screen left underneath.
      */
-    public final void showInfoScreen(final String text, final int n, final String title, final int state, final int n2, final int n3) {
-        MainCanvas.pendingAction = n;
-        MainCanvas.screenState = n2;
+    public final void showInfoScreen(final String text, final int action, final String title, final int state, final int screen, final int box) {
+        MainCanvas.pendingAction = action;
+        MainCanvas.screenState = screen;
         MenuPanel menu;
-        if (n3 == 20) {
-            this.infoMenu = new MenuPanel(this, n3, title, state);
+        if (box == 20) {
+            this.infoMenu = new MenuPanel(this, box, title, state);
             menu = this.infoMenu;
         }
         else {
-            this.errorMenu = new MenuPanel(this, n3, title, state);
+            this.errorMenu = new MenuPanel(this, box, title, state);
             menu = this.errorMenu;
         }
         menu.setText(text);
-        this.menuState = n3;
+        this.menuState = box;
     }
     
     /**
@@ -830,56 +829,56 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * IM" is disabled (type 2) unless that network's flag is set. The null item is a separator.
      */
     public final synchronized void buildIMMenu() {
-        String s = null;
-        int n = 0;
+        String network = null;
+        int removable = 0;
         if (this.serviceType == 85) {
-            s = "MSN";
+            network = "MSN";
             if (MainCanvas.msnSetting) {
-                n = 1;
+                removable = 1;
             }
         }
         else if (this.serviceType == 86) {
-            s = "Yahoo!";
+            network = "Yahoo!";
             if (MainCanvas.yahooSetting) {
-                n = 1;
+                removable = 1;
             }
         }
         else if (this.serviceType == 87) {
-            s = "AIM";
+            network = "AIM";
             if (MainCanvas.aimSetting) {
-                n = 1;
+                removable = 1;
             }
         }
-        this.activeMenu = new MenuPanel(this, 24, s, this.menuState);
+        this.activeMenu = new MenuPanel(this, 24, network, this.menuState);
         this.activeMenu.addItem(-1, "Sign In", (byte)1, null, -1);
         this.activeMenu.addItem(-1, "Sign Out", (byte)1, null, -1);
         this.activeMenu.addItem(-1, null, (byte)1, null, -1);
         this.activeMenu.addItem(-1, "Add/Edit IM", (byte)1, null, -1);
-        this.activeMenu.addItem(-1, "Remove IM", (n != 0) ? (byte)1 : (byte)2, null, -1);
+        this.activeMenu.addItem(-1, "Remove IM", (removable != 0) ? (byte)1 : (byte)2, null, -1);
         this.menuState = 24;
     }
     
-    public final synchronized void handleLoginResult(final int n) {
+    public final synchronized void handleLoginResult(final int stage) {
         // Stage 0 only: when the stored preference is TCP but the app is running over HTTP, a
         // notice is shown and the login sequence stops here.
-        if (n == 0 && loadSetting(10) == Main.TCP && Main.connectionMode == Main.HTTP) {
+        if (stage == 0 && loadSetting(10) == Main.TCP && Main.connectionMode == Main.HTTP) {
             this.showInfoScreen(".", 20, "Info", 0, MainCanvas.screenState, 20);
             return;
         }
-        // Stages fall through, so a lower n passes through more checks. With 0 or 1, an
+        // Stages fall through, so a lower stage passes through more checks. With 0 or 1, an
         // unconnected session goes to the activation screen. Up to 2, a pending announcement is
         // shown. Up to 3, the IM sign-in chain starts.
-        if (n <= 1 && !MainCanvas.connected) {
+        if (stage <= 1 && !MainCanvas.connected) {
             MainCanvas.screenState = 41;
             MainCanvas.addToContacts = false;
             this.menuState = 0;
         }
-        else if (n <= 2 && MainCanvas.announcement != null) {
+        else if (stage <= 2 && MainCanvas.announcement != null) {
             // The announcement box sets pendingAction 14. Its Continue clears announcement and
             // calls back in with 3, so each announcement is shown once.
             this.showInfoScreen(MainCanvas.announcement, 14, "Announcement", 0, MainCanvas.screenState, 20);
         }
-        else if (n <= 3) {
+        else if (stage <= 3) {
             this.serviceType = 85;
             this.mode = 0;
             this.menuState = 0;
@@ -937,21 +936,22 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
     
     /**
-     * Text wider than n is cut short and "..." is appended. The prefix grows until its width
-     * reaches n minus the width of "...". For example, with n = 60 and "..." 9 pixels wide, the
-     * cut stops at the first prefix 51 or more pixels wide. At least one character is always kept.
+     * Text wider than width is cut short and "..." is appended. The prefix grows until its width
+     * reaches width minus the width of "...". For example, with width = 60 and "..." 9 pixels wide,
+     * the cut stops at the first prefix 51 or more pixels wide. At least one character is always
+     * kept.
      */
-    public static String fitText(final String s, final int n, final Graphics graphics) {
-        if (graphics.getFont().stringWidth(s) <= n) {
-            return s;
+    public static String fitText(final String text, final int width, final Graphics graphics) {
+        if (graphics.getFont().stringWidth(text) <= width) {
+            return text;
         }
-        int n2;
-        for (n2 = 1; n2 < s.length() && graphics.getFont().stringWidth(s.substring(0, n2)) < n - graphics.getFont().stringWidth("..."); ++n2) {}
-        return String.valueOf(s.substring(0, n2)) + "...";
+        int end;
+        for (end = 1; end < text.length() && graphics.getFont().stringWidth(text.substring(0, end)) < width - graphics.getFont().stringWidth("..."); ++end) {}
+        return text.substring(0, end) + "...";
     }
     
-    public final void storeSetting(final int n, final int n2) {
-        this.chats.applySetting(n, n2);
+    public final void storeSetting(final int key, final int value) {
+        this.chats.applySetting(key, value);
     }
     
     private void trimTrailingNull() {
@@ -992,8 +992,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * Returns the number of groups. Callers skip the picker when there is at most one group and
      * use itemValue(0), the id of the only group.
      */
-    private int buildGroupMenu(final String s, final int n) {
-        this.pickGroupMenu = new MenuPanel(this, 8, s, n);
+    private int buildGroupMenu(final String title, final int state) {
+        this.pickGroupMenu = new MenuPanel(this, 8, title, state);
         final Vector groupList = this.contacts.groupList();
         for (int i = 0; i < groupList.size(); ++i) {
             this.pickGroupMenu.addItem(-1, ((Contact)groupList.elementAt(i)).groupName, (byte)1, null, ((Contact)groupList.elementAt(i)).groupId);
@@ -1615,33 +1615,34 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                     default: {
                         if (itemText.compareTo("Chat") == 0) {
-                            int n = 1;
+                            int protocol = 1;
                             this.contact = ContactList.groupAt(ContactList.selectedPosition());
                             this.activeMenu = new MenuPanel(this, 25, "Chat", this.menuState);
-                            // Builds a chooser of the networks the contact can be reached on. n
-                            // ends as the protocol of the last entry added, so with a single entry
-                            // that network is used directly. With no entries, n stays 1.
+                            // Builds a chooser of the networks the contact can be reached on.
+                            // protocol ends as the protocol of the last entry added, so with a
+                            // single entry that network is used directly. With no entries,
+                            // protocol stays 1.
                             if (this.contact.username != null && this.contact.status != 99) {
                                 this.activeMenu.addItem(-1, "chat", (byte)1, null, -1);
                             }
                             if (MainCanvas.msnEnabled && this.contact.msnId != null && this.contact.msnStatus != 99) {
                                 this.activeMenu.addItem(-1, "chat", (byte)1, null, -1);
-                                n = 4;
+                                protocol = 4;
                             }
                             if (MainCanvas.yahooEnabled && this.contact.yahooId != null && this.contact.yahooStatus != 99) {
                                 this.activeMenu.addItem(-1, "Yahoo! chat", (byte)1, null, -1);
-                                n = 6;
+                                protocol = 6;
                             }
                             if (MainCanvas.aimEnabled && this.contact.aimId != null && this.contact.aimStatus != 99) {
                                 this.activeMenu.addItem(-1, "chat", (byte)1, null, -1);
-                                n = 5;
+                                protocol = 5;
                             }
                             // Two or more entries open the chooser (menuState 25).
                             if (this.activeMenu.size() > 1) {
                                 this.menuState = 25;
                             }
                             else {
-                                this.chats.startChat(this.contact, n, 1);
+                                this.chats.startChat(this.contact, protocol, 1);
                             }
                             this.repaint();
                             return;
@@ -1790,22 +1791,22 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                             // (pendingAction 23, then screen 41). addToContacts records that
                             // activation was reached from this menu and not from login.
                             if (MainCanvas.connected) {
-                                boolean b = false;
+                                boolean numberSet = false;
                                 MainCanvas.screenState = 17;
                                 this.menuState = 0;
                                 this.currentForm = new FormPanel(this, "Make Call", 17, null);
-                                final Contact groupAt = ContactList.groupAt(ContactList.selectedPosition());
+                                final Contact row = ContactList.groupAt(ContactList.selectedPosition());
                                 for (int k = 0; k < this.currentForm.itemCount(); ++k) {
                                     if (this.currentForm.getItemType(k) == 0) {
                                         if (this.currentForm.getLabel(k) != null && this.currentForm.getLabel(k).equals("Destination Number")) {
-                                            if (groupAt.kind == 1 && groupAt.mobile != null) {
-                                                this.currentForm.setValue(k, groupAt.mobile);
-                                                b = true;
+                                            if (row.kind == 1 && row.mobile != null) {
+                                                this.currentForm.setValue(k, row.mobile);
+                                                numberSet = true;
                                             }
                                         }
                                         else if (this.currentForm.getLabel(k) != null && this.currentForm.getLabel(k).equals("Origin Number")) {
                                             this.currentForm.setValue(k, MainCanvas.originNumber);
-                                            if (b) {
+                                            if (numberSet) {
                                                 // Move the selection forward to the next button item.
                                                 for (; this.currentForm.getItemType(k) != 5; ++k) {}
                                                 this.currentForm.scrollToItem(k);
@@ -2108,9 +2109,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     case 38: {
                         if (this.textBox.getString() != null && this.textBox.getString().length() > 0) {
                             // The name is lowercased before the chat opens.
-                            final Contact contact2 = new Contact(this.textBox.getString().toLowerCase(), 1, 1, 0);
-                            contact2.setField(57, this.textBox.getString().toLowerCase());
-                            this.chats.startChat(contact2, 1, 1);
+                            final Contact contact = new Contact(this.textBox.getString().toLowerCase(), 1, 1, 0);
+                            contact.setField(57, this.textBox.getString().toLowerCase());
+                            this.chats.startChat(contact, 1, 1);
                             this.display.setCurrent(this);
                         }
                         break;
@@ -2211,8 +2212,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                     case 7: {
                         // A message of only whitespace sends nothing and keeps the text box open.
-                        final String trim = this.textBox.getString().trim();
-                        if (trim.length() > 0) {
+                        final String text = this.textBox.getString().trim();
+                        if (text.length() > 0) {
                             synchronized (this.chats) {
                                 final ProtocolTarget target = this.chats.targetFor(this.chats.selectedTarget);
                                 // The message is added to the conversation before it is sent. A
@@ -2220,9 +2221,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 // slot is sent to by the network id chosen from protocol: 1 is
                                 // username, 4 is MSN, 5 is AIM and 6 is Yahoo!. Any other target
                                 // is sent to by username.
-                                target.addMessage(0, ConnectionManager.accounts[0], trim);
+                                target.addMessage(0, ConnectionManager.accounts[0], text);
                                 if (target.targetId != null) {
-                                    this.connection.sendRoomMessage((short)target.protocol, target.targetId, trim, target.role);
+                                    this.connection.sendRoomMessage((short)target.protocol, target.targetId, text, target.role);
                                 }
                                 else if (target.slot() != -1) {
                                     String recipient = null;
@@ -2244,10 +2245,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                             break;
                                         }
                                     }
-                                    this.connection.sendMessage((short)target.protocol, recipient, target.slot(), trim);
+                                    this.connection.sendMessage((short)target.protocol, recipient, target.slot(), text);
                                 }
                                 else if (target.username() != null) {
-                                    this.connection.sendMessage((short)target.protocol, target.username(), -1, trim);
+                                    this.connection.sendMessage((short)target.protocol, target.username(), -1, text);
                                 }
                             }
                             MainCanvas.screenState = 6;
@@ -2448,7 +2449,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     if (label.equals("Username") || label.equals("Recipient username")) {
                                         if (!filled) {
                                             valid = false;
-                                            this.errorMenu.setMessage(String.valueOf(label) + " is required.");
+                                            this.errorMenu.setMessage(label + " is required.");
                                             break;
                                         }
                                         username = value;
@@ -2461,7 +2462,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     else if (label.equals("Display Name") || label.equals(".") || label.equals("Your name")) {
                                         if (!filled) {
                                             valid = false;
-                                            this.errorMenu.setMessage(String.valueOf(label) + " is required.");
+                                            this.errorMenu.setMessage(label + " is required.");
                                             break;
                                         }
                                         displayName = value;
@@ -2472,7 +2473,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                         }
                                         else if (MainCanvas.screenState != 9) {
                                             valid = false;
-                                            this.errorMenu.setMessage(String.valueOf(label) + " is required.");
+                                            this.errorMenu.setMessage(label + " is required.");
                                             break;
                                         }
                                     }
@@ -2482,7 +2483,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                         }
                                         else if (MainCanvas.screenState != 9) {
                                             valid = false;
-                                            this.errorMenu.setMessage(String.valueOf(label) + " is required.");
+                                            this.errorMenu.setMessage(label + " is required.");
                                             break;
                                         }
                                     }
@@ -2492,7 +2493,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                         }
                                         else if (MainCanvas.screenState != 9) {
                                             valid = false;
-                                            this.errorMenu.setMessage(String.valueOf(label) + " is required.");
+                                            this.errorMenu.setMessage(label + " is required.");
                                             break;
                                         }
                                     }
@@ -2514,7 +2515,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     else if (label.equals("Password")) {
                                         if (!filled) {
                                             valid = false;
-                                            this.errorMenu.setMessage(String.valueOf(label) + " is required.");
+                                            this.errorMenu.setMessage(label + " is required.");
                                             break;
                                         }
                                         password = value;
@@ -2525,14 +2526,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                         }
                                         else if (MainCanvas.screenState != 9) {
                                             valid = false;
-                                            this.errorMenu.setMessage(String.valueOf(label) + " is required.");
+                                            this.errorMenu.setMessage(label + " is required.");
                                             break;
                                         }
                                     }
                                     else if (label.equals("Destination Number")) {
                                         if (!filled) {
                                             valid = false;
-                                            this.errorMenu.setMessage(String.valueOf(label) + " is required.");
+                                            this.errorMenu.setMessage(label + " is required.");
                                             break;
                                         }
                                         destinationNumber = value;
@@ -2540,7 +2541,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     else if (label.equals("Origin Number")) {
                                         if (!filled) {
                                             valid = false;
-                                            this.errorMenu.setMessage(String.valueOf(label) + " is required.");
+                                            this.errorMenu.setMessage(label + " is required.");
                                             break;
                                         }
                                         originNum = value;
@@ -2548,7 +2549,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     else if (label.equals("Credit Card Number")) {
                                         if (!filled) {
                                             valid = false;
-                                            this.errorMenu.setMessage(String.valueOf(label) + " is required.");
+                                            this.errorMenu.setMessage(label + " is required.");
                                             break;
                                         }
                                         cardNumber = value;
@@ -2556,7 +2557,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     else if (label.equals("Expiry Date (MMYY)")) {
                                         if (!filled) {
                                             valid = false;
-                                            this.errorMenu.setMessage(String.valueOf(label) + " is required.");
+                                            this.errorMenu.setMessage(label + " is required.");
                                             break;
                                         }
                                         expiry = value;
@@ -2564,7 +2565,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     else if (label.equals(".")) {
                                         if (!filled) {
                                             valid = false;
-                                            this.errorMenu.setMessage(String.valueOf(label) + " is required.");
+                                            this.errorMenu.setMessage(label + " is required.");
                                             break;
                                         }
                                         cardCode = value;
@@ -2572,7 +2573,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     else if (label.equals("New")) {
                                         if (!filled) {
                                             valid = false;
-                                            this.errorMenu.setMessage(String.valueOf(label) + " is required.");
+                                            this.errorMenu.setMessage(label + " is required.");
                                             break;
                                         }
                                         newPassword = value;
@@ -2580,7 +2581,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     else if (label.equals("Room") || label.equals("New")) {
                                         if (!filled) {
                                             valid = false;
-                                            this.errorMenu.setMessage(String.valueOf(label) + " is required.");
+                                            this.errorMenu.setMessage(label + " is required.");
                                             break;
                                         }
                                         roomName = value;
@@ -2588,7 +2589,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     else if (label.equals("Number")) {
                                         if (!filled) {
                                             valid = false;
-                                            this.errorMenu.setMessage(String.valueOf(label) + " is required.");
+                                            this.errorMenu.setMessage(label + " is required.");
                                             break;
                                         }
                                         receipt = value;
@@ -2596,7 +2597,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     else if (label.equals("Server")) {
                                         if (!filled) {
                                             valid = false;
-                                            this.errorMenu.setMessage(String.valueOf(label) + " is required.");
+                                            this.errorMenu.setMessage(label + " is required.");
                                             break;
                                         }
                                         server = value;
@@ -2604,7 +2605,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     else if (label.equals("Port")) {
                                         if (!filled) {
                                             valid = false;
-                                            this.errorMenu.setMessage(String.valueOf(label) + " is required.");
+                                            this.errorMenu.setMessage(label + " is required.");
                                             break;
                                         }
                                         port = value;
@@ -2614,7 +2615,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     if (label.equals("Password")) {
                                         if (!filled) {
                                             valid = false;
-                                            this.errorMenu.setMessage(String.valueOf(label) + " is required.");
+                                            this.errorMenu.setMessage(label + " is required.");
                                             break;
                                         }
                                         password = value;
@@ -2751,29 +2752,29 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                         break;
                                     }
                                     case 29: {
-                                        String s2 = "";
+                                        String cardAmount = "";
                                         if (this.currentForm.getLabel(this.currentForm.selectedIndex).equals(".")) {
-                                            s2 = "1000";
+                                            cardAmount = "1000";
                                         }
                                         else if (this.currentForm.getLabel(this.currentForm.selectedIndex).equals(".")) {
-                                            s2 = "2000";
+                                            cardAmount = "2000";
                                         }
                                         else if (this.currentForm.getLabel(this.currentForm.selectedIndex).equals(".")) {
-                                            s2 = "5000";
+                                            cardAmount = "5000";
                                         }
                                         // The first submit asks for confirmation by setting
                                         // pendingAction 45. Continue on that box comes back here
                                         // with 45 and sends the recharge.
                                         if (MainCanvas.pendingAction == 45) {
                                             this.showRequestScreen("Recharge", 0, "Processing...");
-                                            this.connection.requestRecharge(3, cardNumber, expiry, s2, cardCode, displayName, null, null);
+                                            this.connection.requestRecharge(3, cardNumber, expiry, cardAmount, cardCode, displayName, null, null);
                                             break;
                                         }
                                         MainCanvas.pendingAction = 45;
                                         this.confirmMenu = new MenuPanel(this, 22, "Confirm", 0);
-                                        // The shown amount is s2 in hundredths, so "2000" shows as
-                                        // 20.
-                                        this.confirmMenu.setText("." + Integer.parseInt(s2) / 100 + " through credit card.");
+                                        // The shown amount is cardAmount in hundredths, so "2000"
+                                        // shows as 20.
+                                        this.confirmMenu.setText("." + Integer.parseInt(cardAmount) / 100 + " through credit card.");
                                         this.menuState = 22;
                                         break;
                                     }
@@ -2949,33 +2950,33 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     // Phone fields use constraint 3. NUMERIC (2) is used for card fields other
                     // than the card number and ".", for every transfer field except the recipient,
                     // and for Port.
-                    int n16 = 0;
+                    int constraints = 0;
                     if (MainCanvas.screenState == 23) {
                         if (this.currentForm.getLabel(this.currentForm.selectedIndex).equals("Mobile Number")) {
-                            n16 = 3;
+                            constraints = 3;
                         }
                     }
                     else if (MainCanvas.screenState == 17) {
                         MainCanvas.pendingAction = 6;
-                        n16 = 3;
+                        constraints = 3;
                     }
                     else if (MainCanvas.screenState == 29) {
                         if (!this.currentForm.getLabel(this.currentForm.selectedIndex).equals(".") && !this.currentForm.getLabel(this.currentForm.selectedIndex).equals("Credit Card Number")) {
-                            n16 = 2;
+                            constraints = 2;
                         }
                     }
                     else if (MainCanvas.screenState == 40) {
                         MainCanvas.pendingAction = 15;
-                        n16 = 3;
+                        constraints = 3;
                     }
                     else if (MainCanvas.screenState == 14) {
                         MainCanvas.pendingAction = 24;
-                        n16 = 3;
+                        constraints = 3;
                     }
                     else if ((MainCanvas.screenState == 38) ? !this.currentForm.getLabel(this.currentForm.selectedIndex).equals("Recipient username") : (MainCanvas.screenState == 13 && this.currentForm.getLabel(this.currentForm.selectedIndex).equals("Port"))) {
-                        n16 = 2;
+                        constraints = 2;
                     }
-                    this.showTextInput(this.currentForm.getLabel(this.currentForm.selectedIndex), (this.currentForm.getValue(this.currentForm.selectedIndex) != null) ? this.currentForm.getValue(this.currentForm.selectedIndex) : "", 320, n16);
+                    this.showTextInput(this.currentForm.getLabel(this.currentForm.selectedIndex), (this.currentForm.getValue(this.currentForm.selectedIndex) != null) ? this.currentForm.getValue(this.currentForm.selectedIndex) : "", 320, constraints);
                     return;
                 }
             }
@@ -2992,8 +2993,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
     
-    private void showTextInput(final String title, final String s, final int n, final int n2) {
-        this.textBox = new TextBox(title, s, n, n2);
+    private void showTextInput(final String title, final String text, final int maxSize, final int constraints) {
+        this.textBox = new TextBox(title, text, maxSize, constraints);
         this.textBox.setCommandListener(this);
         this.textBox.removeCommand(this.editCommand);
         this.textBox.removeCommand(this.finishCommand);
@@ -3004,9 +3005,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         this.activeCommand = this.continueCommand;
     }
     
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         // The game actions are 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN and 8 FIRE.
-        switch (this.getGameAction(n)) {
+        switch (this.getGameAction(keyCode)) {
             case 1: {
                 if (this.menuState > 0) {
                     this.currentMenu().previous();
@@ -3094,8 +3095,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         return;
                     }
                     default: {
-                        final FormPanel formPanel2 = (MainCanvas.screenState == 8) ? this.requestForm : this.currentForm;
-                        formPanel2.selectNext();
+                        final FormPanel formPanel = (MainCanvas.screenState == 8) ? this.requestForm : this.currentForm;
+                        formPanel.selectNext();
                         this.repaint();
                         return;
                     }
@@ -3131,19 +3132,19 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 // 51, 57, 49 and 55 are the key codes of 3, 9, 1 and 7. They move to the previous
                 // group, the next group, the first item and the last item.
                 if (this.menuState == 0 && MainCanvas.screenState == 10) {
-                    if (n == 51) {
+                    if (keyCode == 51) {
                         this.contacts.prevGroup();
                         break;
                     }
-                    if (n == 57) {
+                    if (keyCode == 57) {
                         this.contacts.nextGroup();
                         break;
                     }
-                    if (n == 49) {
+                    if (keyCode == 49) {
                         this.contacts.firstItem();
                         break;
                     }
-                    if (n == 55) {
+                    if (keyCode == 55) {
                         this.contacts.lastItem();
                     }
                     break;
@@ -3156,8 +3157,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
     
     // A held key acts as the key pressed again.
-    protected void keyRepeated(final int n) {
-        this.keyPressed(n);
+    protected void keyRepeated(final int keyCode) {
+        this.keyPressed(keyCode);
     }
     
     // The screen is set before the MIDlet starts, so it is painted when it is shown.
@@ -3403,20 +3404,20 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         this.settingsMenu.addItem(-1, "Current Conn.", (byte)2, "HTTP", -1);
         this.settingsMenu.addItem(-1, "About", (byte)1, null, -1);
         (this.connection = new ConnectionManager(this, midlet, this.contacts, this.chats)).start();
-        int n3;
+        int firstScreen;
         // With stored accounts the app opens on login (15); otherwise it opens on the connection
         // choice (42). The connection manager has already been started.
         if (ConnectionManager.hasAccounts()) {
             this.currentForm = new FormPanel(this, "mig33", 15, null);
             // A Save setting of 0 leaves the password field empty.
             this.currentForm.setCredentials(ConnectionManager.accounts[0], (loadSetting(1) == 0) ? null : ConnectionManager.accounts[1]);
-            n3 = 15;
+            firstScreen = 15;
         }
         else {
             this.currentForm = new FormPanel(this, "mig33", 42, null);
-            n3 = 42;
+            firstScreen = 42;
         }
-        MainCanvas.screenState = n3;
+        MainCanvas.screenState = firstScreen;
         (this.thread = new Thread(this)).start();
     }
 }
