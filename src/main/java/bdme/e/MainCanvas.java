@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -129,9 +130,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         catch (Exception ex) {}
         final Image image = Image.createImage(12, 12);
         final Graphics graphics = image.getGraphics();
-        // Anchor 20 is TOP|LEFT. Drawing the sheet at (-x, -y) leaves only the wanted cell inside
-        // the 12x12 image.
-        graphics.drawImage(sheet, -x, -y, 20);
+        // Drawing the sheet at (-x, -y) leaves only the wanted cell inside the 12x12 image.
+        graphics.drawImage(sheet, -x, -y, Graphics.TOP | Graphics.LEFT);
         MainCanvas.iconCache.put(key, image);
     }
     
@@ -955,8 +955,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
     
     private void trimTrailingNull() {
-        // Constraint 3 is PHONENUMBER. Only for such boxes is a single trailing '\0' dropped.
-        if (this.textBox.getConstraints() == 3 && this.textBox.getString().length() > 0 && this.textBox.getString().charAt(this.textBox.getString().length() - 1) == '\0') {
+        // Only for PHONENUMBER boxes is a single trailing '\0' dropped.
+        if (this.textBox.getConstraints() == TextField.PHONENUMBER && this.textBox.getString().length() > 0 && this.textBox.getString().charAt(this.textBox.getString().length() - 1) == '\0') {
             this.textBox.setString(this.textBox.getString().substring(0, this.textBox.getString().length() - 1));
         }
     }
@@ -1131,7 +1131,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 }
                 else if (contactGroup.kind == 1) {
                     // Chat is enabled only for an online contact whose chatStatus is not 99.
-                    this.mainMenu.updateItem(0, -1, "Chat", (contactGroup.isOnline() && contactGroup.chatStatus != 99) ? (byte)1 : (byte)2, null, -1);
+                    this.mainMenu.updateItem(0, -1, "Chat", (contactGroup.isOnline() && contactGroup.chatStatus != Contact.OFFLINE) ? (byte)1 : (byte)2, null, -1);
                     this.menuState = 1;
                     this.mainMenu.show();
                 }
@@ -1461,7 +1461,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 break;
                             }
                             case 14: {
-                                presence = 99;
+                                presence = Contact.OFFLINE;
                                 break;
                             }
                         }
@@ -1514,7 +1514,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                     // username and a status other than 99 and are not the
                                     // logged-in account. The contacts list is locked while it is
                                     // read.
-                                    if (ContactList.groupAt(i).kind == 1 && ContactList.groupAt(i).username != null && ContactList.groupAt(i).status != 99 && !ContactList.groupAt(i).username.equals(ConnectionManager.accounts[0])) {
+                                    if (ContactList.groupAt(i).kind == 1 && ContactList.groupAt(i).username != null && ContactList.groupAt(i).status != Contact.OFFLINE && !ContactList.groupAt(i).username.equals(ConnectionManager.accounts[0])) {
                                         this.activeMenu.addItem(-1, ContactList.groupAt(i).username, (byte)1, null, -1);
                                     }
                                 }
@@ -1587,11 +1587,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         // directly.
                         if (this.activeMenu.selected == 0) {
                             MainCanvas.pendingAction = 38;
-                            this.showTextInput("Enter Username", "", 320, 0);
+                            this.showTextInput("Enter Username", "", 320, TextField.ANY);
                             return;
                         }
                         final Contact contact = new Contact(this.activeMenu.itemText(this.activeMenu.selected), 1, 1, 0);
-                        contact.setField(57, this.activeMenu.itemText(this.activeMenu.selected));
+                        contact.setField(Contact.USERNAME, this.activeMenu.itemText(this.activeMenu.selected));
                         this.chats.startChat(contact, 1, 1);
                         this.menuState = 0;
                         this.repaint();
@@ -1622,18 +1622,18 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                             // protocol ends as the protocol of the last entry added, so with a
                             // single entry that network is used directly. With no entries,
                             // protocol stays 1.
-                            if (this.contact.username != null && this.contact.status != 99) {
+                            if (this.contact.username != null && this.contact.status != Contact.OFFLINE) {
                                 this.activeMenu.addItem(-1, "chat", (byte)1, null, -1);
                             }
-                            if (MainCanvas.msnEnabled && this.contact.msnId != null && this.contact.msnStatus != 99) {
+                            if (MainCanvas.msnEnabled && this.contact.msnId != null && this.contact.msnStatus != Contact.OFFLINE) {
                                 this.activeMenu.addItem(-1, "chat", (byte)1, null, -1);
                                 protocol = 4;
                             }
-                            if (MainCanvas.yahooEnabled && this.contact.yahooId != null && this.contact.yahooStatus != 99) {
+                            if (MainCanvas.yahooEnabled && this.contact.yahooId != null && this.contact.yahooStatus != Contact.OFFLINE) {
                                 this.activeMenu.addItem(-1, "Yahoo! chat", (byte)1, null, -1);
                                 protocol = 6;
                             }
-                            if (MainCanvas.aimEnabled && this.contact.aimId != null && this.contact.aimStatus != 99) {
+                            if (MainCanvas.aimEnabled && this.contact.aimId != null && this.contact.aimStatus != Contact.OFFLINE) {
                                 this.activeMenu.addItem(-1, "chat", (byte)1, null, -1);
                                 protocol = 5;
                             }
@@ -1846,7 +1846,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                 this.group = ContactList.groupAt(ContactList.selectedPosition());
                             }
                             this.menuState = 0;
-                            this.showTextInput(itemText.equals("Add Group") ? "Group Name" : "New Group", "", 320, 0);
+                            this.showTextInput(itemText.equals("Add Group") ? "Group Name" : "New Group", "", 320, TextField.ANY);
                             return;
                         }
                         if (itemText.compareTo("Send SMS") == 0) {
@@ -1967,7 +1967,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             MainCanvas.pendingAction = 7;
             this.menuState = 0;
             // Message entry uses pendingAction 7, and Send becomes the FIRE target.
-            this.textBox = new TextBox("", "", 320, 0);
+            this.textBox = new TextBox("", "", 320, TextField.ANY);
             this.textBox.addCommand(this.sendCommand);
             this.textBox.addCommand(this.backCommand);
             this.textBox.setCommandListener(this);
@@ -2110,7 +2110,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         if (this.textBox.getString() != null && this.textBox.getString().length() > 0) {
                             // The name is lowercased before the chat opens.
                             final Contact contact = new Contact(this.textBox.getString().toLowerCase(), 1, 1, 0);
-                            contact.setField(57, this.textBox.getString().toLowerCase());
+                            contact.setField(Contact.USERNAME, this.textBox.getString().toLowerCase());
                             this.chats.startChat(contact, 1, 1);
                             this.display.setCurrent(this);
                         }
@@ -2177,7 +2177,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                             this.trimTrailingNull();
                             MainCanvas.destination = this.textBox.getString();
                             MainCanvas.pendingAction = 5;
-                            this.showTextInput("Display Name", "", 320, 0);
+                            this.showTextInput("Display Name", "", 320, TextField.ANY);
                         }
                         return;
                     }
@@ -2365,17 +2365,17 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         }
                         if (this.currentForm.getLabel(this.currentForm.selectedIndex).equals("MSN")) {
                             MainCanvas.pendingAction = 31;
-                            this.showTextInput("Username", "", 320, 0);
+                            this.showTextInput("Username", "", 320, TextField.ANY);
                             return;
                         }
                         if (this.currentForm.getLabel(this.currentForm.selectedIndex).equals("AIM")) {
                             MainCanvas.pendingAction = 31;
-                            this.showTextInput("Username", "", 320, 0);
+                            this.showTextInput("Username", "", 320, TextField.ANY);
                             return;
                         }
                         if (this.currentForm.getLabel(this.currentForm.selectedIndex).equals("Yahoo!") && MainCanvas.screenState == 3) {
                             MainCanvas.pendingAction = 31;
-                            this.showTextInput("Yahoo! ID", "", 320, 0);
+                            this.showTextInput("Yahoo! ID", "", 320, TextField.ANY);
                             return;
                         }
                         if (this.currentForm.getLabel(this.currentForm.selectedIndex).equals("..")) {
@@ -2947,34 +2947,34 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 }
                 default: {
                     MainCanvas.pendingAction = 27;
-                    // Phone fields use constraint 3. NUMERIC (2) is used for card fields other
-                    // than the card number and ".", for every transfer field except the recipient,
-                    // and for Port.
-                    int constraints = 0;
+                    // Phone fields use PHONENUMBER. NUMERIC is used for card fields other than the
+                    // card number and ".", for every transfer field except the recipient, and for
+                    // Port.
+                    int constraints = TextField.ANY;
                     if (MainCanvas.screenState == 23) {
                         if (this.currentForm.getLabel(this.currentForm.selectedIndex).equals("Mobile Number")) {
-                            constraints = 3;
+                            constraints = TextField.PHONENUMBER;
                         }
                     }
                     else if (MainCanvas.screenState == 17) {
                         MainCanvas.pendingAction = 6;
-                        constraints = 3;
+                        constraints = TextField.PHONENUMBER;
                     }
                     else if (MainCanvas.screenState == 29) {
                         if (!this.currentForm.getLabel(this.currentForm.selectedIndex).equals(".") && !this.currentForm.getLabel(this.currentForm.selectedIndex).equals("Credit Card Number")) {
-                            constraints = 2;
+                            constraints = TextField.NUMERIC;
                         }
                     }
                     else if (MainCanvas.screenState == 40) {
                         MainCanvas.pendingAction = 15;
-                        constraints = 3;
+                        constraints = TextField.PHONENUMBER;
                     }
                     else if (MainCanvas.screenState == 14) {
                         MainCanvas.pendingAction = 24;
-                        constraints = 3;
+                        constraints = TextField.PHONENUMBER;
                     }
                     else if ((MainCanvas.screenState == 38) ? !this.currentForm.getLabel(this.currentForm.selectedIndex).equals("Recipient username") : (MainCanvas.screenState == 13 && this.currentForm.getLabel(this.currentForm.selectedIndex).equals("Port"))) {
-                        constraints = 2;
+                        constraints = TextField.NUMERIC;
                     }
                     this.showTextInput(this.currentForm.getLabel(this.currentForm.selectedIndex), (this.currentForm.getValue(this.currentForm.selectedIndex) != null) ? this.currentForm.getValue(this.currentForm.selectedIndex) : "", 320, constraints);
                     return;
@@ -3006,9 +3006,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
     
     public final void keyPressed(final int keyCode) {
-        // The game actions are 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN and 8 FIRE.
         switch (this.getGameAction(keyCode)) {
-            case 1: {
+            case UP: {
                 if (this.menuState > 0) {
                     this.currentMenu().previous();
                     break;
@@ -3048,7 +3047,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                 }
             }
-            case 2: {
+            case LEFT: {
                 // LEFT and RIGHT act only on the list or chat screen with no menu open, passing 1
                 // and 2 to scrollBy.
                 if (this.menuState == 0 && (MainCanvas.screenState == 10 || MainCanvas.screenState == 6)) {
@@ -3057,14 +3056,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 }
                 return;
             }
-            case 5: {
+            case RIGHT: {
                 if (this.menuState == 0 && (MainCanvas.screenState == 10 || MainCanvas.screenState == 6)) {
                     this.chats.scrollBy(2);
                     break;
                 }
                 return;
             }
-            case 6: {
+            case DOWN: {
                 if (this.menuState > 0) {
                     this.currentMenu().next();
                     break;
@@ -3102,7 +3101,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                 }
             }
-            case 8: {
+            case FIRE: {
                 if (MainCanvas.screenState == 10 && this.menuState == 0) {
                     if (ContactList.groupAt(ContactList.selectedPosition()).kind == 3) {
                         this.menuState = 10;
@@ -3129,22 +3128,22 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 return;
             }
             default: {
-                // 51, 57, 49 and 55 are the key codes of 3, 9, 1 and 7. They move to the previous
-                // group, the next group, the first item and the last item.
+                // 3, 9, 1 and 7 move to the previous group, the next group, the first item and the
+                // last item.
                 if (this.menuState == 0 && MainCanvas.screenState == 10) {
-                    if (keyCode == 51) {
+                    if (keyCode == KEY_NUM3) {
                         this.contacts.prevGroup();
                         break;
                     }
-                    if (keyCode == 57) {
+                    if (keyCode == KEY_NUM9) {
                         this.contacts.nextGroup();
                         break;
                     }
-                    if (keyCode == 49) {
+                    if (keyCode == KEY_NUM1) {
                         this.contacts.firstItem();
                         break;
                     }
-                    if (keyCode == 55) {
+                    if (keyCode == KEY_NUM7) {
                         this.contacts.lastItem();
                     }
                     break;
@@ -3312,9 +3311,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         this.midlet = midlet;
         MainCanvas.screenWidth = this.getWidth();
         MainCanvas.screenHeight = this.getHeight();
-        // 64, 0 and 8 are FACE_PROPORTIONAL, STYLE_PLAIN and SIZE_SMALL. The font is measured on
-        // the offscreen graphics because no paint has happened yet.
-        MainCanvas.measureGraphics.setFont(Font.getFont(64, 0, 8));
+        // The font is measured on the offscreen graphics because no paint has happened yet.
+        MainCanvas.measureGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         this.fontHeight = getTextHeight(MainCanvas.measureGraphics);
         // The header is the text height plus 4 pixels, and the list gets the rest. For example,
         // text height 12 on a screen 160 pixels high gives a header of 16 and a list of 144.
@@ -3322,20 +3320,20 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         MainCanvas.listHeight = MainCanvas.screenHeight - MainCanvas.headerHeight;
         this.contacts = new ContactList(this);
         this.chats = new ChatStarter(this, this.contacts);
-        // Types 4 and 2 are SCREEN and BACK, all with priority 1. The " " command fills the SCREEN
-        // slot on screens that should offer only Back or Close.
-        this.sendCommand = new Command("Send", 4, 1);
-        this.menuCommand = new Command("Menu", 4, 1);
-        this.selectCommand = new Command("Select", 4, 1);
-        this.editCommand = new Command("Edit", 4, 1);
-        this.continueCommand = new Command("Continue", 4, 1);
-        this.finishCommand = new Command("Finish", 4, 1);
-        this.unblockCommand = new Command("Unblock", 4, 1);
-        this.blankCommand = new Command(" ", 4, 1);
-        this.writeCommand = new Command("Write", 2, 1);
-        this.closeCommand = new Command("Close", 2, 1);
-        this.backCommand = new Command("Back", 2, 1);
-        this.exitCommand = new Command("Exit", 2, 1);
+        // All have priority 1. The " " command fills the SCREEN slot on screens that should offer
+        // only Back or Close.
+        this.sendCommand = new Command("Send", Command.SCREEN, 1);
+        this.menuCommand = new Command("Menu", Command.SCREEN, 1);
+        this.selectCommand = new Command("Select", Command.SCREEN, 1);
+        this.editCommand = new Command("Edit", Command.SCREEN, 1);
+        this.continueCommand = new Command("Continue", Command.SCREEN, 1);
+        this.finishCommand = new Command("Finish", Command.SCREEN, 1);
+        this.unblockCommand = new Command("Unblock", Command.SCREEN, 1);
+        this.blankCommand = new Command(" ", Command.SCREEN, 1);
+        this.writeCommand = new Command("Write", Command.BACK, 1);
+        this.closeCommand = new Command("Close", Command.BACK, 1);
+        this.backCommand = new Command("Back", Command.BACK, 1);
+        this.exitCommand = new Command("Exit", Command.BACK, 1);
         this.setCommandListener(this);
         this.display = Display.getDisplay(midlet);
         try {
