@@ -391,9 +391,9 @@ final public class FormPanel {
    * Adds a caption, an input row and a spacer. The caption text is also kept as the input row's
    * label, which is how setCredentials finds the Username and Password fields.
    */
-  private void addField(String s, String value) {
-    items.addElement(new FormItem(this, false, null, 2, s));
-    items.addElement(new FormItem(this, false, (value != null)?value:null, 0, s));
+  private void addField(String label, String value) {
+    items.addElement(new FormItem(this, false, null, 2, label));
+    items.addElement(new FormItem(this, false, value, 0, label));
     items.addElement(new FormItem(this, false, null, 4, null));
   }
 
@@ -602,19 +602,19 @@ final public class FormPanel {
     // are replaced, so a Password row becomes masked (kind 1) even if it was a plain field. Focus
     // goes to the first empty one, Username before Password, but only once a button row follows
     // it.
-    int nextElement = -1;
+    int firstEmpty = -1;
     for (int i = 0; i < itemCount(); i++) {
       if (getItemType(i) == 0 || getItemType(i) == 1) {
         if (getLabel(i).equals("Username")) {
           items.setElementAt(new FormItem(this, false, username, 0, "Username"), i);
-          if ((username == null || username.length() == 0) && nextElement == -1) nextElement = i;
+          if ((username == null || username.length() == 0) && firstEmpty == -1) firstEmpty = i;
         }
         if (getLabel(i).equals("Password")) {
           items.setElementAt(new FormItem(this, false, password, 1, "Password"), i);
-          if ((password == null || password.length() == 0) && nextElement == -1) nextElement = i;
+          if ((password == null || password.length() == 0) && firstEmpty == -1) firstEmpty = i;
         }
       } else if (getItemType(i) == 5) {
-        if (nextElement != -1) scrollToItem(nextElement);
+        if (firstEmpty != -1) scrollToItem(firstEmpty);
       }
     }
   }
@@ -632,17 +632,17 @@ final public class FormPanel {
   public final synchronized boolean isChecked(int index) {
     return ((FormItem)items.elementAt(index)).checked;
   }
-  public final synchronized void setChecked(int index, boolean status) {
-    ((FormItem)items.elementAt(index)).checked = status;
+  public final synchronized void setChecked(int index, boolean checked) {
+    ((FormItem)items.elementAt(index)).checked = checked;
   }
-  public final synchronized void setValue(int i, String v) {
-    ((FormItem)items.elementAt(i)).text = v;
+  public final synchronized void setValue(int index, String value) {
+    ((FormItem)items.elementAt(index)).text = value;
   }
-  public final synchronized String getValue(int i) {
-    return ((FormItem)items.elementAt(i)).text;
+  public final synchronized String getValue(int index) {
+    return ((FormItem)items.elementAt(index)).text;
   }
-  public final synchronized String getLabel(int i) {
-    return ((FormItem)items.elementAt(i)).label;
+  public final synchronized String getLabel(int index) {
+    return ((FormItem)items.elementAt(index)).label;
   }
 
   //------------------------------------------------------------------------
@@ -904,86 +904,84 @@ final public class FormPanel {
   }
 
   //------------------------------------------------------------------------
-  private synchronized void addWrappedLabel(String s) {
-    // Breaks s at spaces into label rows no wider than contentWidth, filling each row greedily. A
-    // word wider than contentWidth still gets a row of its own. An empty s adds nothing.
-    int i = 0, n = 0;
-    Vector words = null;
+  private synchronized void addWrappedLabel(String text) {
+    // Breaks text at spaces into label rows no wider than contentWidth, filling each row greedily.
+    // A word wider than contentWidth still gets a row of its own. An empty text adds nothing.
+    int i = 0, wordCount = 0;
     String currentLabel = "";
     // count the words
-    if (s.length() > 0) {
-      // n is the number of spaces plus one, so "Ver: 1.0" is 2 words and two spaces in a row give
-      // an empty word. After the last space indexOf returns -1, and ++i turns that into 0, which
-      // ends the loop.
+    if (text.length() > 0) {
+      // wordCount is the number of spaces plus one, so "Ver: 1.0" is 2 words and two spaces in a
+      // row give an empty word. After the last space indexOf returns -1, and ++i turns that into 0,
+      // which ends the loop.
       do {
-        n++;
-        i = s.indexOf(" ", i);
+        wordCount++;
+        i = text.indexOf(" ", i);
       } while (++i > 0);
     }
-    int p = 0;
-    for (int word = 0; word < n; word++) {
-      String l2;
-      if (word < n - 1) {
-        l2 = s.substring(p, s.indexOf(" ", p));
-        p = s.indexOf(" ", p) + 1;
+    int start = 0;
+    for (int word = 0; word < wordCount; word++) {
+      String nextWord;
+      if (word < wordCount - 1) {
+        nextWord = text.substring(start, text.indexOf(" ", start));
+        start = text.indexOf(" ", start) + 1;
       } else {
-        l2 = s.substring(p, s.length());
+        nextWord = text.substring(start, text.length());
       }
-      if (currentLabel.length() > 0 && MainCanvas.measureGraphics.getFont().stringWidth(currentLabel + " " + l2) <= contentWidth) {
-        currentLabel = currentLabel + " " + l2;
-      } else if (currentLabel.length() == 0 && MainCanvas.measureGraphics.getFont().stringWidth(l2) <= contentWidth) {
-        currentLabel = currentLabel + l2;
+      if (currentLabel.length() > 0 && MainCanvas.measureGraphics.getFont().stringWidth(currentLabel + " " + nextWord) <= contentWidth) {
+        currentLabel = currentLabel + " " + nextWord;
+      } else if (currentLabel.length() == 0 && MainCanvas.measureGraphics.getFont().stringWidth(nextWord) <= contentWidth) {
+        currentLabel = currentLabel + nextWord;
       } else {
         if (currentLabel.length() > 0) items.addElement(new FormItem(this, false, null, 2, currentLabel));
-        currentLabel = l2;
+        currentLabel = nextWord;
       }
       // The last word always flushes the row being built.
-      if (word + 1 == n) {
+      if (word + 1 == wordCount) {
         items.addElement(new FormItem(this, false, null, 2, currentLabel));
       }
     }
   }
 
   /**
-   * Same wrapping as addWrappedLabel, but for option rows. Every line carries check and strLabel,
-   * with strLabel kept as the row's text and the visible line as its label. Only the first line
+   * Same wrapping as addWrappedLabel, but for option rows. Every line carries checked and key,
+   * with key kept as the row's text and the visible line as its label. Only the first line
    * has first set, so only it shows the icon and can take focus.
    */
-  private synchronized void addWrappedButton(String textString,boolean check,String strLabel) {
-    int i = 0, n = 0;
-    Vector words = null;
+  private synchronized void addWrappedButton(String text,boolean checked,String key) {
+    int i = 0, wordCount = 0;
     String currentLabel = "";
     boolean first = true;
     // count the words
-    if (textString.length() > 0) {
+    if (text.length() > 0) {
       do {
-        n++;
-        i = textString.indexOf(" ", i);
+        wordCount++;
+        i = text.indexOf(" ", i);
       } while (++i > 0);
     }
-    int p = 0;
-    for (int word = 0; word < n; word++) {
-      String l2 = null;
-      if (word < n - 1) {
-        l2 = textString.substring(p, textString.indexOf(" ", p));
-        p = textString.indexOf(" ", p) + 1;
+    int start = 0;
+    for (int word = 0; word < wordCount; word++) {
+      String nextWord = null;
+      if (word < wordCount - 1) {
+        nextWord = text.substring(start, text.indexOf(" ", start));
+        start = text.indexOf(" ", start) + 1;
       } else {
-       l2 = textString.substring(p, textString.length());
+       nextWord = text.substring(start, text.length());
       }
       // With contentWidth 170 and margin 4, lines may be 147 pixels wide.
-      if (currentLabel.length() > 0 && MainCanvas.measureGraphics.getFont().stringWidth(currentLabel + " " + l2) <= contentWidth-19 - margin) {
-        currentLabel = currentLabel + " " + l2;
-      } else if (currentLabel.length() == 0 && MainCanvas.measureGraphics.getFont().stringWidth(l2) <= contentWidth-19 - margin) {
-        currentLabel = currentLabel + l2;
+      if (currentLabel.length() > 0 && MainCanvas.measureGraphics.getFont().stringWidth(currentLabel + " " + nextWord) <= contentWidth-19 - margin) {
+        currentLabel = currentLabel + " " + nextWord;
+      } else if (currentLabel.length() == 0 && MainCanvas.measureGraphics.getFont().stringWidth(nextWord) <= contentWidth-19 - margin) {
+        currentLabel = currentLabel + nextWord;
       } else {
         if (currentLabel.length() > 0) {
-          items.addElement(new FormItem(this, first, check, strLabel, 6, currentLabel));
+          items.addElement(new FormItem(this, first, checked, key, 6, currentLabel));
           first=false;
         }
-        currentLabel = l2;
+        currentLabel = nextWord;
       }
-      if (word + 1 == n) {
-        items.addElement(new FormItem(this, first, check, strLabel, 6, currentLabel));
+      if (word + 1 == wordCount) {
+        items.addElement(new FormItem(this, first, checked, key, 6, currentLabel));
         first=false;
       }
     }
