@@ -110,7 +110,7 @@ final public class ChatStarter {
   }
 
   // Nothing calls this with a known meaning, so it does nothing.
-  public void applySetting(int a, int b) {}
+  public void applySetting(int key, int value) {}
 
   // Shows tab i (-1 the contact list) and clears its unread mark.
   private void show(int i) {

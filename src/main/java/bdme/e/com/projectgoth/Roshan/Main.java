@@ -31,7 +31,7 @@ public class Main extends MIDlet {
     public void pauseApp() {
     }
 
-    public void destroyApp(boolean ex) {
+    public void destroyApp(boolean unconditional) {
     }
 
     public final void exit() {
