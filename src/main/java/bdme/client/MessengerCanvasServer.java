@@ -5,8 +5,10 @@ import bdme.client.com.projectgoth.Roshan.Main;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -15,11 +17,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-import platform.BaseCanvas;
-import platform.DisplayManager;
-import platform.RecordHelper;
-
-public final class MessengerCanvasServer extends BaseCanvas implements CommandListener, Runnable {
+public final class MessengerCanvasServer extends Canvas implements CommandListener, Runnable {
 	public static int screenWidth;
 	public static int screenHeight;
 	public static int headerHeight;
@@ -71,7 +69,7 @@ public final class MessengerCanvasServer extends BaseCanvas implements CommandLi
 	public int menuState = 0;
 	public static int inputMode = 0;
 	private TextBox textBox;
-	public DisplayManager display;
+	public Display display;
 	public static int borderWidth = 2;
 	public static String inputText = "";
 	public static String inputExtra = "";
@@ -139,12 +137,12 @@ public final class MessengerCanvasServer extends BaseCanvas implements CommandLi
 		backCommand = new Command("Back", Command.BACK, 1);
 		exitCommand = new Command("Exit", Command.BACK, 1);
 		setCommandListener(this);
-		display = DisplayManager.create(midlet);
+		display = Display.getDisplay(midlet);
 
 		try {
 			// Icon 40 comes from its own image and is never cut from the sheet. If it fails to
 			// load, getIcon(40) returns null.
-			iconCache.put(new Integer(40), RecordHelper.loadImage("/k.png", -48, 3));
+			iconCache.put(new Integer(40), Image.createImage("/k.png"));
 		} catch (Exception ignored) {
 		}
 
@@ -255,7 +253,7 @@ public final class MessengerCanvasServer extends BaseCanvas implements CommandLi
 		Image sheet = null;
 
 		try {
-			sheet = RecordHelper.loadImage("/j.png", -48, 3);
+			sheet = Image.createImage("/j.png");
 		} catch (Exception ignored) {
 		}
 
@@ -505,7 +503,7 @@ public final class MessengerCanvasServer extends BaseCanvas implements CommandLi
 				command = selectCommand;
 			}
 
-			// defaultCommand is what the fire key triggers in handleKey.
+			// defaultCommand is what the fire key triggers in keyPressed.
 			defaultCommand = command;
 			addCommand(backCommand);
 		} else {
@@ -611,25 +609,25 @@ public final class MessengerCanvasServer extends BaseCanvas implements CommandLi
 		try {
 			switch(type) {
 			case 1:
-				rs = RecordHelper.openStore("Save", true, -48, 3);
+				rs = RecordStore.openRecordStore("Save", true);
 				break;
 			case 2:
-				rs = RecordHelper.openStore("Sound", true, -48, 3);
+				rs = RecordStore.openRecordStore("Sound", true);
 				break;
 			case 4:
-				rs = RecordHelper.openStore("MSN", true, -48, 3);
+				rs = RecordStore.openRecordStore("MSN", true);
 				break;
 			case 5:
-				rs = RecordHelper.openStore("Yahoo!", true, -48, 3);
+				rs = RecordStore.openRecordStore("Yahoo!", true);
 				break;
 			case 6:
-				rs = RecordHelper.openStore("Show offline", true, -48, 3);
+				rs = RecordStore.openRecordStore("Show offline", true);
 				break;
 			case 7:
-				rs = RecordHelper.openStore("AIM", true, -48, 3);
+				rs = RecordStore.openRecordStore("AIM", true);
 				break;
 			case 10:
-				rs = RecordHelper.openStore("TCP", true, -48, 3);
+				rs = RecordStore.openRecordStore("TCP", true);
 				break;
 			default:
 				break;
@@ -668,25 +666,25 @@ public final class MessengerCanvasServer extends BaseCanvas implements CommandLi
 		try {
 			switch(type) {
 			case 1:
-				rs = RecordHelper.openStore("Save", true, -48, 3);
+				rs = RecordStore.openRecordStore("Save", true);
 				break;
 			case 2:
-				rs = RecordHelper.openStore("Sound", true, -48, 3);
+				rs = RecordStore.openRecordStore("Sound", true);
 				break;
 			case 4:
-				rs = RecordHelper.openStore("MSN", true, -48, 3);
+				rs = RecordStore.openRecordStore("MSN", true);
 				break;
 			case 5:
-				rs = RecordHelper.openStore("Yahoo!", true, -48, 3);
+				rs = RecordStore.openRecordStore("Yahoo!", true);
 				break;
 			case 6:
-				rs = RecordHelper.openStore("Show offline", true, -48, 3);
+				rs = RecordStore.openRecordStore("Show offline", true);
 				break;
 			case 7:
-				rs = RecordHelper.openStore("AIM", true, -48, 3);
+				rs = RecordStore.openRecordStore("AIM", true);
 				break;
 			case 10:
-				rs = RecordHelper.openStore("TCP", true, -48, 3);
+				rs = RecordStore.openRecordStore("TCP", true);
 				break;
 			default:
 				break;
@@ -718,10 +716,10 @@ public final class MessengerCanvasServer extends BaseCanvas implements CommandLi
 		try {
 			switch(key) {
 			case 1:
-				rs = RecordHelper.openStore("Server", true, -48, 3);
+				rs = RecordStore.openRecordStore("Server", true);
 				break;
 			case 2:
-				rs = RecordHelper.openStore("Port", true, -48, 3);
+				rs = RecordStore.openRecordStore("Port", true);
 				break;
 			default:
 				break;
@@ -745,10 +743,10 @@ public final class MessengerCanvasServer extends BaseCanvas implements CommandLi
 		try {
 			switch(key) {
 			case 1:
-				rs = RecordHelper.openStore("Server", true, -48, 3);
+				rs = RecordStore.openRecordStore("Server", true);
 				break;
 			case 2:
-				rs = RecordHelper.openStore("Port", true, -48, 3);
+				rs = RecordStore.openRecordStore("Port", true);
 				break;
 			default:
 				break;
@@ -784,7 +782,7 @@ public final class MessengerCanvasServer extends BaseCanvas implements CommandLi
 		RecordEnumeration records = null;
 
 		try {
-			rs = RecordHelper.openStore("frms", true, -48, 3);
+			rs = RecordStore.openRecordStore("frms", true);
 			records = rs.enumerateRecords(null, null, false);
 
 			// Reads one record per stored entry. An exact match returns without changes, so the
@@ -822,7 +820,7 @@ public final class MessengerCanvasServer extends BaseCanvas implements CommandLi
 		RecordEnumeration records = null;
 
 		try {
-			rs = RecordHelper.openStore("frms", false, -48, 3);
+			rs = RecordStore.openRecordStore("frms", false);
 			records = rs.enumerateRecords(null, null, false);
 
 			while(records.hasNextElement()) {
@@ -1100,11 +1098,6 @@ public final class MessengerCanvasServer extends BaseCanvas implements CommandLi
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {
-		// The helper gets the first chance at every command; when it returns true nothing else
-		// runs.
-		if(RecordHelper.dispatchCommand(this, command, displayable)) {
-			return;
-		}
 		// The blank command only fills the other soft key.
 		if(command == emptyCommand) {
 			return;
@@ -2858,7 +2851,7 @@ public final class MessengerCanvasServer extends BaseCanvas implements CommandLi
 		defaultCommand = continueCommand;
 	}
 
-	public final void handleKey(int keyCode) {
+	public final void keyPressed(int keyCode) {
 		// getGameAction values: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
 		int action = getGameAction(keyCode);
 		switch(action) {
