@@ -824,7 +824,7 @@ public final class MessengerCanvasServer extends Canvas implements CommandListen
 			records = rs.enumerateRecords(null, null, false);
 
 			while(records.hasNextElement()) {
-				line = (new StringBuffer(String.valueOf(line))).append(";").append(new String(records.nextRecord())).toString();
+				line = (new StringBuffer(line)).append(";").append(new String(records.nextRecord())).toString();
 			}
 		} catch (Exception ignored) {
 		} finally {
@@ -1424,12 +1424,10 @@ public final class MessengerCanvasServer extends Canvas implements CommandListen
 							menuState = 0;
 						} else if(activeMenu.getData(activeMenu.selectedIndex) == 4) {
 							showAlert("Rooms", 0, "Retrieving...");
-							String filter = roomFilter;
-							session.requestRooms(filter, ++roomPage, null);
+							session.requestRooms(roomFilter, ++roomPage, null);
 						} else if(activeMenu.getData(activeMenu.selectedIndex) == 5) {
 							showAlert("Rooms", 0, "Retrieving...");
-							String filter = roomFilter;
-							session.requestRooms(filter, --roomPage, null);
+							session.requestRooms(roomFilter, --roomPage, null);
 						}
 
 						repaint();
@@ -2440,7 +2438,7 @@ public final class MessengerCanvasServer extends Canvas implements CommandListen
 											contactName = value;
 										} else if(currentScreen != 9) {
 											valid = false;
-											errorAlert.setText(new StringBuffer(String.valueOf(label)).append(" is required.").toString());
+											errorAlert.setText(new StringBuffer(label).append(" is required.").toString());
 											break;
 										}
 									} else if(label.equals(amountLabel)) {
@@ -2448,7 +2446,7 @@ public final class MessengerCanvasServer extends Canvas implements CommandListen
 											amount = value;
 										} else if(currentScreen != 9) {
 											valid = false;
-											errorAlert.setText(new StringBuffer(String.valueOf(label)).append(" is required.").toString());
+											errorAlert.setText(new StringBuffer(label).append(" is required.").toString());
 											break;
 										}
 									} else if(label.equals("Receipt number")) {
@@ -2456,7 +2454,7 @@ public final class MessengerCanvasServer extends Canvas implements CommandListen
 											receiptNumber = value;
 										} else if(currentScreen != 9) {
 											valid = false;
-											errorAlert.setText(new StringBuffer(String.valueOf(label)).append(" is required.").toString());
+											errorAlert.setText(new StringBuffer(label).append(" is required.").toString());
 											break;
 										}
 									} else if(label.equals("Username")) {
@@ -2474,7 +2472,7 @@ public final class MessengerCanvasServer extends Canvas implements CommandListen
 									} else if(label.equals("Password")) {
 										if(!filled) {
 											valid = false;
-											errorAlert.setText(new StringBuffer(String.valueOf(label)).append(" is required.").toString());
+											errorAlert.setText(new StringBuffer(label).append(" is required.").toString());
 											break;
 										}
 										password = value;
@@ -2483,48 +2481,48 @@ public final class MessengerCanvasServer extends Canvas implements CommandListen
 											mobileNumber = value;
 										} else if(currentScreen != 9) {
 											valid = false;
-											errorAlert.setText(new StringBuffer(String.valueOf(label)).append(" is required.").toString());
+											errorAlert.setText(new StringBuffer(label).append(" is required.").toString());
 											break;
 										}
 									} else if(label.equals("Destination Number")) {
 										if(!filled) {
 											valid = false;
-											errorAlert.setText(new StringBuffer(String.valueOf(label)).append(" is required.").toString());
+											errorAlert.setText(new StringBuffer(label).append(" is required.").toString());
 											break;
 										}
 										destinationNumber = value;
 									} else if(label.equals("Origin Number")) {
 										if(!filled) {
 											valid = false;
-											errorAlert.setText(new StringBuffer(String.valueOf(label)).append(" is required.").toString());
+											errorAlert.setText(new StringBuffer(label).append(" is required.").toString());
 											break;
 										}
 										callerNumber = value;
 									} else if(label.equals("Credit Card Number")) {
 										if(!filled) {
 											valid = false;
-											errorAlert.setText(new StringBuffer(String.valueOf(label)).append(" is required.").toString());
+											errorAlert.setText(new StringBuffer(label).append(" is required.").toString());
 											break;
 										}
 										cardNumber = value;
 									} else if(label.equals("Expiry Date (MMYY)")) {
 										if(!filled) {
 											valid = false;
-											errorAlert.setText(new StringBuffer(String.valueOf(label)).append(" is required.").toString());
+											errorAlert.setText(new StringBuffer(label).append(" is required.").toString());
 											break;
 										}
 										expiryDate = value;
 									} else if(label.equals(".")) {
 										if(!filled) {
 											valid = false;
-											errorAlert.setText(new StringBuffer(String.valueOf(label)).append(" is required.").toString());
+											errorAlert.setText(new StringBuffer(label).append(" is required.").toString());
 											break;
 										}
 										cardDetail = value;
 									} else if(label.equals("New")) {
 										if(!filled) {
 											valid = false;
-											errorAlert.setText(new StringBuffer(String.valueOf(label)).append(" is required.").toString());
+											errorAlert.setText(new StringBuffer(label).append(" is required.").toString());
 											break;
 										}
 										newPassword = value;
@@ -2532,21 +2530,21 @@ public final class MessengerCanvasServer extends Canvas implements CommandListen
 										if(label.equals("Number")) {
 											if(!filled) {
 												valid = false;
-												errorAlert.setText(new StringBuffer(String.valueOf(label)).append(" is required.").toString());
+												errorAlert.setText(new StringBuffer(label).append(" is required.").toString());
 												break;
 											}
 											receiptNumber = value;
 										} else if(label.equals("Server")) {
 											if(!filled) {
 												valid = false;
-												errorAlert.setText(new StringBuffer(String.valueOf(label)).append(" is required.").toString());
+												errorAlert.setText(new StringBuffer(label).append(" is required.").toString());
 												break;
 											}
 											server = value;
 										} else if(label.equals("Port")) {
 											if(!filled) {
 												valid = false;
-												errorAlert.setText(new StringBuffer(String.valueOf(label)).append(" is required.").toString());
+												errorAlert.setText(new StringBuffer(label).append(" is required.").toString());
 												break;
 											}
 											port = value;
@@ -2554,7 +2552,7 @@ public final class MessengerCanvasServer extends Canvas implements CommandListen
 									} else {
 										if(!filled) {
 											valid = false;
-											errorAlert.setText(new StringBuffer(String.valueOf(label)).append(" is required.").toString());
+											errorAlert.setText(new StringBuffer(label).append(" is required.").toString());
 											break;
 										}
 										roomName = value;
@@ -2562,7 +2560,7 @@ public final class MessengerCanvasServer extends Canvas implements CommandListen
 								} else {
 									if(!filled) {
 										valid = false;
-										errorAlert.setText(new StringBuffer(String.valueOf(label)).append(" is required.").toString());
+										errorAlert.setText(new StringBuffer(label).append(" is required.").toString());
 										break;
 									}
 									displayName = value;
@@ -2570,7 +2568,7 @@ public final class MessengerCanvasServer extends Canvas implements CommandListen
 							} else {
 								if(!filled) {
 									valid = false;
-									errorAlert.setText(new StringBuffer(String.valueOf(label)).append(" is required.").toString());
+									errorAlert.setText(new StringBuffer(label).append(" is required.").toString());
 									break;
 								}
 								username = value;
@@ -2582,7 +2580,7 @@ public final class MessengerCanvasServer extends Canvas implements CommandListen
 							if(label.equals("Password")) {
 								if(!filled) {
 									valid = false;
-									errorAlert.setText(new StringBuffer(String.valueOf(label)).append(" is required.").toString());
+									errorAlert.setText(new StringBuffer(label).append(" is required.").toString());
 									break;
 								}
 								password = value;
