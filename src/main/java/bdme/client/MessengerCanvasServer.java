@@ -2853,7 +2853,7 @@ public final class MessengerCanvasServer extends Canvas implements CommandListen
 		// getGameAction values: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
 		int action = getGameAction(keyCode);
 		switch(action) {
-		case 1:
+		case UP:
 			if(menuState > 0) {
 				currentMenu().moveUp();
 				break;
@@ -2888,20 +2888,20 @@ public final class MessengerCanvasServer extends Canvas implements CommandListen
 				return;
 			}
 			}
-		case 2:
+		case LEFT:
 			// Left and right switch chats only when no menu is open over the list or a chat.
 			if(menuState == 0 && (currentScreen == 10 || currentScreen == 6)) {
 				chatStarter.switchChat(1);
 				break;
 			}
 			return;
-		case 5:
+		case RIGHT:
 			if(menuState == 0 && (currentScreen == 10 || currentScreen == 6)) {
 				chatStarter.switchChat(2);
 				break;
 			}
 			return;
-		case 6:
+		case DOWN:
 			if(menuState > 0) {
 				currentMenu().moveDown();
 				break;
@@ -2935,7 +2935,7 @@ public final class MessengerCanvasServer extends Canvas implements CommandListen
 				return;
 			}
 			}
-		case 8:
+		case FIRE:
 			// On the contact list, fire first resets the menu that matches the selected row. It
 			// then runs Menu and Select in turn, so the first entry is chosen at once: Chat for a
 			// contact, Expand or Collapse for a group, Open Chat Rooms for the account row. Menu
@@ -2968,13 +2968,13 @@ public final class MessengerCanvasServer extends Canvas implements CommandListen
 			if(menuState == 0 && currentScreen == 10) {
 				// Number keys on the list: 3 and 9 page up and down, 1 and 7 jump to top and
 				// bottom.
-				if(keyCode == 51) {
+				if(keyCode == KEY_NUM3) {
 					contactList.pageUp();
-				} else if(keyCode == 57) {
+				} else if(keyCode == KEY_NUM9) {
 					contactList.pageDown();
-				} else if(keyCode == 49) {
+				} else if(keyCode == KEY_NUM1) {
 					contactList.scrollToTop();
-				} else if(keyCode == 55) {
+				} else if(keyCode == KEY_NUM7) {
 					contactList.scrollToBottom();
 				}
 				break;
