@@ -840,17 +840,17 @@ public final class MessengerCanvasServer extends Canvas implements CommandListen
 	/**
 	 * menuType 20 goes to noticeAlert and any other value to errorAlert. menuState becomes
 	 * menuType so currentMenu shows it. mode goes into inputMode and decides what Continue does on
-	 * the alert; code becomes the alert's returnState.
+	 * the alert; returnMenu becomes the alert's returnState.
 	 */
-	public final void showForm(String text, int mode, String title, int code, int nextScreen, int menuType) {
+	public final void showForm(String text, int mode, String title, int returnMenu, int nextScreen, int menuType) {
 		inputMode = mode;
 		currentScreen = nextScreen;
 		MenuPanel destMenu;
 		if(menuType == 20) {
-			noticeAlert = new MenuPanel(this, menuType, title, code);
+			noticeAlert = new MenuPanel(this, menuType, title, returnMenu);
 			destMenu = noticeAlert;
 		} else {
-			errorAlert = new MenuPanel(this, menuType, title, code);
+			errorAlert = new MenuPanel(this, menuType, title, returnMenu);
 			destMenu = errorAlert;
 		}
 
