@@ -1047,7 +1047,7 @@ public final class MessengerCanvasServer extends Canvas implements CommandListen
 	 * Other kinds get add only when the chat has no contact id, and invite and block only when a
 	 * username is known. Every kind but 3 ends with Close.
 	 */
-	private void showRoomMenu() {
+	private void showChatWindowMenu() {
 		ChatWindow chat = chatStarter.getChat(chatStarter.currentIndex);
 		menuState = 29;
 		activeMenu = new MenuPanel(this, 29, "Menu", 0);
@@ -1143,7 +1143,7 @@ public final class MessengerCanvasServer extends Canvas implements CommandListen
 		}
 		if(command == menuCommand) {
 			if(currentScreen == 6) {
-				showRoomMenu();
+				showChatWindowMenu();
 			} else if(currentScreen == 10) {
 				Contact item;
 				if((item = ContactList.getItem(ContactList.getSelectedIndex())).kind == 3) {
@@ -1221,7 +1221,7 @@ public final class MessengerCanvasServer extends Canvas implements CommandListen
 					if(errorAlert.returnState == 7) {
 						showRooms();
 					} else if(errorAlert.returnState == 29) {
-						showRoomMenu();
+						showChatWindowMenu();
 					}
 
 					// While signing in at startup (loginStage 1), dismissing an error turns off
@@ -1272,7 +1272,7 @@ public final class MessengerCanvasServer extends Canvas implements CommandListen
 				case 32:
 				case 33:
 				case 35:
-					showRoomMenu();
+					showChatWindowMenu();
 					break;
 				case 34:
 					menuState = 3;
@@ -1312,7 +1312,7 @@ public final class MessengerCanvasServer extends Canvas implements CommandListen
 					currentScreen = 40;
 					break;
 				case 38:
-					showRoomMenu();
+					showChatWindowMenu();
 					break;
 				default:
 					break;
@@ -1341,7 +1341,7 @@ public final class MessengerCanvasServer extends Canvas implements CommandListen
 					break;
 				case 9:
 					if(chatStarter.currentIndex != -1) {
-						showRoomMenu();
+						showChatWindowMenu();
 						break;
 					}
 					restoreMainMenu();
