@@ -8,7 +8,7 @@ public final class FormItem
 {
     // types of form item.
     public static final int TEXT_FIELD  = 0;
-    public static final int TEXT_FIELD2 = 1; // masked (password) field
+    public static final int PASSWORD_FIELD = 1; // masked (password) field
     public static final int LABEL       = 2;
     public static final int BLANK       = 4;
     public static final int BUTTON      = 5;

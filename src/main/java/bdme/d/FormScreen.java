@@ -224,10 +224,10 @@ public final class FormScreen
 
             case 15:
 				addLabeledField("Username", null);
-				// The label and a masked TEXT_FIELD2 are added directly, instead of through
+				// The label and a masked PASSWORD_FIELD are added directly, instead of through
 				// addLabeledField, so the password shows as stars.
 				items.addElement(new FormItem(this, false, null, FormItem.LABEL, "Password"));
-				items.addElement(new FormItem(this, false, null, FormItem.TEXT_FIELD2, "Password"));
+				items.addElement(new FormItem(this, false, null, FormItem.PASSWORD_FIELD, "Password"));
 
 				// Each checkbox starts from its stored setting. The last argument becomes each
 				// row's text, which is not drawn.
@@ -294,7 +294,7 @@ public final class FormScreen
                 items.addElement(new FormItem(this, false, null, FormItem.BLANK, null));
 
 				items.addElement(new FormItem(this, false, null, FormItem.LABEL, "Password"));
-				items.addElement(new FormItem(this, false, null, FormItem.TEXT_FIELD2, "Password"));
+				items.addElement(new FormItem(this, false, null, FormItem.PASSWORD_FIELD, "Password"));
 				items.addElement(new FormItem(this, false, null, FormItem.BLANK, null));
 
 				 items.addElement(new FormItem(this, false, null, FormItem.BUTTON, "Save"));
@@ -481,7 +481,7 @@ public final class FormScreen
 
             default:
 
-            	while (si < items.size() && getItemType(si) != FormItem.BUTTON && getItemType(si) != FormItem.TEXT_FIELD && getItemType(si) != FormItem.TEXT_FIELD2)
+            	while (si < items.size() && getItemType(si) != FormItem.BUTTON && getItemType(si) != FormItem.TEXT_FIELD && getItemType(si) != FormItem.PASSWORD_FIELD)
             		++si;
             	break;
         }
@@ -547,7 +547,7 @@ public final class FormScreen
                 int i = selectedIndex + 1;
 
                 // advance to next focusable item.
-                while (i <= itemCount() - 1 && getItemType(i) != FormItem.TEXT_FIELD && getItemType(i) != FormItem.TEXT_FIELD2 && getItemType(i) != FormItem.BUTTON && (getItemType(i) != FormItem.TOGGLE_BOX || (getItemType(i) == FormItem.TOGGLE_BOX && !isFirstWrapLine(i))))
+                while (i <= itemCount() - 1 && getItemType(i) != FormItem.TEXT_FIELD && getItemType(i) != FormItem.PASSWORD_FIELD && getItemType(i) != FormItem.BUTTON && (getItemType(i) != FormItem.TOGGLE_BOX || (getItemType(i) == FormItem.TOGGLE_BOX && !isFirstWrapLine(i))))
                     i++;
 
                 // if no more controls then abort
@@ -718,7 +718,7 @@ public final class FormScreen
                  break;
 
             case FormItem.TEXT_FIELD:
-            case FormItem.TEXT_FIELD2:
+            case FormItem.PASSWORD_FIELD:
 
                 remainingHeight -= (fieldHeight + 2);
 
@@ -754,7 +754,7 @@ public final class FormScreen
     	int index, loginSelectedIndex;
     	for(index = 0,loginSelectedIndex=-1; index<itemCount(); ++index)
     	{
-    		if ((getItemType(index) == FormItem.TEXT_FIELD || getItemType(index) == FormItem.TEXT_FIELD2 ))
+    		if ((getItemType(index) == FormItem.TEXT_FIELD || getItemType(index) == FormItem.PASSWORD_FIELD ))
     		{
 				if (getItemLabel(index).equals("Username"))
 				{
@@ -765,7 +765,7 @@ public final class FormScreen
 				}
 				else if (getItemLabel(index).equals("Password"))
 				{
-					items.setElementAt(new FormItem(this, false, password, FormItem.TEXT_FIELD2, "Password"), index);
+					items.setElementAt(new FormItem(this, false, password, FormItem.PASSWORD_FIELD, "Password"), index);
 					if ((password==null || password.length()==0) && loginSelectedIndex==-1)
 						loginSelectedIndex = index;
 				}
@@ -877,9 +877,9 @@ public final class FormScreen
                     break;
 
                 case FormItem.TEXT_FIELD:
-                case FormItem.TEXT_FIELD2:
+                case FormItem.PASSWORD_FIELD:
 
-                    nextY += drawTextField(g, ((FormItem)items.elementAt(i)).text, nextY, i == selectedIndex, ((FormItem)items.elementAt(i)).type == FormItem.TEXT_FIELD2);
+                    nextY += drawTextField(g, ((FormItem)items.elementAt(i)).text, nextY, i == selectedIndex, ((FormItem)items.elementAt(i)).type == FormItem.PASSWORD_FIELD);
 
                     break;
 
@@ -938,9 +938,9 @@ public final class FormScreen
                     break;
 
                 case FormItem.TEXT_FIELD:
-                case FormItem.TEXT_FIELD2:
+                case FormItem.PASSWORD_FIELD:
 
-                    nextY -= drawTextField(g, ((FormItem)items.elementAt(i)).text, top, i == selectedIndex, ((FormItem)items.elementAt(i)).type == FormItem.TEXT_FIELD2);
+                    nextY -= drawTextField(g, ((FormItem)items.elementAt(i)).text, top, i == selectedIndex, ((FormItem)items.elementAt(i)).type == FormItem.PASSWORD_FIELD);
 
                     break;
 
