@@ -1089,25 +1089,24 @@ public final class FormScreen
     {
         // calculate the button size from the text width.
         int width = g.getFont().stringWidth(text) + 10;
-        // Despite its name, height holds the y of the bottom edge.
-        int height = y + buttonHeight;
+        int bottom = y + buttonHeight;
 
         // draw the border.
         g.setColor(148, 149, 162);
-        g.drawLine(x, height - 1, x, y + 1);
+        g.drawLine(x, bottom - 1, x, y + 1);
         g.drawLine(x + 1, y, x + width - 1, y);
         g.setColor(90, 91, 100);
-        g.drawLine(x + width, y + 1, x + width, height - 1);
-        g.drawLine(x + width - 1, height, x + 1, height);
+        g.drawLine(x + width, y + 1, x + width, bottom - 1);
+        g.drawLine(x + width - 1, bottom, x + 1, bottom);
 
         // draw the gradient background.
         int[] rgb;
 
         // Each inner row takes its own colour from ColorUtil.interpolate, given the two end
-        // colours and the row's position between y + 1 and height - 1.
-        for (int i = y + 1; i <= height - 1; i++)
+        // colours and the row's position between y + 1 and bottom - 1.
+        for (int i = y + 1; i <= bottom - 1; i++)
         {
-            rgb = ColorUtil.interpolate(255, 255, 255, 188, 212, 246, i, y + 1, height - 1);
+            rgb = ColorUtil.interpolate(255, 255, 255, 188, 212, 246, i, y + 1, bottom - 1);
 
             g.setColor(rgb[0], rgb[1], rgb[2]);
             g.drawLine(x + 1, i, x + width - 1, i);
@@ -1122,12 +1121,12 @@ public final class FormScreen
             g.setColor(253, 216, 137);
             g.drawLine(x + 1, y + 2, x + width - 1, y + 2);
             g.setColor(251, 202, 106);
-            g.drawRect(x + 1, y + 2, 1, height - y - 3);
-            g.drawRect(x + width - 2, y + 2, 1, height - y - 3);
+            g.drawRect(x + 1, y + 2, 1, bottom - y - 3);
+            g.drawRect(x + width - 2, y + 2, 1, bottom - y - 3);
             g.setColor(248, 179, 48);
-            g.drawLine(x + 1, height - 2, x + width - 1, height - 2);
+            g.drawLine(x + 1, bottom - 2, x + width - 1, bottom - 2);
             g.setColor(229, 151, 0);
-            g.drawLine(x + 1, height - 1, x + width - 1, height - 1);
+            g.drawLine(x + 1, bottom - 1, x + width - 1, bottom - 1);
         }
 
         // set the colour and font for the text.
@@ -1137,7 +1136,7 @@ public final class FormScreen
         g.setColor(0, 0, 0);
 
         // draw the text vertically centred in the button.
-        g.drawString(text, x  + 6, y + (((height - y) - MessengerCanvas.textHeight(g)) / 2), Graphics.LEFT | Graphics.TOP);
+        g.drawString(text, x  + 6, y + (((bottom - y) - MessengerCanvas.textHeight(g)) / 2), Graphics.LEFT | Graphics.TOP);
 
         // return the height of this item.
         return buttonHeight + 2;
