@@ -110,7 +110,7 @@ public final class FormScreen
 
 				  addLabeledField("Username", argument);
 
-                addWrappedTextItems(".", false, "Share Mobile");
+                addWrappedCheckbox(".", false, "Share Mobile");
 				 items.addElement(new FormItem(this, false, null, FormItem.BLANK, null));
 				 items.addElement(new FormItem(this, false, null, FormItem.BUTTON, "Continue"));
 
@@ -141,8 +141,8 @@ public final class FormScreen
                 items.addElement(new FormItem(this, false, null, FormItem.BLANK, null));
                 items.addElement(new FormItem(this, false, null, FormItem.BUTTON, "Reject"));
                 items.addElement(new FormItem(this, false, null, FormItem.BLANK, null));
-                addWrappedTextItems("Add " + argument +  " to my contact list", true, "Add");
-                addWrappedTextItems("." + argument, false, "Share Mobile");
+                addWrappedCheckbox("Add " + argument +  " to my contact list", true, "Add");
+                addWrappedCheckbox("." + argument, false, "Share Mobile");
 
                 break;
 
@@ -231,7 +231,7 @@ public final class FormScreen
 
 				// Each checkbox starts from its stored setting. The last argument becomes each
 				// row's text, which is not drawn.
-				addWrappedTextItems("Save", MessengerCanvas.getSetting(1) == 1, "Save");
+				addWrappedCheckbox("Save", MessengerCanvas.getSetting(1) == 1, "Save");
 
 				 items.addElement(new FormItem(this, false, null, FormItem.BLANK, null));
 				 items.addElement(new FormItem(this, false, null, FormItem.BUTTON, "Login"));
@@ -247,15 +247,15 @@ public final class FormScreen
 
 				 items.addElement(new FormItem(this, false, null, FormItem.BLANK, null));
 			 	 addWrappedLines("Connect to:");
-				 addWrappedTextItems("MSN", MessengerCanvas.getSetting(4) == 1, "MSN");
-				 addWrappedTextItems("Yahoo!", MessengerCanvas.getSetting(5) == 1, "Yahoo!");
-			    addWrappedTextItems("AIM", MessengerCanvas.getSetting(7) == 1, "AIM");
+				 addWrappedCheckbox("MSN", MessengerCanvas.getSetting(4) == 1, "MSN");
+				 addWrappedCheckbox("Yahoo!", MessengerCanvas.getSetting(5) == 1, "Yahoo!");
+			    addWrappedCheckbox("AIM", MessengerCanvas.getSetting(7) == 1, "AIM");
 
 				items.addElement(new FormItem(this, false, null, FormItem.BLANK, null));
 
 				items.addElement(new FormItem(this, false, null, FormItem.BLANK, null));
 
-				addWrappedTextItems("Show offline", MessengerCanvas.getSetting(6) == 1, "Show offline");
+				addWrappedCheckbox("Show offline", MessengerCanvas.getSetting(6) == 1, "Show offline");
 
 				 break;
 
@@ -359,7 +359,7 @@ public final class FormScreen
                 items.addElement(new FormItem(this, false, null, FormItem.LABEL, "."));
                 items.addElement(new FormItem(this, false, null, FormItem.TEXT_FIELD, "Number"));
                 items.addElement(new FormItem(this, false, null, FormItem.BLANK, null));
-                addWrappedTextItems(".", true, "TC");
+                addWrappedCheckbox(".", true, "TC");
                 items.addElement(new FormItem(this, false, null, FormItem.BLANK, null));
                 items.addElement(new FormItem(this, false, null, FormItem.BUTTON, "Submit"));
                 items.addElement(new FormItem(this, false, null, FormItem.BUTTON, "Help?"));
@@ -1230,7 +1230,7 @@ public final class FormScreen
      * Wraps like addWrappedLines, but to textWidth - 19 - indent to leave room for the icon: 170
      * becomes 147. Only the first line is wrapStart, and every line carries checked and name.
      */
-    private synchronized void addWrappedTextItems(String label, boolean checked, String name)
+    private synchronized void addWrappedCheckbox(String label, boolean checked, String name)
     {
         int count = 0;
         int position = 0;
