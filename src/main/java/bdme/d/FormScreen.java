@@ -179,7 +179,7 @@ public final class FormScreen
             case 39:
 
             	// one wrapped paragraph per line of the argument, blank lines become gaps.
-            	int ii = 0;
+            	int lineEnd = 0;
             	int i =0;
             	String line = "";
             	// Each newline-separated line becomes one wrapped paragraph. Example: "a\n\nb"
@@ -189,17 +189,17 @@ public final class FormScreen
             	{
 
                 	// With no newline left, the remaining text is wrapped as the last paragraph.
-                	if ((ii = argument.indexOf("\n",i))==-1){
+                	if ((lineEnd = argument.indexOf("\n",i))==-1){
                 		addWrappedLines(argument.substring(i, argument.length()));
                 		break;
                 	}
-                	line = argument.substring(i, ii);
+                	line = argument.substring(i, lineEnd);
                 	if (line==null || line.length() == 0)
                 		items.addElement(new FormItem(this, false, null, FormItem.BLANK, null));
                 	else
-                	  	addWrappedLines(argument.substring(i, ii));
+                	  	addWrappedLines(argument.substring(i, lineEnd));
                 	// Steps past the newline itself.
-                	i=ii+1;
+                	i=lineEnd+1;
             	}
 
                 break;
@@ -455,7 +455,7 @@ public final class FormScreen
         bottomIndex = (remainingHeight < 0) ? i : i - 1;
 
         // pick the initially selected item.
-        int si = 0;
+        int initialIndex = 0;
         // Message and about screens start at the top, 15 and 40 start on their first button, and
         // the rest start on the first button or text field.
         switch (screenType)
@@ -469,35 +469,35 @@ public final class FormScreen
             case 36:
             case 37:
             case 39:
-            	si = topIndex;
+            	initialIndex = topIndex;
                 break;
 
             case 15:
             case 40:
             	// There is no bound check here, so these screens must contain a BUTTON.
-            	while (getItemType(si)!= FormItem.BUTTON )
-                		si++;
+            	while (getItemType(initialIndex)!= FormItem.BUTTON )
+                		initialIndex++;
             	break;
 
             default:
 
-            	while (si < items.size() && getItemType(si) != FormItem.BUTTON && getItemType(si) != FormItem.TEXT_FIELD && getItemType(si) != FormItem.PASSWORD_FIELD)
-            		++si;
+            	while (initialIndex < items.size() && getItemType(initialIndex) != FormItem.BUTTON && getItemType(initialIndex) != FormItem.TEXT_FIELD && getItemType(initialIndex) != FormItem.PASSWORD_FIELD)
+            		++initialIndex;
             	break;
         }
-        // selectItem may also move the window when si lies past bottomIndex.
-        selectItem(si);
+        // selectItem may also move the window when initialIndex lies past bottomIndex.
+        selectItem(initialIndex);
     }
 
     /**
      * Adds three items: a caption, an editable field holding value, and a gap.
      */
-    private void addLabeledField(String label1, String value)
+    private void addLabeledField(String label, String value)
     {
         // add the label
-        items.addElement(new FormItem(this, false, null, FormItem.LABEL, label1));
+        items.addElement(new FormItem(this, false, null, FormItem.LABEL, label));
         // The field keeps the caption as its label, which is how setCredentials locates it.
-        items.addElement(new FormItem(this, false, value != null ? value : null, FormItem.TEXT_FIELD, label1));
+        items.addElement(new FormItem(this, false, value != null ? value : null, FormItem.TEXT_FIELD, label));
         items.addElement(new FormItem(this, false, null, FormItem.BLANK, null));
     }
 
@@ -808,9 +808,9 @@ public final class FormScreen
     /**
      * This changes only the row at index. Other lines of a wrapped checkbox keep their own flags.
      */
-    public final synchronized void setChecked(int index, boolean setting)
+    public final synchronized void setChecked(int index, boolean checked)
     {
-        ((FormItem)items.elementAt(index)).checked = setting;
+        ((FormItem)items.elementAt(index)).checked = checked;
     }
 
     public final synchronized void setItemText(int index, String text)
@@ -1036,7 +1036,7 @@ public final class FormScreen
      * Draws the field frame, highlighted when selected, plus its fitted text. Returns fieldHeight
      * + 2.
      */
-    private int drawTextField(Graphics g, String text, int y, boolean isSelected, boolean isStar)
+    private int drawTextField(Graphics g, String text, int y, boolean isSelected, boolean masked)
     {
         if (isSelected)
         {
@@ -1064,7 +1064,7 @@ public final class FormScreen
         if (text != null && text.length() > 0)
         {
 			// Masking keeps the length: "abc" shows as "***".
-			if (isStar)
+			if (masked)
 			{
                 StringBuffer sb = new StringBuffer();
 
