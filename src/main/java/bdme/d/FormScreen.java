@@ -497,7 +497,7 @@ public final class FormScreen
         // add the label
         items.addElement(new FormItem(this, false, null, FormItem.LABEL, label));
         // The field keeps the caption as its label, which is how setCredentials locates it.
-        items.addElement(new FormItem(this, false, value != null ? value : null, FormItem.TEXT_FIELD, label));
+        items.addElement(new FormItem(this, false, value, FormItem.TEXT_FIELD, label));
         items.addElement(new FormItem(this, false, null, FormItem.BLANK, null));
     }
 
