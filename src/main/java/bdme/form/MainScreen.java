@@ -2,16 +2,13 @@ package bdme.form;
 
 import bdme.form.com.projectgoth.Roshan.Main;
 
-import core.BaseCanvas;
-import core.DisplayManager;
-import core.RecordHelper;
-
 import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -24,7 +21,7 @@ import javax.microedition.rms.RecordStore;
 
 // mig33 main screen
 //
-public final class MainScreen extends BaseCanvas implements CommandListener, Runnable {
+public final class MainScreen extends Canvas implements CommandListener, Runnable {
 
     // Keys for readSettingInt() and writeSettingInt() database records
     private final static int LOGIN_DETAILS_SAVED = 1;
@@ -132,7 +129,7 @@ public final class MainScreen extends BaseCanvas implements CommandListener, Run
     // Text entry
     private TextBox textBox;
     // Used to get back to main screen from TextBox
-    public DisplayManager displayManager;
+    public Display displayManager;
     // Path for shared images
     private static final String imagesPath = "/j.png";
     private static final String smileysPath = "/k.png";
@@ -229,12 +226,12 @@ public final class MainScreen extends BaseCanvas implements CommandListener, Run
 
 	this.setCommandListener(this);
 
-	displayManager = DisplayManager.create(mainMidlet);
+	displayManager = Display.getDisplay(mainMidlet);
 	// Don't really care if smileys image is missing
 	try {
 	    // The smileys image is stored whole under id 40, which getIcon never cuts into tiles. If
 	    // loading fails, id 40 stays unset and getIcon(40) returns null.
-	    imageCache.put(new Integer(40), RecordHelper.loadImage(smileysPath, -48, 2));
+	    imageCache.put(new Integer(40), Image.createImage(smileysPath));
 	} catch (Exception e) {
 	}
 
@@ -368,7 +365,7 @@ public final class MainScreen extends BaseCanvas implements CommandListener, Run
 	Image img2 = null;
 
 	try {
-	    img = RecordHelper.loadImage(imagesPath, -48, 2);
+	    img = Image.createImage(imagesPath);
 	} catch (Exception e) {
 	}
 
@@ -577,7 +574,7 @@ public final class MainScreen extends BaseCanvas implements CommandListener, Run
 	    FormScreen activeForm;
 
 	    // These states paint requestForm rather than currentForm. The same lists appear in the
-	    // close handler and handleKeyPressed and must be kept in step.
+	    // close handler and keyPressed and must be kept in step.
 	    switch (screenState) {
 	    case 1:
 	    case 8:
@@ -753,25 +750,25 @@ public final class MainScreen extends BaseCanvas implements CommandListener, Run
 	try {
 	    switch (setting) {
 	    case LOGIN_DETAILS_SAVED:
-		rs = RecordHelper.openStore("Save", true, -48, 2);
+		rs = RecordStore.openRecordStore("Save", true);
 		break;
 	    case SOUND_ON:
-		rs = RecordHelper.openStore("Sound", true, -48, 2);
+		rs = RecordStore.openRecordStore("Sound", true);
 		break;
 	    case MSN_DETAILS:
-		rs = RecordHelper.openStore("MSN", true, -48, 2);
+		rs = RecordStore.openRecordStore("MSN", true);
 		break;
 	    case YAHOO_DETAILS:
-		rs = RecordHelper.openStore("Yahoo!", true, -48, 2);
+		rs = RecordStore.openRecordStore("Yahoo!", true);
 		break;
 	    case SHOW_OFFLINE:
-		rs = RecordHelper.openStore("Show offline", true, -48, 2);
+		rs = RecordStore.openRecordStore("Show offline", true);
 		break;
 	    case AIM_DETAILS:
-		rs = RecordHelper.openStore("AIM", true, -48, 2);
+		rs = RecordStore.openRecordStore("AIM", true);
 		break;
 	    case CONNECTION_TYPE:
-		rs = RecordHelper.openStore("TCP", true, -48, 2);
+		rs = RecordStore.openRecordStore("TCP", true);
 		break;
 	    }
 
@@ -816,25 +813,25 @@ public final class MainScreen extends BaseCanvas implements CommandListener, Run
 	try {
 	    switch (setting) {
 	    case LOGIN_DETAILS_SAVED:
-		rs = RecordHelper.openStore("Save", true, -48, 2);
+		rs = RecordStore.openRecordStore("Save", true);
 		break;
 	    case SOUND_ON:
-		rs = RecordHelper.openStore("Sound", true, -48, 2);
+		rs = RecordStore.openRecordStore("Sound", true);
 		break;
 	    case MSN_DETAILS:
-		rs = RecordHelper.openStore("MSN", true, -48, 2);
+		rs = RecordStore.openRecordStore("MSN", true);
 		break;
 	    case YAHOO_DETAILS:
-		rs = RecordHelper.openStore("Yahoo!", true, -48, 2);
+		rs = RecordStore.openRecordStore("Yahoo!", true);
 		break;
 	    case SHOW_OFFLINE:
-		rs = RecordHelper.openStore("Show offline", true, -48, 2);
+		rs = RecordStore.openRecordStore("Show offline", true);
 		break;
 	    case AIM_DETAILS:
-		rs = RecordHelper.openStore("AIM", true, -48, 2);
+		rs = RecordStore.openRecordStore("AIM", true);
 		break;
 	    case CONNECTION_TYPE:
-		rs = RecordHelper.openStore("TCP", true, -48, 2);
+		rs = RecordStore.openRecordStore("TCP", true);
 		break;
 	    }
 	    byte[] record = (flag + "").getBytes();
@@ -864,11 +861,11 @@ public final class MainScreen extends BaseCanvas implements CommandListener, Run
 	    switch (setting) {
 	    case 1:
 		storeName = "Server";
-		rs = RecordHelper.openStore(storeName, true, -48, 2);
+		rs = RecordStore.openRecordStore(storeName, true);
 		break;
 	    case 2:
 		storeName = "Port";
-		rs = RecordHelper.openStore(storeName, true, -48, 2);
+		rs = RecordStore.openRecordStore(storeName, true);
 		break;
 	    }
 
@@ -893,11 +890,11 @@ public final class MainScreen extends BaseCanvas implements CommandListener, Run
 	    switch (setting) {
 	    case 1:
 		storeName = "Server";
-		rs = RecordHelper.openStore(storeName, true, -48, 2);
+		rs = RecordStore.openRecordStore(storeName, true);
 		break;
 	    case 2:
 		storeName = "Port";
-		rs = RecordHelper.openStore(storeName, true, -48, 2);
+		rs = RecordStore.openRecordStore(storeName, true);
 		break;
 	    }
 	    byte[] record = value.getBytes();
@@ -933,7 +930,7 @@ public final class MainScreen extends BaseCanvas implements CommandListener, Run
 	RecordEnumeration re = null;
 
 	try {
-	    rs = RecordHelper.openStore("frms", true, -48, 2);
+	    rs = RecordStore.openRecordStore("frms", true);
 	    re = rs.enumerateRecords(null, null, false);
 	    for (int i = 1; i <= rs.getNumRecords(); i++) {
 		String str = new String(re.nextRecord());
@@ -970,7 +967,7 @@ public final class MainScreen extends BaseCanvas implements CommandListener, Run
 
 	try {
 	    // Opened without create, so a missing store gives "".
-	    rs = RecordHelper.openStore("frms", false, -48, 2);
+	    rs = RecordStore.openRecordStore("frms", false);
 	    re = rs.enumerateRecords(null, null, false);
 	    while (re.hasNextElement()) {
 		// Example: stored names "a" and "b" give ";a;b".
@@ -1287,9 +1284,7 @@ public final class MainScreen extends BaseCanvas implements CommandListener, Run
 
     // Main menu handling -----------------------------------------------------------------
     public final void commandAction(Command c, Displayable d) {
-	// RecordHelper gets the first chance to consume each command.
-	if (RecordHelper.handleCommand(this, c, d)) {
-	} else if (c == blankCommand) // Nothing
+	if (c == blankCommand) // Nothing
 	{
 	} else if (c == closeCommand) {
 	    // Each read-only screen closes back to the screen that opened it. About returns to the
@@ -2954,7 +2949,7 @@ public final class MainScreen extends BaseCanvas implements CommandListener, Run
     }
 
     // Key pressed
-    public final void handleKeyPressed(int keycode) {
+    public final void keyPressed(int keycode) {
 	// Keys are mapped to game actions, so the arrow keys and their keypad equivalents act alike.
 	int action = getGameAction(keycode);
 
