@@ -64,13 +64,13 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
      * These are set once, in the constructor, from the canvas size and header font. Other classes
      * read them statically.
      */
-    public static int screenWidgth;
+    public static int screenWidth;
     public static int screenHeight;
     public static int headerHeight;
     public static int contentHeight;
 
     // Pending contact requests
-    public Vector pendingMessages = new Vector();
+    public Vector pendingRequests = new Vector();
 
     private Main mainMidlet;
 
@@ -129,7 +129,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
     // Text entry
     private TextBox textBox;
     // Used to get back to main screen from TextBox
-    public Display displayManager;
+    public Display display;
     // Path for shared images
     private static final String imagesPath = "/j.png";
     private static final String smileysPath = "/k.png";
@@ -196,7 +196,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
      */
     public MainScreen(Main parent) {
 	mainMidlet = parent;
-	screenWidgth = getWidth();
+	screenWidth = getWidth();
 	screenHeight = getHeight();
 
 	measureGraphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -226,7 +226,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 
 	this.setCommandListener(this);
 
-	displayManager = Display.getDisplay(mainMidlet);
+	display = Display.getDisplay(mainMidlet);
 	// Don't really care if smileys image is missing
 	try {
 	    // The smileys image is stored whole under id 40, which getIcon never cuts into tiles. If
@@ -425,15 +425,15 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
      */
     public final void paint(Graphics g) {
 	// Always check to see if a message is waiting first
-	if (!pendingMessages.isEmpty() && (screenState == SHOW_CHAT_LIST || screenState == SHOW_CHAT)) {
+	if (!pendingRequests.isEmpty() && (screenState == SHOW_CHAT_LIST || screenState == SHOW_CHAT)) {
 	    // A contact request interrupts only the chat list or an open chat, never a form or dialog.
 	    // The first queued request is shown.
-	    synchronized (pendingMessages) {
-		requestForm = new FormScreen(this, "Request", 8, pendingMessages.elementAt(0).toString());
+	    synchronized (pendingRequests) {
+		requestForm = new FormScreen(this, "Request", 8, pendingRequests.elementAt(0).toString());
 		screenState = 8;
 		menuState = MENU_NONE;
 	    }
-	} else if (pendingInfo != null && displayManager.getCurrent() != textBox) {
+	} else if (pendingInfo != null && display.getCurrent() != textBox) {
 	    // Held back while a text box is in front. Cleared after showing, so each info message
 	    // appears once.
 	    showScreen(pendingInfo, 43, "Info", MENU_NONE, screenState, 20);
@@ -446,11 +446,11 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 	    // The whole content area is filled with the frame colour, then a white rectangle inset by
 	    // borderInset is drawn on top. Example: a 176 pixel wide screen with header 16 gives a
 	    // white area at (2, 18), 172 pixels wide.
-	    g.fillRect(0, headerHeight, screenWidgth, screenHeight - headerHeight); // Content background
+	    g.fillRect(0, headerHeight, screenWidth, screenHeight - headerHeight); // Content background
 	    g.setColor(255, 255, 255);
-	    g.fillRect(borderInset, headerHeight + borderInset, screenWidgth - (borderInset * 2), contentHeight - (borderInset * 2)); // Content background
+	    g.fillRect(borderInset, headerHeight + borderInset, screenWidth - (borderInset * 2), contentHeight - (borderInset * 2)); // Content background
 	    // The clip keeps the contact list or chat from drawing over the frame.
-	    g.setClip(borderInset, headerHeight + borderInset, screenWidgth - (borderInset * 2), contentHeight - (borderInset * 2));
+	    g.setClip(borderInset, headerHeight + borderInset, screenWidth - (borderInset * 2), contentHeight - (borderInset * 2));
 
 	    // selectedIndex -1 means the contact list is showing. Otherwise it selects the open chat
 	    // target.
@@ -466,12 +466,12 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 	    // Left line
 	    g.drawLine(borderInset, headerHeight + contentHeight - borderInset, borderInset, headerHeight + borderInset);
 	    // Top line
-	    g.drawLine(borderInset, headerHeight + borderInset, screenWidgth - borderInset, headerHeight + borderInset);
+	    g.drawLine(borderInset, headerHeight + borderInset, screenWidth - borderInset, headerHeight + borderInset);
 	    g.setColor(136, 170, 221);
 	    // Right line
-	    g.drawLine(screenWidgth - borderInset, headerHeight + borderInset, screenWidgth - borderInset, headerHeight + contentHeight - borderInset);
+	    g.drawLine(screenWidth - borderInset, headerHeight + borderInset, screenWidth - borderInset, headerHeight + contentHeight - borderInset);
 	    // Bottom line
-	    g.drawLine(screenWidgth - borderInset, headerHeight + contentHeight - borderInset, borderInset, headerHeight + contentHeight - borderInset);
+	    g.drawLine(screenWidth - borderInset, headerHeight + contentHeight - borderInset, borderInset, headerHeight + contentHeight - borderInset);
 	} else {
 	    // Forms are built lazily. When currentForm does not match screenState it is replaced, so
 	    // setting it to null forces a rebuild. A form prefilled elsewhere survives only if its id
@@ -603,8 +603,8 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 	// shadow at (41, 85).
 	MenuPanel activeMenu = getActiveMenu();
 	if (activeMenu != null) {
-	    g.fillRect((screenWidgth - activeMenu.width) / 2 + 3, (contentHeight - activeMenu.height) / 2 + headerHeight + 3, activeMenu.width, activeMenu.height);
-	    g.setClip((screenWidgth - activeMenu.width) / 2, (contentHeight - activeMenu.height) / 2 + headerHeight, activeMenu.width, activeMenu.height);
+	    g.fillRect((screenWidth - activeMenu.width) / 2 + 3, (contentHeight - activeMenu.height) / 2 + headerHeight + 3, activeMenu.width, activeMenu.height);
+	    g.setClip((screenWidth - activeMenu.width) / 2, (contentHeight - activeMenu.height) / 2 + headerHeight, activeMenu.width, activeMenu.height);
 	    activeMenu.paint(g);
 	}
 
@@ -924,7 +924,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
     }
 
     // Remembers a joined room name
-    public static void addFriendRequest(String connectStr) {
+    public static void addRecentRoom(String roomName) {
 	// Keeps at most 5 distinct strings. An exact, case-sensitive match leaves the store unchanged.
 	RecordStore rs = null;
 	RecordEnumeration re = null;
@@ -935,7 +935,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 	    for (int i = 1; i <= rs.getNumRecords(); i++) {
 		String str = new String(re.nextRecord());
 
-		if (connectStr.compareTo(str) == 0) {
+		if (roomName.compareTo(str) == 0) {
 		    return;
 		}
 	    }
@@ -949,7 +949,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 		rs.deleteRecord(re.nextRecordId());
 	    }
 
-	    rs.addRecord(connectStr.getBytes(), 0, connectStr.getBytes().length);
+	    rs.addRecord(roomName.getBytes(), 0, roomName.getBytes().length);
 	} catch (Exception e) {
 	} finally {
 	    closeStore(rs);
@@ -960,7 +960,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
     }
 
     // Returns the remembered room names, each prefixed with ';'
-    private static String loadFriendRequests() {
+    private static String loadRecentRooms() {
 	String result = "";
 	RecordStore rs = null;
 	RecordEnumeration re = null;
@@ -1015,7 +1015,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 	popupMenu = new MenuPanel(this, 23, title, returnState);
 	popupMenu.setMessage(text);
 	// Brings the canvas back in front when the request was started from a text box.
-	displayManager.setCurrent(this);
+	display.setCurrent(this);
 	popupMenu.start();
     }
 
@@ -1260,7 +1260,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 	    currentMenu.addItem(-1, "Close", (byte) 1, null, -1);
 	}
 	// Needed when this is reached from a text box.
-	displayManager.setCurrent(this);
+	display.setCurrent(this);
     }
 
     // Reopens the menu that belongs to the selected contact list entry
@@ -1457,7 +1457,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 		    menuState = 3;
 		    break;
 		}
-	    } else if (displayManager.getCurrent() == textBox) {
+	    } else if (display.getCurrent() == textBox) {
 		switch (inputMode) {
 		case 0:
 		case 1:
@@ -1491,7 +1491,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 		    showRoomMenu();
 		    break;
 		}
-		displayManager.setCurrent(this);
+		display.setCurrent(this);
 	    } else {
 		// The connection setup (14), connection choice (42) and registration (30) screens go back
 		// to login.
@@ -1600,7 +1600,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 			repaint();
 		    } else {
 			// The joined room's name is remembered before the join request is sent.
-			addFriendRequest(currentMenu.getItemLabel(currentMenu.selectedIndex));
+			addRecentRoom(currentMenu.getItemLabel(currentMenu.selectedIndex));
 			showWarning("Rooms", 7, "Join");
 			connection.sendRequest((short) 703, currentMenu.getItemLabel(currentMenu.selectedIndex));
 		    }
@@ -1846,7 +1846,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 			roomList.removeAllElements();
 			showWarning("Rooms", MENU_NONE, "Retrieving...");
 			// The remembered room names go with the first room list request.
-			connection.loadRooms(null, -1, loadFriendRequests());
+			connection.loadRooms(null, -1, loadRecentRooms());
 		    } else if (msg.compareTo("Expand") == 0) {
 			synchronized (contacts) {
 			    contacts.setCollapsed(false, ContactList.getSelectedIndex());
@@ -2056,7 +2056,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 	    textBox.addCommand(backCommand);
 	    textBox.setCommandListener(this);
 	    textBox.setTitle("Write Message:");
-	    displayManager.setCurrent(textBox);
+	    display.setCurrent(textBox);
 	    defaultCommand = sendCommand;
 	} else if (c == continueCommand || c == sendCommand) {
 	    // With a dialog open, Continue acts on the dialog named by inputMode, not on the form.
@@ -2154,7 +2154,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 
 			temp.setProperty(57, textBox.getString().toLowerCase());
 			chatPanel.startChat(temp, 1, 1);
-			displayManager.setCurrent(this);
+			display.setCurrent(this);
 		    }
 		    break;
 		case 43:
@@ -2171,7 +2171,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 		repaint();
 	    } else {
 		// With the text box in front, inputMode names the step just finished.
-		if (displayManager.getCurrent() == textBox) {
+		if (display.getCurrent() == textBox) {
 		    switch (inputMode) {
 		    case 0:
 		    case 10:
@@ -2242,33 +2242,33 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 
 			if (message.length() > 0) {
 			    synchronized (chatPanel) {
-				final ProtocolTarget display = chatPanel.getTarget(chatPanel.selectedIndex);
+				final ProtocolTarget target = chatPanel.getTarget(chatPanel.selectedIndex);
 
 				// Echoed into the chat before sending.
-				display.addMessage(0, ConnectionThread.savedNames[0], message);
+				target.addMessage(0, ConnectionThread.savedNames[0], message);
 				// Room messages go by room id. Known contacts go by the network-specific name and
 				// contact id. Others go by username alone.
-				if (display.roomId != null) {
-				    connection.sendMessage((short) display.protocol, display.roomId, message, display.chatType);
-				} else if (display.getContactId() != -1) {
+				if (target.roomId != null) {
+				    connection.sendMessage((short) target.protocol, target.roomId, message, target.chatType);
+				} else if (target.getContactId() != -1) {
 				    String recipient = null;
-				    switch (display.protocol) {
+				    switch (target.protocol) {
 				    case 1:
-					recipient = display.getUsername();
+					recipient = target.getUsername();
 					break;
 				    case 4:
-					recipient = display.getMsnUsername();
+					recipient = target.getMsnUsername();
 					break;
 				    case 5:
-					recipient = display.getAimUsername();
+					recipient = target.getAimUsername();
 					break;
 				    case 6:
-					recipient = display.getYahooId();
+					recipient = target.getYahooId();
 					break;
 				    }
-				    connection.sendMessage((short) display.protocol, recipient, display.getContactId(), message);
-				} else if (display.getUsername() != null) {
-				    connection.sendMessage((short) display.protocol, display.getUsername(), -1, message);
+				    connection.sendMessage((short) target.protocol, recipient, target.getContactId(), message);
+				} else if (target.getUsername() != null) {
+				    connection.sendMessage((short) target.protocol, target.getUsername(), -1, message);
 				}
 			    }
 			    screenState = SHOW_CHAT;
@@ -2309,7 +2309,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 			}
 			break;
 		    }
-		    displayManager.setCurrent(this);
+		    display.setCurrent(this);
 		    repaint();
 		} else {
 		    // Form Continue acts on the selected field's label, and falls through to validating
@@ -2793,18 +2793,18 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 			    // With more than one group, Finish completes the accept.
 			    if (showGroupPicker("Add to Group", menuState) > 1) {
 				menuState = 8;
-				displayManager.setCurrent(this);
+				display.setCurrent(this);
 				repaint();
 				return;
 			    }
 			    showWarning("Accept Contact", MENU_NONE, "Processing...");
-			    connection.acceptContact(pendingMessages.firstElement().toString(), addToContacts, shareMobile, groupPickerMenu.getItemType(0));
+			    connection.acceptContact(pendingRequests.firstElement().toString(), addToContacts, shareMobile, groupPickerMenu.getItemType(0));
 			    return;
 			}
 			if (requestForm.getLabel(requestForm.selectedField).equals("Reject")) {
 			    showWarning("Request", MENU_NONE, "Processing...");
 			    // Request 414 rejects the first queued request.
-			    connection.sendRequest((short) 414, pendingMessages.firstElement().toString());
+			    connection.sendRequest((short) 414, pendingRequests.firstElement().toString());
 			    return;
 			}
 			break;
@@ -2857,7 +2857,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 		connection.addContact(null, null, pendingText, null, null, null, groupPickerMenu.getItemType(groupPickerMenu.selectedIndex), addToContacts);
 	    } else if (screenState == 8) {
 		showWarning("Accept Contact", MENU_NONE, "Processing...");
-		connection.acceptContact(pendingMessages.firstElement().toString(), addToContacts, shareMobile, groupPickerMenu.getItemType(groupPickerMenu.selectedIndex));
+		connection.acceptContact(pendingRequests.firstElement().toString(), addToContacts, shareMobile, groupPickerMenu.getItemType(groupPickerMenu.selectedIndex));
 	    }
 	} else if (c == editCommand) {
 	    // 50 is the default edit mode. Login, details and setup forms use 9, 11 and 25.
@@ -2944,7 +2944,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 	textBox.removeCommand(sendCommand);
 	textBox.addCommand(continueCommand);
 	textBox.addCommand(backCommand);
-	displayManager.setCurrent(textBox);
+	display.setCurrent(textBox);
 	defaultCommand = continueCommand;
     }
 
@@ -2973,12 +2973,12 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 		    return;
 		case SHOW_CHAT:
 		    if (chatPanel.getTarget(chatPanel.selectedIndex).scrollUp()) {
-			repaint(0, headerHeight, screenWidgth, screenHeight - headerHeight);
+			repaint(0, headerHeight, screenWidth, screenHeight - headerHeight);
 		    }
 		    return;
 		case SHOW_CHAT_LIST:
 		    contacts.moveUp();
-		    repaint(0, headerHeight, screenWidgth, screenHeight - headerHeight);
+		    repaint(0, headerHeight, screenWidth, screenHeight - headerHeight);
 		    return;
 		default:
 		    // Request form 8 scrolls its fields. Other forms move the selection.
@@ -3024,12 +3024,12 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 		    return;
 		case SHOW_CHAT:
 		    if (chatPanel.getTarget(chatPanel.selectedIndex).scrollDown()) {
-			repaint(0, headerHeight, screenWidgth, screenHeight - headerHeight);
+			repaint(0, headerHeight, screenWidth, screenHeight - headerHeight);
 		    }
 		    return;
 		case SHOW_CHAT_LIST:
 		    contacts.moveDown();
-		    repaint(0, headerHeight, screenWidgth, screenHeight - headerHeight);
+		    repaint(0, headerHeight, screenWidth, screenHeight - headerHeight);
 		    return;
 		default:
 		    FormScreen temp = screenState == 8 ? requestForm : currentForm;
@@ -3149,7 +3149,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 	    if (busy) {
 		blinkOn = !blinkOn;
 		// Only the header is repainted while blinking.
-		repaint(0, 0, screenWidgth, headerHeight);
+		repaint(0, 0, screenWidth, headerHeight);
 		try {
 		    Thread.sleep(750);
 		} // MS between strobes
