@@ -34,10 +34,10 @@ public final class FormScreen {
 	public static int margin = 4;
 	
 	public static int headerHeight;
-	public static int tabHeight;
+	public static int buttonHeight;
 	public static int spacerHeight = 3;
 	
-	public static int buttonHeight;
+	public static int labelHeight;
 	public static int fieldHeight;
 	public static int itemHeight;
 	
@@ -53,9 +53,9 @@ public final class FormScreen {
 		this.type = type;
 		
 		// These heights are static, so every construction resets them for all forms from the
-		// current canvas font. A 14 pixel font gives 16 for rows and 18 for tabs.
-		fieldHeight = itemHeight = buttonHeight = headerHeight = MainScreen.canvas.getFont().getHeight() + 2;
-		tabHeight = MainScreen.canvas.getFont().getHeight() + 4;
+		// current canvas font. A 14 pixel font gives 16 for rows and 18 for buttons.
+		fieldHeight = itemHeight = labelHeight = headerHeight = MainScreen.canvas.getFont().getHeight() + 2;
+		buttonHeight = MainScreen.canvas.getFont().getHeight() + 4;
 		
 		// Types not listed here add no rows.
 		switch(type) {
@@ -372,7 +372,7 @@ public final class FormScreen {
 				return;
 			}
 			
-			if((MainScreen.screenHeight - headerHeight - itemCount() * (buttonHeight + 1)) < 0) {
+			if((MainScreen.screenHeight - headerHeight - itemCount() * (labelHeight + 1)) < 0) {
 				if(bottomIndex != itemCount() - 1) {
 					bottomIndex ++;
 					scrollIndex ++;
@@ -512,14 +512,14 @@ public final class FormScreen {
 	private int fitItem(int index, int remainingHeight) {
 		switch(getKind(index)) {
 		case 2:
-			return remainingHeight - buttonHeight - 1;
+			return remainingHeight - labelHeight - 1;
 		case 0:
 		case 1:
 			return remainingHeight - fieldHeight - 2;
 		case 6:
 			return remainingHeight - itemHeight - 2;
 		case 5:
-			return remainingHeight - tabHeight - 2;
+			return remainingHeight - buttonHeight - 2;
 		case 4:
 			return remainingHeight - spacerHeight;
 		}
@@ -730,9 +730,9 @@ public final class FormScreen {
 	private static int drawLabel(Graphics g, String label, int y) {
 		g.setColor(0, 0, 0);
 		
-		g.drawString(label, margin, y + buttonHeight / 2 - MainScreen.fontHeight(g) / 2, Graphics.LEFT | Graphics.TOP);
+		g.drawString(label, margin, y + labelHeight / 2 - MainScreen.fontHeight(g) / 2, Graphics.LEFT | Graphics.TOP);
 		
-		return buttonHeight + 1;
+		return labelHeight + 1;
 	}
 	
 	/**
@@ -787,7 +787,7 @@ public final class FormScreen {
 		
 		int i = 0;
 		// This is the bottom y coordinate of the button, not its height.
-		int height = y + tabHeight;
+		int height = y + buttonHeight;
 		
 		g.setColor(148, 149, 162);
 		g.drawLine(x, height - 1, x, y + 1);
@@ -822,7 +822,7 @@ public final class FormScreen {
 		g.setColor(0, 0, 0);
 		g.drawString(text, x + 6, y + (height - y - MainScreen.fontHeight(g)) / 2, Graphics.LEFT | Graphics.TOP);
 		
-		return tabHeight + 2;
+		return buttonHeight + 2;
 	}
 	
 	/**
