@@ -359,7 +359,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
     }
 
     // Cache a single icon
-    private static void cacheIcon(int row, int col, Integer id) {
+    private static void cacheIcon(int x, int y, Integer id) {
 	// Only the 12x12 tile is cached. The full sheet is loaded again for each id not yet cached.
 	Image img = null;
 	Image img2 = null;
@@ -373,7 +373,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 	// white in the tile.
 	img2 = Image.createImage(12, 12);
 	Graphics g = img2.getGraphics();
-	g.drawImage(img, -row, -col, Graphics.LEFT + Graphics.TOP);
+	g.drawImage(img, -x, -y, Graphics.LEFT + Graphics.TOP);
 
 	imageCache.put(id, img2);
     }
@@ -1010,7 +1010,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
      * The popup takes menuState 23. Back in that state cancels the connection request and returns
      * to returnState.
      */
-    private synchronized void showWarning(String title, int returnState, String text) {
+    private synchronized void showWaitDialog(String title, int returnState, String text) {
 	menuState = 23;
 	popupMenu = new MenuPanel(this, 23, title, returnState);
 	popupMenu.setMessage(text);
@@ -1056,33 +1056,33 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * loginCode is the step to resume from: 0 checks the connection type, 1 checks authentication,
+     * step is where to resume from: 0 checks the connection type, 1 checks authentication,
      * 2 shows any announcement, 3 sets up and signs into networks. Example: 3 skips the first
      * three checks.
      */
-    public final synchronized void handleLoginResult(int loginCode) {
+    public final synchronized void handleLoginResult(int step) {
 	// TCP is the stored choice but this session uses HTTP, so an info dialog is shown and the
 	// sequence stops here.
-	if (loginCode == 0 && readSettingInt(CONNECTION_TYPE) == Main.tcpConnection && Main.connectionType == Main.httpConnection) {
+	if (step == 0 && readSettingInt(CONNECTION_TYPE) == Main.tcpConnection && Main.connectionType == Main.httpConnection) {
 	    showScreen(".", 20, "Info", MENU_NONE, screenState, 20);
 	    return;
 	}
 
 	// An unauthenticated account goes to the authenticate screen. addToContacts is cleared so
 	// "Remind me later" resumes the login.
-	if (loginCode <= 1 && !loggedIn) {
+	if (step <= 1 && !loggedIn) {
 	    screenState = 41;
 	    addToContacts = false;
 	    menuState = MENU_NONE;
 	    return;
 	}
 
-	if (loginCode <= 2 && announcement != null) {
+	if (step <= 2 && announcement != null) {
 	    showScreen(announcement, 14, "Announcement", MENU_NONE, screenState, 20);
 	    return;
 	}
 
-	if (loginCode <= 3) {
+	if (step <= 3) {
 	    // Networks are handled in the order MSN, Yahoo!, AIM.
 	    loginState = LOGIN_MSN; // First protocol to login to
 	    connectStep = 0;
@@ -1125,16 +1125,16 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 	if (readSettingInt(MSN_DETAILS) == 1 && loginState == LOGIN_MSN) {
 	    // MSN requires an exact match. Yahoo! and AIM use <=, so an earlier state also reaches
 	    // them. Example: MSN disabled with loginState MSN goes on to Yahoo!.
-	    showWarning("...", 0, "..");
+	    showWaitDialog("...", 0, "..");
 	    connection.connect((short) 206, 2, 1, showOffline);
 	} else if (readSettingInt(YAHOO_DETAILS) == 1 && loginState <= LOGIN_YAHOO) {
 	    loginState = LOGIN_YAHOO; // The error dialog's Back turns off the network tried
-	    showWarning("...", 0, "..");
+	    showWaitDialog("...", 0, "..");
 	    // Connect protocol codes used here are 2 for MSN, 4 for Yahoo! and 3 for AIM.
 	    connection.connect((short) 206, 4, 1, showOffline);
 	} else if (readSettingInt(AIM_DETAILS) == 1 && loginState <= LOGIN_AIM) {
 	    loginState = LOGIN_AIM;
-	    showWarning("...", 0, "..");
+	    showWaitDialog("...", 0, "..");
 	    connection.connect((short) 206, 3, 1, showOffline);
 	} else {
 	    // No network remains, so sign-in is finished.
@@ -1349,7 +1349,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 	    }
 	    repaint();
 	} else if (c == unblockCommand) {
-	    showWarning("Blocked", menuState, "Unblocking " + currentMenu.getItemLabel(currentMenu.selectedIndex));
+	    showWaitDialog("Blocked", menuState, "Unblocking " + currentMenu.getItemLabel(currentMenu.selectedIndex));
 	    connection.unblock(currentMenu.getItemLabel(currentMenu.selectedIndex), false);
 	} else if (c == backCommand) // Return the previous menu (if any)
 	{
@@ -1580,7 +1580,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 		    if (currentMenu.getItemType(currentMenu.selectedIndex) != -1) {
 			if (currentMenu.getItemType(currentMenu.selectedIndex) == 1) {
 			    roomSearch = null;
-			    showWarning("Rooms", MENU_NONE, "Retrieving...");
+			    showWaitDialog("Rooms", MENU_NONE, "Retrieving...");
 			    connection.loadRooms(null, -1, null);
 			} else if (currentMenu.getItemType(currentMenu.selectedIndex) == 2) {
 			    screenState = 34;
@@ -1590,18 +1590,18 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 			    screenState = 11;
 			    menuState = MENU_NONE;
 			} else if (currentMenu.getItemType(currentMenu.selectedIndex) == 4) {
-			    showWarning("Rooms", MENU_NONE, "Retrieving...");
+			    showWaitDialog("Rooms", MENU_NONE, "Retrieving...");
 			    // roomPage changes before the request is sent. Example: page 1 asks for page 2.
 			    connection.loadRooms(roomSearch != null ? roomSearch : null, ++roomPage, null);
 			} else if (currentMenu.getItemType(currentMenu.selectedIndex) == 5) {
-			    showWarning("Rooms", MENU_NONE, "Retrieving...");
+			    showWaitDialog("Rooms", MENU_NONE, "Retrieving...");
 			    connection.loadRooms(roomSearch != null ? roomSearch : null, --roomPage, null);
 			}
 			repaint();
 		    } else {
 			// The joined room's name is remembered before the join request is sent.
 			addRecentRoom(currentMenu.getItemLabel(currentMenu.selectedIndex));
-			showWarning("Rooms", 7, "Join");
+			showWaitDialog("Rooms", 7, "Join");
 			connection.sendRequest((short) 703, currentMenu.getItemLabel(currentMenu.selectedIndex));
 		    }
 		    break;
@@ -1625,7 +1625,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 			break;
 		    }
 
-		    showWarning("Presence", MENU_NONE, "Presence...");
+		    showWaitDialog("Presence", MENU_NONE, "Presence...");
 		    connection.setPresence(presence);
 		    break;
 		case 25:
@@ -1656,7 +1656,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 			// List Users, Private and Kick User all send request 707. Only inputMode differs: 40,
 			// 41 or 39.
 			inputMode = 40;
-			showWarning("List Users", menuState, "Listing");
+			showWaitDialog("List Users", menuState, "Listing");
 			connection.sendRequest((short) 707, chatPanel.getTarget(chatPanel.selectedIndex).roomId);
 		    } else if (currentMenu.getItemLabel(currentMenu.selectedIndex).equals("Invite")) {
 			currentMenu = new MenuPanel(this, 32, "Invite", 0);
@@ -1677,22 +1677,22 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 			}
 		    } else if (currentMenu.getItemLabel(currentMenu.selectedIndex).equals("Private")) {
 			inputMode = 41;
-			showWarning("Private", 29, "Retrieving...");
+			showWaitDialog("Private", 29, "Retrieving...");
 			connection.sendRequest((short) 707, chatPanel.getTarget(chatPanel.selectedIndex).roomId);
 		    } else if (currentMenu.getItemLabel(currentMenu.selectedIndex).equals("Kick User")) // Kickable users
 		    {
 			inputMode = 39;
-			showWarning("Kick User", 29, "Retrieving...");
+			showWaitDialog("Kick User", 29, "Retrieving...");
 			connection.sendRequest((short) 707, chatPanel.getTarget(chatPanel.selectedIndex).roomId);
 		    } else if (currentMenu.getItemLabel(currentMenu.selectedIndex).equals("Leave Room")) {
-			showWarning("Leave Room", MENU_NONE, "Processing...");
+			showWaitDialog("Leave Room", MENU_NONE, "Processing...");
 			connection.sendRequest((short) 704, chatPanel.getTarget(chatPanel.selectedIndex).roomId);
 		    } else if (currentMenu.getItemLabel(currentMenu.selectedIndex).equals("Add to Contact List")) {
 			// A chat with no username is a group chat. Its users are fetched (754) and chosen in
 			// menu 35 with inputMode 42.
 			if (chatPanel.getTarget(chatPanel.selectedIndex).getUsername() == null) {
 			    inputMode = 42;
-			    showWarning("Group Chat", MENU_NONE, "Retrieving...");
+			    showWaitDialog("Group Chat", MENU_NONE, "Retrieving...");
 			    connection.sendRequest((short) 754, chatPanel.getTarget(chatPanel.selectedIndex).roomId);
 			} else {
 			    currentForm = new FormScreen(this, "Add mig33 contact", 4, chatPanel.getTarget(chatPanel.selectedIndex).getUsername());
@@ -1707,7 +1707,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 		    } else if (currentMenu.getItemLabel(currentMenu.selectedIndex).equals("Close")) {
 			// Chat type 2 must be left with a server request. Other chats are closed locally.
 			if (chatPanel.getTarget(chatPanel.selectedIndex).chatType == 2) {
-			    showWarning("Leave Room", MENU_NONE, "Leaving");
+			    showWaitDialog("Leave Room", MENU_NONE, "Leaving");
 			    connection.sendRequest((short) 753, chatPanel.getTarget(chatPanel.selectedIndex).roomId);
 			} else {
 			    chatPanel.close();
@@ -1717,7 +1717,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 		    repaint();
 		    break;
 		case 30: // Kick
-		    showWarning("Kick User", MENU_NONE, "Request...");
+		    showWaitDialog("Kick User", MENU_NONE, "Request...");
 		    connection.kickUser(currentMenu.getItemLabel(currentMenu.selectedIndex), chatPanel.getTarget(chatPanel.selectedIndex).roomId);
 		    break;
 		case 31: // Private chat
@@ -1736,7 +1736,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 		    }
 		    break;
 		case 32: // Chat room invite
-		    showWarning("Invite", menuState, "Inviting user...");
+		    showWaitDialog("Invite", menuState, "Inviting user...");
 		    // A username is sent only when the target has no room id.
 		    connection.invite(chatPanel.getTarget(chatPanel.selectedIndex).roomId != null ? null : chatPanel.getTarget(chatPanel.selectedIndex).getUsername(), currentMenu.getItemLabel(currentMenu.selectedIndex),
 			    chatPanel.getTarget(chatPanel.selectedIndex).roomId);
@@ -1807,11 +1807,11 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 			menuState = MENU_NONE;
 			repaint();
 		    } else if (msg.compareTo("Sign In") == 0) {
-			showWarning("...", menuState, "Connecting to " + getNetworkName());
+			showWaitDialog("...", menuState, "Connecting to " + getNetworkName());
 			// Same network code mapping as handleReconnect. Sign-out uses request 302 with -1.
 			connection.connect((short) 206, loginState == LOGIN_MSN ? 2 : loginState == LOGIN_YAHOO ? 4 : 3, 1, showOffline);
 		    } else if (msg.compareTo("Sign Out") == 0) {
-			showWarning("Disconnect", menuState, "Disconnecting from " + getNetworkName());
+			showWaitDialog("Disconnect", menuState, "Disconnecting from " + getNetworkName());
 			connection.connect((short) 302, loginState == LOGIN_MSN ? 2 : loginState == LOGIN_YAHOO ? 4 : 3, -1, false);
 		    } else if (msg.compareTo("Add/Edit IM") == 0) {
 			// Sign in and/or edit profile details
@@ -1820,7 +1820,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 			// The profile is fetched once (905) and reused afterwards. Fields 15/16, 18/19 and
 			// 21/22 hold each network's username and password.
 			if (profileRecord == null) {
-			    showWarning("IM Details", menuState, "Retrieving...");
+			    showWaitDialog("IM Details", menuState, "Retrieving...");
 			    connection.sendRequest((short) 905);
 			} else {
 			    if (loginState == LOGIN_MSN) {
@@ -1844,7 +1844,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 		    } else if (msg.compareTo("Open Chat Rooms") == 0) {
 			roomSearch = null;
 			roomList.removeAllElements();
-			showWarning("Rooms", MENU_NONE, "Retrieving...");
+			showWaitDialog("Rooms", MENU_NONE, "Retrieving...");
 			// The remembered room names go with the first room list request.
 			connection.loadRooms(null, -1, loadRecentRooms());
 		    } else if (msg.compareTo("Expand") == 0) {
@@ -1888,7 +1888,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 			repaint();
 		    } else if (msg.compareTo("Exit") == 0) {
 			// Request 300 logs out. The rest happens in its response.
-			showWarning("Logout", MENU_NONE, "out...");
+			showWaitDialog("Logout", MENU_NONE, "out...");
 			connection.sendRequest((short) 300);
 		    } else if (msg.compareTo("About") == 0) {
 			screenState = 1;
@@ -2024,7 +2024,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 			showMyAccount();
 			repaint();
 		    } else if (msg.compareTo("My Balance") == 0) {
-			showWarning("Balance", menuState, "Retrieving...");
+			showWaitDialog("Balance", menuState, "Retrieving...");
 			connection.sendRequest((short) 901);
 		    } else if (msg.compareTo("Change Password") == 0) {
 			screenState = 5;
@@ -2042,7 +2042,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 			menuState = 22;
 			repaint();
 		    } else if (msg.compareTo("Blocked") == 0) {
-			showWarning("Blocked", menuState, "Retrieving...");
+			showWaitDialog("Blocked", menuState, "Retrieving...");
 			connection.requestBlocked();
 		    }
 		}
@@ -2082,7 +2082,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 		    // An empty entry does nothing and the text box stays.
 		    if (textBox.getString() != null && textBox.getString().length() > 0) {
 			trimTrailingNull();
-			showWarning("Resend", MENU_NONE, "Request...");
+			showWaitDialog("Resend", MENU_NONE, "Request...");
 			connection.sendRequest((short) 205, textBox.getString());
 		    }
 		    return;
@@ -2102,11 +2102,11 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 		    handleLoginResult(1);
 		    break;
 		case 21:
-		    showWarning("Delete Contact", MENU_NONE, "Processing...");
+		    showWaitDialog("Delete Contact", MENU_NONE, "Processing...");
 		    connection.sendRequest((short) 406, selectedContact.contactId);
 		    return;
 		case 22:
-		    showWarning("Delete Group", MENU_NONE, "Processing...");
+		    showWaitDialog("Delete Group", MENU_NONE, "Processing...");
 		    connection.sendRequest((short) 409, selectedGroup.groupId);
 		    return;
 		case 23:
@@ -2114,7 +2114,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 		    menuState = MENU_NONE;
 		    break;
 		case 29:
-		    showWarning("Make Call", MENU_NONE, "Request...");
+		    showWaitDialog("Make Call", MENU_NONE, "Request...");
 		    connection.makeCall(pendingText, pendingOrigin, 0);
 		    break;
 		case 30:
@@ -2126,15 +2126,15 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 		    }
 		    // Clear the login details of the network
 		    if (loginState == LOGIN_MSN) {
-			showWarning("Remove IM", menuState, "Removing");
+			showWaitDialog("Remove IM", menuState, "Removing");
 			profileRecord.addField(new ProfileField(15, ""));
 			profileRecord.addField(new ProfileField(16, ""));
 		    } else if (loginState == LOGIN_YAHOO) {
-			showWarning("Remove IM", menuState, "Removing");
+			showWaitDialog("Remove IM", menuState, "Removing");
 			profileRecord.addField(new ProfileField(18, ""));
 			profileRecord.addField(new ProfileField(19, ""));
 		    } else if (loginState == LOGIN_AIM) {
-			showWarning("Remove IM", menuState, "Removing");
+			showWaitDialog("Remove IM", menuState, "Removing");
 			profileRecord.addField(new ProfileField(21, ""));
 			profileRecord.addField(new ProfileField(22, ""));
 		    }
@@ -2144,7 +2144,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 		    showMyAccount();
 		    break;
 		case 35:
-		    showWarning("Block User", 29, "Processing...");
+		    showWaitDialog("Block User", 29, "Processing...");
 		    connection.unblock(chatPanel.getTarget(chatPanel.selectedIndex).getUsername(), true);
 		    break;
 		case 38:
@@ -2177,11 +2177,11 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 		    case 10:
 			if (textBox.getString() != null && textBox.getString().length() > 0) {
 			    if (inputMode == 0) {
-				showWarning("Add Group", MENU_NONE, "Processing...");
+				showWaitDialog("Add Group", MENU_NONE, "Processing...");
 				connection.addGroup(textBox.getString());
 				return;
 			    } else if (inputMode == 10) {
-				showWarning("Update", MENU_NONE, "Processing...");
+				showWaitDialog("Update", MENU_NONE, "Processing...");
 				connection.updateGroup(textBox.getString(), selectedGroup.groupId);
 			    }
 			}
@@ -2196,7 +2196,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 		    case 2:
 			if (textBox.getString() != null && textBox.getString().length() > 0) {
 			    trimTrailingNull();
-			    showWarning("SMS", MENU_NONE, "Sending..");
+			    showWaitDialog("SMS", MENU_NONE, "Sending..");
 			    connection.sendMessage((short) 2, textBox.getString(), -1, pendingText);
 			}
 			return;
@@ -2216,7 +2216,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 			    menuState = 8;
 			    break;
 			}
-			showWarning("Add Contact", MENU_NONE, "Processing...");
+			showWaitDialog("Add Contact", MENU_NONE, "Processing...");
 			connection.addContact(textBox.getString(), pendingText, null, null, null, null, groupPickerMenu.getItemType(0), false);
 			return;
 		    case 6:
@@ -2279,7 +2279,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 			break;
 		    case 13:
 			if (textBox.getString() != null && textBox.getString().length() > 0) {
-			    showWarning("Activate Account", MENU_NONE, "Processing...");
+			    showWaitDialog("Activate Account", MENU_NONE, "Processing...");
 			    connection.sendRequest((short) 204, textBox.getString());
 			}
 			break;
@@ -2288,13 +2288,13 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 			    // The selected form field's label decides which network the new contact is added
 			    // on.
 			    if (currentForm.getLabel(currentForm.selectedField).equals("MSN")) {
-				showWarning("Add Contact", MENU_NONE, "Processing...");
+				showWaitDialog("Add Contact", MENU_NONE, "Processing...");
 				connection.addContact(null, null, null, null, textBox.getString().trim(), null, -1, false);
 			    } else if (currentForm.getLabel(currentForm.selectedField).equals("Yahoo!")) {
-				showWarning("Add Contact", MENU_NONE, "Processing...");
+				showWaitDialog("Add Contact", MENU_NONE, "Processing...");
 				connection.addContact(null, null, null, null, null, textBox.getString().trim(), -1, false);
 			    } else if (currentForm.getLabel(currentForm.selectedField).equals("AIM")) {
-				showWarning("Add Contact", MENU_NONE, "Processing...");
+				showWaitDialog("Add Contact", MENU_NONE, "Processing...");
 				connection.addContact(null, null, null, textBox.getString().trim(), null, null, -1, false);
 			    }
 			}
@@ -2341,25 +2341,25 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 			// screens 27 and 29, 17 transfer, 16 recharge.
 			if (currentForm.getLabel(currentForm.selectedField).compareTo("Help?") == 0) {
 			    if (screenState == 17) {
-				showWarning("Make Call", MENU_NONE, "Retrieving...");
+				showWaitDialog("Make Call", MENU_NONE, "Retrieving...");
 				connection.requestHelp(4);
 			    } else if (screenState == 30) {
-				showWarning("Registration", MENU_NONE, "Retrieving...");
+				showWaitDialog("Registration", MENU_NONE, "Retrieving...");
 				connection.requestHelp(5);
 			    } else if (screenState == 11) {
-				showWarning("Create", MENU_NONE, "Retrieving...");
+				showWaitDialog("Create", MENU_NONE, "Retrieving...");
 				connection.requestHelp(2);
 			    } else if (screenState == 34) {
-				showWarning("Search", MENU_NONE, "Retrieving...");
+				showWaitDialog("Search", MENU_NONE, "Retrieving...");
 				connection.requestHelp(1);
 			    } else if (screenState == 27) {
-				showWarning(".", MENU_NONE, "Retrieving...");
+				showWaitDialog(".", MENU_NONE, "Retrieving...");
 				connection.requestHelp(6);
 			    } else if (screenState == 38) {
-				showWarning("Transfer credit", MENU_NONE, "Retrieving...");
+				showWaitDialog("Transfer credit", MENU_NONE, "Retrieving...");
 				connection.requestHelp(17);
 			    } else if (screenState == 29) {
-				showWarning("Credit Card", MENU_NONE, "Retrieving...");
+				showWaitDialog("Credit Card", MENU_NONE, "Retrieving...");
 				connection.requestHelp(3);
 			    }
 			} else if (currentForm.getLabel(currentForm.selectedField).equals("mig33")) {
@@ -2644,19 +2644,19 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 					    repaint();
 					    break;
 					}
-					showWarning("Add Contact", MENU_NONE, "Processing...");
+					showWaitDialog("Add Contact", MENU_NONE, "Processing...");
 					connection.addContact(null, null, loginName, null, null, null, groupPickerMenu.getItemType(0), shareMobileNumber);
 					break;
 				    case 5:
-					showWarning("Change Password", MENU_NONE, "password...");
+					showWaitDialog("Change Password", MENU_NONE, "password...");
 					connection.changePassword(password, newPassword);
 					break;
 				    case 9:
-					showWarning("Update Details", MENU_NONE, "Processing...");
+					showWaitDialog("Update Details", MENU_NONE, "Processing...");
 					connection.updateDetails(displayName, mobileNumber, loginName, msnUsername, yahooId, aimUsername, selectedContact.contactId, selectedContact.groupId);
 					break;
 				    case 11:
-					showWarning("Create", MENU_NONE, "Processing...");
+					showWaitDialog("Create", MENU_NONE, "Processing...");
 					connection.sendRequest((short) 705, roomName);
 					break;
 				    case 13:
@@ -2665,19 +2665,19 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 					Main.connectionType = Main.tcpConnection;
 					ServerAddress.server = server;
 					ServerAddress.port = port;
-					showWarning("Ping", MENU_NONE, "Testing..");
+					showWaitDialog("Ping", MENU_NONE, "Testing..");
 					connection.sendRequest((short) 2);
 					break;
 				    case 14:
-					showWarning("Forgot Details", MENU_NONE, "Request...");
+					showWaitDialog("Forgot Details", MENU_NONE, "Request...");
 					connection.forgotDetails(mobileNumber);
 					break;
 				    case 15:
-					showWarning("Login", MENU_NONE, "..");
+					showWaitDialog("Login", MENU_NONE, "..");
 					connection.login(loginName, password);
 					break;
 				    case 17:
-					showWarning("Make Call", MENU_NONE, "Retrieving...");
+					showWaitDialog("Make Call", MENU_NONE, "Retrieving...");
 					connection.makeCall(originNumberValue, destinationNumber, 1);
 					break;
 				    case 22:
@@ -2686,19 +2686,19 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 					    profileRecord = new ProfileRecord((short) 906);
 					}
 					if (loginState == LOGIN_MSN) {
-					    showWarning("Setup", menuState, "Processing...");
+					    showWaitDialog("Setup", menuState, "Processing...");
 					    // Field ids 15 to 17, 18 to 20 and 21 to 23 hold username, password and a
 					    // zero byte for MSN, Yahoo! and AIM.
 					    profileRecord.addField(new ProfileField(15, username));
 					    profileRecord.addField(new ProfileField(16, password));
 					    profileRecord.addField(new ProfileField(17, (byte) 0));
 					} else if (loginState == LOGIN_YAHOO) {
-					    showWarning("Yahoo! Setup", menuState, "Processing...");
+					    showWaitDialog("Yahoo! Setup", menuState, "Processing...");
 					    profileRecord.addField(new ProfileField(18, username));
 					    profileRecord.addField(new ProfileField(19, password));
 					    profileRecord.addField(new ProfileField(20, (byte) 0));
 					} else if (loginState == LOGIN_AIM) {
-					    showWarning("Setup", menuState, "Processing...");
+					    showWaitDialog("Setup", menuState, "Processing...");
 					    profileRecord.addField(new ProfileField(21, username));
 					    profileRecord.addField(new ProfileField(22, password));
 					    profileRecord.addField(new ProfileField(23, (byte) 0));
@@ -2706,11 +2706,11 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 					connection.updateProfile();
 					break;
 				    case 23:
-					showWarning("Invite", MENU_NONE, "Processing...");
+					showWaitDialog("Invite", MENU_NONE, "Processing...");
 					connection.inviteFriend(mobileNumber, displayName);
 					break;
 				    case 27:
-					showWarning(".", MENU_NONE, "Processing...");
+					showWaitDialog(".", MENU_NONE, "Processing...");
 					connection.recharge(5, null, null, null, null, null, null, receiptNumber);
 					break;
 				    case 29:
@@ -2726,7 +2726,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 					// The first pass asks for confirmation. The confirmation's Continue returns
 					// here with inputMode 45 and sends.
 					if (inputMode == 45) {
-					    showWarning("Recharge", MENU_NONE, "Processing...");
+					    showWaitDialog("Recharge", MENU_NONE, "Processing...");
 					    connection.recharge(3, cardNumber, expiryDate, rechargeAmount, cardField, displayName, null, null);
 					    break;
 					}
@@ -2737,29 +2737,29 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 					menuState = 22;
 					break;
 				    case 30:
-					showWarning("Registration", MENU_NONE, "Registering User...");
+					showWaitDialog("Registration", MENU_NONE, "Registering User...");
 					connection.register(username, password, mobileNumber);
 					break;
 				    case 34:
 					currentMenu = null;
 					roomSearch = roomName;
-					showWarning("Search", MENU_NONE, "Retrieving...");
+					showWaitDialog("Search", MENU_NONE, "Retrieving...");
 					connection.loadRooms(roomName, -1, null);
 					break;
 				    case 38:
 					if (inputMode == 46) {
-					    showWarning("Transfer credit", MENU_NONE, "Transfer..");
+					    showWaitDialog("Transfer credit", MENU_NONE, "Transfer..");
 					    // The entered amount is multiplied by 100. Example: 5 sends 500. Mode 1
 					    // requests a confirmation and mode 2 transfers.
 					    connection.transferCredit(username, Integer.parseInt(amount) * 100, 2);
 					    break;
 					}
 					inputMode = 46;
-					showWarning("Transfer credit", MENU_NONE, "Acquiring confirmation...");
+					showWaitDialog("Transfer credit", MENU_NONE, "Acquiring confirmation...");
 					connection.transferCredit(username, Integer.parseInt(amount) * 100, 1);
 					break;
 				    case 40:
-					showWarning("Resend", MENU_NONE, "Processing...");
+					showWaitDialog("Resend", MENU_NONE, "Processing...");
 					connection.sendRequest((short) 205, mobileNumber);
 					break;
 				    }
@@ -2768,7 +2768,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 				}
 			    } else {
 				// The "Send Money" entry requests help topic 16.
-				showWarning("Recharge", MENU_NONE, "Retrieving...");
+				showWaitDialog("Recharge", MENU_NONE, "Retrieving...");
 				connection.requestHelp(16);
 			    }
 			}
@@ -2797,12 +2797,12 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 				repaint();
 				return;
 			    }
-			    showWarning("Accept Contact", MENU_NONE, "Processing...");
+			    showWaitDialog("Accept Contact", MENU_NONE, "Processing...");
 			    connection.acceptContact(pendingRequests.firstElement().toString(), addToContacts, shareMobile, groupPickerMenu.getItemType(0));
 			    return;
 			}
 			if (requestForm.getLabel(requestForm.selectedField).equals("Reject")) {
-			    showWarning("Request", MENU_NONE, "Processing...");
+			    showWaitDialog("Request", MENU_NONE, "Processing...");
 			    // Request 414 rejects the first queued request.
 			    connection.sendRequest((short) 414, pendingRequests.firstElement().toString());
 			    return;
@@ -2826,7 +2826,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 			} else {
 			    Main.connectionType = Main.tcpConnection;
 			}
-			showWarning("..", MENU_NONE, "..");
+			showWaitDialog("..", MENU_NONE, "..");
 			connection.sendRequest((short) 2);
 			return;
 		    case 43:
@@ -2846,17 +2846,17 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 	    // Completes the group picker according to the screen that opened it.
 	    if (screenState == 3) {
 		if (currentForm.getLabel(currentForm.selectedField).equals("Mobile Number")) {
-		    showWarning("Add Contact", 8, "Processing...");
+		    showWaitDialog("Add Contact", 8, "Processing...");
 		    connection.addContact(textBox.getString(), pendingText, null, null, null, null, groupPickerMenu.getItemType(groupPickerMenu.selectedIndex), false);
 		}
 	    } else if (screenState == SHOW_CHAT_LIST) {
-		showWarning("Move to Group", 8, "Processing...");
+		showWaitDialog("Move to Group", 8, "Processing...");
 		connection.moveToGroup(selectedContact.contactId, groupPickerMenu.getItemType(groupPickerMenu.selectedIndex));
 	    } else if (screenState == 4) {
-		showWarning("Add Contact", MENU_NONE, "Processing...");
+		showWaitDialog("Add Contact", MENU_NONE, "Processing...");
 		connection.addContact(null, null, pendingText, null, null, null, groupPickerMenu.getItemType(groupPickerMenu.selectedIndex), addToContacts);
 	    } else if (screenState == 8) {
-		showWarning("Accept Contact", MENU_NONE, "Processing...");
+		showWaitDialog("Accept Contact", MENU_NONE, "Processing...");
 		connection.acceptContact(pendingRequests.firstElement().toString(), addToContacts, shareMobile, groupPickerMenu.getItemType(groupPickerMenu.selectedIndex));
 	    }
 	} else if (c == editCommand) {
@@ -2927,7 +2927,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 	    if (screenState == 15 || screenState == 42) {
 		mainMidlet.exit();
 	    } else {
-		showWarning("Logout", MENU_NONE, "out...");
+		showWaitDialog("Logout", MENU_NONE, "out...");
 		connection.sendRequest((short) 300);
 	    }
 	}
