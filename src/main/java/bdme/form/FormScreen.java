@@ -358,7 +358,7 @@ public final class FormScreen {
 	 */
 	private void addInputField(String label, String value) {
 		items.addElement(new FormItem(this, false, null, 2, label));
-		items.addElement(new FormItem(this, false, value != null ? value : null, 0, label));
+		items.addElement(new FormItem(this, false, value, 0, label));
 		items.addElement(new FormItem(this, false, null, 4, null));
 	}
 

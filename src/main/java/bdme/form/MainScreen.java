@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordEnumeration;
@@ -1592,10 +1591,10 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 			} else if (currentMenu.getItemType(currentMenu.selectedIndex) == 4) {
 			    showWaitDialog("Rooms", MENU_NONE, "Retrieving...");
 			    // roomPage changes before the request is sent. Example: page 1 asks for page 2.
-			    connection.loadRooms(roomSearch != null ? roomSearch : null, ++roomPage, null);
+			    connection.loadRooms(roomSearch, ++roomPage, null);
 			} else if (currentMenu.getItemType(currentMenu.selectedIndex) == 5) {
 			    showWaitDialog("Rooms", MENU_NONE, "Retrieving...");
-			    connection.loadRooms(roomSearch != null ? roomSearch : null, --roomPage, null);
+			    connection.loadRooms(roomSearch, --roomPage, null);
 			}
 			repaint();
 		    } else {
@@ -2229,7 +2228,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 		    case 27:
 			// Text boxes titled Username are lowercased. Others lose a trailing '\0' if they are
 			// phone number boxes.
-			if (((Screen) textBox).getTitle().equals("Username")) {
+			if (textBox.getTitle().equals("Username")) {
 			    currentForm.setValue(currentForm.selectedField, textBox.getString().toLowerCase());
 			} else {
 			    trimTrailingNull();
@@ -2600,7 +2599,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 					    }
 					    password = value;
 					    if (screenState == 15) {
-						password = value.toString();
+						password = value;
 					    }
 					}
 				    } else if (currentForm.getType(i) == 6) {
