@@ -1124,16 +1124,16 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 	if (readSettingInt(MSN_DETAILS) == 1 && loginState == LOGIN_MSN) {
 	    // MSN requires an exact match. Yahoo! and AIM use <=, so an earlier state also reaches
 	    // them. Example: MSN disabled with loginState MSN goes on to Yahoo!.
-	    showWaitDialog("...", 0, "..");
+	    showWaitDialog("...", MENU_NONE, "..");
 	    connection.connect((short) 206, 2, 1, showOffline);
 	} else if (readSettingInt(YAHOO_DETAILS) == 1 && loginState <= LOGIN_YAHOO) {
 	    loginState = LOGIN_YAHOO; // The error dialog's Back turns off the network tried
-	    showWaitDialog("...", 0, "..");
+	    showWaitDialog("...", MENU_NONE, "..");
 	    // Connect protocol codes used here are 2 for MSN, 4 for Yahoo! and 3 for AIM.
 	    connection.connect((short) 206, 4, 1, showOffline);
 	} else if (readSettingInt(AIM_DETAILS) == 1 && loginState <= LOGIN_AIM) {
 	    loginState = LOGIN_AIM;
-	    showWaitDialog("...", 0, "..");
+	    showWaitDialog("...", MENU_NONE, "..");
 	    connection.connect((short) 206, 3, 1, showOffline);
 	} else {
 	    // No network remains, so sign-in is finished.
@@ -1185,7 +1185,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
      */
     private void showRooms() {
 	roomPage = 1;
-	currentMenu = new MenuPanel(this, 7, "Rooms", 0);
+	currentMenu = new MenuPanel(this, 7, "Rooms", MENU_NONE);
 	ProfileRecord room;
 
 	for (int i = 0; i < roomList.size(); i++) {
@@ -1204,7 +1204,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 
     private void showMyAccount() {
 	menuState = 26;
-	currentMenu = new MenuPanel(this, 26, "My Account", 0);
+	currentMenu = new MenuPanel(this, 26, "My Account", MENU_NONE);
 	currentMenu.addItem(-1, "My Balance", (byte) 1, null, -1);
 	currentMenu.addItem(-1, "Recharge", (byte) 1, null, -1);
 	currentMenu.addItem(-1, "Change Password", (byte) 1, null, -1);
@@ -1439,7 +1439,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 		case 24:
 		    // Back from a network's menu returns to the network list.
 		    connectStep = 2;
-		    currentMenu = new MenuPanel(this, 27, "IMs", 0);
+		    currentMenu = new MenuPanel(this, 27, "IMs", MENU_NONE);
 		    currentMenu.addItem(-1, "MSN", (byte) 1, null, -1);
 		    currentMenu.addItem(-1, "Yahoo!", (byte) 1, null, -1);
 		    currentMenu.addItem(-1, "AIM", (byte) 1, null, -1);
@@ -1658,7 +1658,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 			showWaitDialog("List Users", menuState, "Listing");
 			connection.sendRequest((short) 707, chatPanel.getTarget(chatPanel.selectedIndex).roomId);
 		    } else if (currentMenu.getItemLabel(currentMenu.selectedIndex).equals("Invite")) {
-			currentMenu = new MenuPanel(this, 32, "Invite", 0);
+			currentMenu = new MenuPanel(this, 32, "Invite", MENU_NONE);
 			synchronized (contacts) {
 			    for (int i = 0; i < contacts.count; i++) {
 				// Lists only contacts with a username, presence not 99, and not the logged-in
@@ -2335,7 +2335,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 		    case 41:
 			// A fresh error dialog is built each time. Validation messages go into it, and it
 			// opens as menu 21 if anything is invalid.
-			errorMenu = new MenuPanel(this, 21, "Error", 0);
+			errorMenu = new MenuPanel(this, 21, "Error", MENU_NONE);
 			// Help topic codes: 4 call, 5 registration, 2 create room, 1 search, 6 and 3 for
 			// screens 27 and 29, 17 transfer, 16 recharge.
 			if (currentForm.getLabel(currentForm.selectedField).compareTo("Help?") == 0) {
@@ -2730,7 +2730,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 					    break;
 					}
 					inputMode = 45;
-					confirmMenu = new MenuPanel(this, 22, "Confirm", 0);
+					confirmMenu = new MenuPanel(this, 22, "Confirm", MENU_NONE);
 					// The amount is shown divided by 100. Example: "1000" shows as 10.
 					confirmMenu.setMessage("." + Integer.parseInt(rechargeAmount) / 100 + " through credit card.");
 					menuState = 22;
