@@ -360,21 +360,21 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
     // Cache a single icon
     private static void cacheIcon(int x, int y, Integer id) {
 	// Only the 12x12 tile is cached. The full sheet is loaded again for each id not yet cached.
-	Image img = null;
-	Image img2 = null;
+	Image sheet = null;
+	Image tile = null;
 
 	try {
-	    img = Image.createImage(imagesPath);
+	    sheet = Image.createImage(imagesPath);
 	} catch (Exception e) {
 	}
 
 	// A new mutable image starts filled with white, so transparent pixels in the sheet come out
 	// white in the tile.
-	img2 = Image.createImage(12, 12);
-	Graphics g = img2.getGraphics();
-	g.drawImage(img, -x, -y, Graphics.LEFT + Graphics.TOP);
+	tile = Image.createImage(12, 12);
+	Graphics g = tile.getGraphics();
+	g.drawImage(sheet, -x, -y, Graphics.LEFT + Graphics.TOP);
 
-	imageCache.put(id, img2);
+	imageCache.put(id, tile);
     }
 
     // Show the busy icon ---------------------------------------------------------
@@ -1153,15 +1153,15 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 
 	// At least one character is always kept before "...".
 	int length = 1;
-	String temp = "...";
+	String ellipsis = "...";
 
 	// The prefix grows while its width is below maxSize minus the width of "...". Example: maxSize
 	// 50 and "..." 9 pixels wide gives a limit of 41.
-	while (length < text.length() && g.getFont().stringWidth(text.substring(0, length)) < maxSize - g.getFont().stringWidth(temp)) {
+	while (length < text.length() && g.getFont().stringWidth(text.substring(0, length)) < maxSize - g.getFont().stringWidth(ellipsis)) {
 	    length++;
 	}
 
-	return text.substring(0, length).concat(temp);
+	return text.substring(0, length).concat(ellipsis);
     }
 
     public final void saveSetting(int setting, int flag) {
@@ -1726,10 +1726,10 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 			showTextInput("Enter Username", "", 320, TextField.ANY);
 			return;
 		    } else {
-			final Contact temp = new Contact(currentMenu.getItemLabel(currentMenu.selectedIndex), 1, 1, 0);
+			final Contact contact = new Contact(currentMenu.getItemLabel(currentMenu.selectedIndex), 1, 1, 0);
 
-			temp.setProperty(57, currentMenu.getItemLabel(currentMenu.selectedIndex));
-			chatPanel.startChat(temp, 1, 1);
+			contact.setProperty(57, currentMenu.getItemLabel(currentMenu.selectedIndex));
+			chatPanel.startChat(contact, 1, 1);
 			menuState = MENU_NONE;
 			repaint();
 		    }
@@ -2149,10 +2149,10 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 		case 38:
 		    if (textBox.getString() != null && textBox.getString().length() > 0) {
 			// Usernames are lowercased before a chat is started with them.
-			final Contact temp = new Contact(textBox.getString().toLowerCase(), 1, 1, 0);
+			final Contact contact = new Contact(textBox.getString().toLowerCase(), 1, 1, 0);
 
-			temp.setProperty(57, textBox.getString().toLowerCase());
-			chatPanel.startChat(temp, 1, 1);
+			contact.setProperty(57, textBox.getString().toLowerCase());
+			chatPanel.startChat(contact, 1, 1);
 			display.setCurrent(this);
 		    }
 		    break;
@@ -2981,9 +2981,9 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 		    return;
 		default:
 		    // Request form 8 scrolls its fields. Other forms move the selection.
-		    FormScreen temp = screenState == 8 ? requestForm : currentForm;
+		    FormScreen form = screenState == 8 ? requestForm : currentForm;
 
-		    temp.moveUp();
+		    form.moveUp();
 		    repaint();
 		    return;
 		}
@@ -3031,9 +3031,9 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 		    repaint(0, headerHeight, screenWidth, screenHeight - headerHeight);
 		    return;
 		default:
-		    FormScreen temp = screenState == 8 ? requestForm : currentForm;
+		    FormScreen form = screenState == 8 ? requestForm : currentForm;
 
-		    temp.moveDown();
+		    form.moveDown();
 		    repaint();
 		    return;
 		}
