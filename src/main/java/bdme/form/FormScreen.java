@@ -787,19 +787,19 @@ public final class FormScreen {
 		
 		int i = 0;
 		// This is the bottom y coordinate of the button, not its height.
-		int height = y + buttonHeight;
+		int bottom = y + buttonHeight;
 		
 		g.setColor(148, 149, 162);
-		g.drawLine(x, height - 1, x, y + 1);
+		g.drawLine(x, bottom - 1, x, y + 1);
 		g.drawLine(x + 1, y, x + width - 1, y);
 		g.setColor(90, 91, 100);
-		g.drawLine(x + width, y + 1, x + width, height - 1);
-		g.drawLine(x + width - 1, height, x + 1, height);
+		g.drawLine(x + width, y + 1, x + width, bottom - 1);
+		g.drawLine(x + width - 1, bottom, x + 1, bottom);
 		
-		// One line per pixel row, shaded by ChatStarter.gradientColor from row y + 1 to row height
+		// One line per pixel row, shaded by ChatStarter.gradientColor from row y + 1 to row bottom
 		// - 1.
-		for(i = y + 1; i <= height - 1; i ++) {
-			int colors[] = ChatStarter.gradientColor(255, 255, 255, 188, 212, 246, i, y + 1, height - 1);
+		for(i = y + 1; i <= bottom - 1; i ++) {
+			int colors[] = ChatStarter.gradientColor(255, 255, 255, 188, 212, 246, i, y + 1, bottom - 1);
 			g.setColor(colors[0], colors[1], colors[2]);
 			g.drawLine(x + 1, i, x + width - 1, i);
 		}
@@ -810,17 +810,17 @@ public final class FormScreen {
 			g.setColor(253, 216, 137);
 			g.drawLine(x + 1, y + 2, x + width - 1, y + 2);
 			g.setColor(251, 202, 106);
-			g.drawRect(x + 1, y + 2, 1, height - y - 3);
-			g.drawRect(x + width - 2, y + 2, 1, height - y - 3);
+			g.drawRect(x + 1, y + 2, 1, bottom - y - 3);
+			g.drawRect(x + width - 2, y + 2, 1, bottom - y - 3);
 			g.setColor(248, 179, 48);
-			g.drawLine(x + 1, height - 2, x + width - 1, height - 2);
+			g.drawLine(x + 1, bottom - 2, x + width - 1, bottom - 2);
 			g.setColor(229, 151, 0);
-			g.drawLine(x + 1, height - 1, x + width - 1, height - 1);
+			g.drawLine(x + 1, bottom - 1, x + width - 1, bottom - 1);
 		}
 		
 		g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 		g.setColor(0, 0, 0);
-		g.drawString(text, x + 6, y + (height - y - MainScreen.fontHeight(g)) / 2, Graphics.LEFT | Graphics.TOP);
+		g.drawString(text, x + 6, y + (bottom - y - MainScreen.fontHeight(g)) / 2, Graphics.LEFT | Graphics.TOP);
 		
 		return buttonHeight + 2;
 	}
