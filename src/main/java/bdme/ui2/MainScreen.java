@@ -5,8 +5,10 @@ import bdme.ui2.com.projectgoth.Roshan.Main;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -16,11 +18,7 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-import common.BaseCanvas;
-import common.DisplayManager;
-import common.RecordHelper;
-
-public final class MainScreen extends BaseCanvas implements CommandListener, Runnable {
+public final class MainScreen extends Canvas implements CommandListener, Runnable {
 
 	public static int screenWidth;
 	public static int screenHeight;
@@ -90,7 +88,7 @@ public final class MainScreen extends BaseCanvas implements CommandListener, Run
 	public static int pendingAction = 0;
 
 	private TextBox textBox;
-	public DisplayManager display;
+	public Display display;
 
 	public static int borderWidth = 2;
 
@@ -183,10 +181,10 @@ public final class MainScreen extends BaseCanvas implements CommandListener, Run
 
 		setCommandListener(this);
 
-		display=DisplayManager.getInstance(midlet);
+		display=Display.getDisplay(midlet);
 
 		try{
-			imageCache.put(new Integer(40), RecordHelper.loadImage("/k.png", -48, 1));
+			imageCache.put(new Integer(40), Image.createImage("/k.png"));
 		}
 		catch(Exception e){;}
 		contactMenu = new MenuList(this, 1, "Menu", 0);
@@ -304,7 +302,7 @@ public final class MainScreen extends BaseCanvas implements CommandListener, Run
 	private static void cacheIcon(int srcx, int srcy, Integer key) {
 		Image image = null;
 		try {
-			image = RecordHelper.loadImage("/j.png", -48, 1);
+			image = Image.createImage("/j.png");
 		}
 		catch(Exception e){;}
 		// Drawing the whole sheet shifted by -srcx, -srcy into a 12x12 image keeps only the wanted
@@ -692,7 +690,7 @@ public final class MainScreen extends BaseCanvas implements CommandListener, Run
 		}
 		try{
 			if (identifier!=null){
-				store=RecordHelper.openStore(identifier, true, -48, 1);
+				store=RecordStore.openRecordStore(identifier, true);
 			}
 			// The first read writes a default, so later saves can overwrite record 1. The default
 			// is 1 for most ids, 0 for show offline, and for network ids 1 only if that network is
@@ -766,7 +764,7 @@ public final class MainScreen extends BaseCanvas implements CommandListener, Run
 		}
 		try{
 			if (identifier!=null){
-				store=RecordHelper.openStore(identifier, true, -48, 1);
+				store=RecordStore.openRecordStore(identifier, true);
 			}
 			byte[] data=(new StringBuffer().append(value)).toString().getBytes();
 			// Only id 10 may be written before it has ever been read. For the other ids, record 1
@@ -801,7 +799,7 @@ public final class MainScreen extends BaseCanvas implements CommandListener, Run
 		}
 		try{
 			if (identifier!=null){
-				store=RecordHelper.openStore(identifier, true, -48, 1);
+				store=RecordStore.openRecordStore(identifier, true);
 			}
 			if (store.getNumRecords()==0){
 				return null;
@@ -832,7 +830,7 @@ public final class MainScreen extends BaseCanvas implements CommandListener, Run
 
 		try{
 			if (identifier!=null){
-				store=RecordHelper.openStore(identifier, true, -48, 1);
+				store=RecordStore.openRecordStore(identifier, true);
 			}
 			byte[] data=str.getBytes();
 			if (store.getNumRecords()==0){
@@ -863,7 +861,7 @@ public final class MainScreen extends BaseCanvas implements CommandListener, Run
 		RecordStore rs=null;
 		RecordEnumeration record=null;
 		try{
-			rs=RecordHelper.openStore("frms", true, -48, 1);
+			rs=RecordStore.openRecordStore("frms", true);
 			record=rs.enumerateRecords(null, null, false);
 			int len=rs.getNumRecords();
 			// A name that is already stored returns at once. Repeat joins therefore neither add a
@@ -898,7 +896,7 @@ public final class MainScreen extends BaseCanvas implements CommandListener, Run
 		RecordStore rs=null;
 		RecordEnumeration record=null;
 		try{
-			rs=RecordHelper.openStore("frms", false, -48, 1);
+			rs=RecordStore.openRecordStore("frms", false);
 			record=rs.enumerateRecords(null, null, false);
 			while (record.hasNextElement()){
 				String friend=new String(record.nextRecord());
@@ -1189,11 +1187,6 @@ public final class MainScreen extends BaseCanvas implements CommandListener, Run
 
 
 	public final void commandAction(Command command, Displayable displayable) {
-		// RecordHelper gets the first chance at every command; if it handles one, nothing below
-		// runs.
-		if (RecordHelper.handleCommand(this, command, displayable)){
-			return;
-		}
 		// The blank command only fills a soft key slot and does nothing.
 		if (command==blankCommand){
 			return;
@@ -2988,7 +2981,7 @@ public final class MainScreen extends BaseCanvas implements CommandListener, Run
 	}
 
 
-	public final void handleKey(int keyCode){
+	public final void keyPressed(int keyCode){
 		switch (getGameAction(keyCode)){
 		case UP:
 			if (menuState>0){
