@@ -857,33 +857,33 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 	}
 
 	// Keeps the five most recently joined rooms.
-	public static void recordFriend(String name){
+	public static void addRecentRoom(String name){
 		RecordStore rs=null;
-		RecordEnumeration record=null;
+		RecordEnumeration records=null;
 		try{
 			rs=RecordStore.openRecordStore("frms", true);
-			record=rs.enumerateRecords(null, null, false);
+			records=rs.enumerateRecords(null, null, false);
 			int len=rs.getNumRecords();
 			// A name that is already stored returns at once. Repeat joins therefore neither add a
 			// record nor change which record is dropped next.
 			for (int i=1; i<=len; i++){
-				String friend=new String(record.nextRecord());
-				if (name.compareTo(friend)==0){
+				String room=new String(records.nextRecord());
+				if (name.compareTo(room)==0){
 					return;
 				}
 			}
-			record.reset();
+			records.reset();
 			// At five records, the first record the enumeration yields is deleted before the new
 			// one is added.
 			if (rs.getNumRecords()>=5){
-				rs.deleteRecord(record.nextRecordId());
+				rs.deleteRecord(records.nextRecordId());
 			}
 			rs.addRecord(name.getBytes(), 0, name.getBytes().length);
 		}catch(Exception e){;}
 		finally{
 			closeStore(rs);
-			if (record!=null)
-				record.destroy();
+			if (records!=null)
+				records.destroy();
 		}
 	}
 
@@ -891,22 +891,22 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 	 * The store is opened without create, so no store appears if none exists, and the result is
 	 * then "". Each name is prefixed with ";", so "a" and "b" give ";a;b".
 	 */
-	private static String loadFriendList(){
+	private static String loadRecentRooms(){
 		String ret="";
 		RecordStore rs=null;
-		RecordEnumeration record=null;
+		RecordEnumeration records=null;
 		try{
 			rs=RecordStore.openRecordStore("frms", false);
-			record=rs.enumerateRecords(null, null, false);
-			while (record.hasNextElement()){
-				String friend=new String(record.nextRecord());
-				ret+=";"+friend;
+			records=rs.enumerateRecords(null, null, false);
+			while (records.hasNextElement()){
+				String room=new String(records.nextRecord());
+				ret+=";"+room;
 			}
 		}catch(Exception e){;}
 		finally{
 			closeStore(rs);
-			if (record!=null){
-				record.destroy();
+			if (records!=null){
+				records.destroy();
 			}
 		}
 		return ret;
@@ -1526,7 +1526,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 						return;
 					}
 					// A room from the list: join it.
-					recordFriend(currentList.getItemText(currentList.selected));
+					addRecentRoom(currentList.getItemText(currentList.selected));
 					showWaitDialog("Rooms", 7, "Join");
 					server.send((short)703, currentList.getItemText(currentList.selected));
 					return;
@@ -1785,7 +1785,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 						roomFilter=null;
 						rooms.removeAllElements();
 						showWaitDialog("Rooms", 0, "Retrieving...");
-						server.fetchRooms(null, -1, loadFriendList());
+						server.fetchRooms(null, -1, loadRecentRooms());
 						return;
 					}
 					if (itemText.compareTo("Expand")==0){
