@@ -1273,8 +1273,8 @@ public final class FormScreen
     private synchronized void addWrappedText(String str)
     {
         int prev = 0, count = 0;
-        int z = 0;
-        String temp = null;
+        int wordStart = 0;
+        String word = null;
         String outStr = "";
         
         // count the space-separated words
@@ -1293,32 +1293,32 @@ public final class FormScreen
         {
             if (x < count - 1)
             {
-                temp = str.substring(z, str.indexOf(" ", z));
-                z = str.indexOf(" ", z) + 1;
+                word = str.substring(wordStart, str.indexOf(" ", wordStart));
+                wordStart = str.indexOf(" ", wordStart) + 1;
             }
             else
             {
-                temp = str.substring(z, str.length());
+                word = str.substring(wordStart, str.length());
             }
             
             if (outStr.length() > 0 &&
-                MainScreen.measureGraphics.getFont().stringWidth(outStr + " " + temp) <= textWidth)
+                MainScreen.measureGraphics.getFont().stringWidth(outStr + " " + word) <= textWidth)
             {
-                outStr += " " + temp;
+                outStr += " " + word;
             }
             else
             {
                 if (outStr.length() == 0 &&
-                    MainScreen.measureGraphics.getFont().stringWidth(temp) <= textWidth)
+                    MainScreen.measureGraphics.getFont().stringWidth(word) <= textWidth)
                 {
-                    outStr += temp;
+                    outStr += word;
                 }
                 else
                 {
                     if (outStr.length() > 0)
                         items.addElement(new Item(
                             this, false, null, Item.LABEL_TYPE, outStr));
-                    outStr = temp;
+                    outStr = word;
                 }
             }
             
@@ -1339,8 +1339,8 @@ public final class FormScreen
         String str, boolean checked, String checkboxID)
     {
         int prev = 0, count = 0;
-        int z = 0;
-        String temp = null;
+        int wordStart = 0;
+        String word = null;
         String outStr = "";
         boolean firstLine = true;
         
@@ -1358,25 +1358,25 @@ public final class FormScreen
         {
             if (x < count - 1)
             {
-                temp = str.substring(z, str.indexOf(" ", z));
-                z = str.indexOf(" ", z) + 1;
+                word = str.substring(wordStart, str.indexOf(" ", wordStart));
+                wordStart = str.indexOf(" ", wordStart) + 1;
             }
             else
             {
-                temp = str.substring(z, str.length());
+                word = str.substring(wordStart, str.length());
             }
             
             if (outStr.length() > 0 &&
-                MainScreen.measureGraphics.getFont().stringWidth(outStr + " " + temp) <= (textWidth - 19 - margin))
+                MainScreen.measureGraphics.getFont().stringWidth(outStr + " " + word) <= (textWidth - 19 - margin))
             {
-                outStr += " " + temp;
+                outStr += " " + word;
             }
             else
             {
                 if (outStr.length() == 0 &&
-                    MainScreen.measureGraphics.getFont().stringWidth(temp) <= (textWidth - 19 - margin))
+                    MainScreen.measureGraphics.getFont().stringWidth(word) <= (textWidth - 19 - margin))
                 {
-                    outStr += temp;
+                    outStr += word;
                 }
                 else
                 {
@@ -1388,7 +1388,7 @@ public final class FormScreen
                         firstLine = false;
                     }
                     
-                    outStr = temp;
+                    outStr = word;
                 }
             }
             

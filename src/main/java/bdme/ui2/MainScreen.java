@@ -663,29 +663,29 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 	 * connection mode. Values are stored as decimal text in record 1, so 1 is stored as the bytes
 	 * of "1".
 	 */
-	public static int loadIntSetting(int i){
+	public static int loadIntSetting(int id){
 		int ret=1;
 		RecordStore store=null;
 		String identifier = null;
-		if (i==1){
+		if (id==1){
 			identifier="Save";
 		}
-		else if (i==2){
+		else if (id==2){
 			identifier="Sound";
 		}
-		else if (i==4){
+		else if (id==4){
 			identifier="MSN";
 		}
-		else if (i==5){
+		else if (id==5){
 			identifier="Yahoo!";
 		}
-		else if (i==6){
+		else if (id==6){
 			identifier="Show offline";
 		}
-		else if (i==7){
+		else if (id==7){
 			identifier="AIM";
 		}
-		else if (i==10){
+		else if (id==10){
 			identifier="TCP";
 		}
 		try{
@@ -696,25 +696,25 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 			// is 1 for most ids, 0 for show offline, and for network ids 1 only if that network is
 			// configured.
 			if (store.getNumRecords()==0){
-				if (i==4){
+				if (id==4){
 					if (msnConfigured)
 						ret=1;
 					else ret=0;
 				}
-				else if (i==5){
+				else if (id==5){
 					if (yahooConfigured)
 						ret=1;
 					else ret=0;
 				}
-				else if (i==6){
+				else if (id==6){
 					ret=0;
 				}
-				else if (i==7){
+				else if (id==7){
 					if (aimConfigured)
 						ret=1;
 					else ret=0;
 				}
-				else if (i==10){
+				else if (id==10){
 					// Connection mode has no default. -1 is returned and nothing is written, so
 					// the mode stays unset until it is saved.
 					return -1;
@@ -738,28 +738,28 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 		return ret;
 	}
 
-	public static void saveIntSetting(int i, int value){
+	public static void saveIntSetting(int id, int value){
 		RecordStore store=null;
 		String identifier = null;
-		if (i==1){
+		if (id==1){
 			identifier="Save";
 		}
-		else if (i==2){
+		else if (id==2){
 			identifier="Sound";
 		}
-		else if (i==4){
+		else if (id==4){
 			identifier="MSN";
 		}
-		else if (i==5){
+		else if (id==5){
 			identifier="Yahoo!";
 		}
-		else if (i==6){
+		else if (id==6){
 			identifier="Show offline";
 		}
-		else if (i==7){
+		else if (id==7){
 			identifier="AIM";
 		}
-		else if (i==10){
+		else if (id==10){
 			identifier="TCP";
 		}
 		try{
@@ -769,7 +769,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 			byte[] data=(new StringBuffer().append(value)).toString().getBytes();
 			// Only id 10 may be written before it has ever been read. For the other ids, record 1
 			// must already exist, and the first loadIntSetting call creates it.
-			if (i==10 && store.getNumRecords()==0){
+			if (id==10 && store.getNumRecords()==0){
 				store.addRecord(data, 0, data.length);
 			}
 			else {
@@ -787,14 +787,14 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 	 * Id 1 is the server host and id 2 the port. Returns null when nothing was saved or the read
 	 * fails.
 	 */
-	public static String loadServerSetting(int i){
+	public static String loadServerSetting(int id){
 		RecordStore store=null;
 		String identifier=null;
 
-		if (i==1){
+		if (id==1){
 			identifier="Server";
 		}
-		else if (i==2){
+		else if (id==2){
 			identifier="Port";
 		}
 		try{
@@ -817,14 +817,14 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 		return null;
 	}
 
-	public static void saveServerSetting(int i, String str){
+	public static void saveServerSetting(int id, String value){
 		RecordStore store=null;
 		String identifier=null;
 
-		if (i==1){
+		if (id==1){
 			identifier="Server";
 		}
-		else if (i==2){
+		else if (id==2){
 			identifier="Port";
 		}
 
@@ -832,7 +832,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 			if (identifier!=null){
 				store=RecordStore.openRecordStore(identifier, true);
 			}
-			byte[] data=str.getBytes();
+			byte[] data=value.getBytes();
 			if (store.getNumRecords()==0){
 				store.addRecord(data, 0, data.length);
 			}
@@ -946,31 +946,31 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 	}
 
 	public synchronized final void showImMenu(){
-		String ims=null;
-		int connect=0;
+		String title=null;
+		int configured=0;
 		if (network==85){
-			ims="MSN";
+			title="MSN";
 			if (msnConfigured)
-				connect=1;
+				configured=1;
 		}
 		else if (network==86){
-			ims="Yahoo!";
+			title="Yahoo!";
 			if (yahooConfigured)
-				connect=1;
+				configured=1;
 		}
 		else if (network==87){
-			ims="AIM";
+			title="AIM";
 			if (aimConfigured)
-				connect=1;
+				configured=1;
 		}
 		// The current menuState becomes this list's return state.
-		currentList=new MenuList(this, 24, ims, menuState);
+		currentList=new MenuList(this, 24, title, menuState);
 		currentList.addItem(-1, "Sign In", (byte) 1, null, -1);
 		currentList.addItem(-1, "Sign Out", (byte) 1, null, -1);
 		currentList.addItem(-1, null, (byte) 1, null, -1);
 		currentList.addItem(-1, "Add/Edit IM", (byte) 1, null, -1);
 		// Remove IM is disabled (type 2) unless the chosen network is configured.
-		currentList.addItem(-1, "Remove IM", connect!=0?(byte) 1:(byte) 2, null, -1);
+		currentList.addItem(-1, "Remove IM", configured!=0?(byte) 1:(byte) 2, null, -1);
 		menuState=24;
 	}
 
@@ -1665,9 +1665,9 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 						showTextInput("Enter Username", "", 320, TextField.ANY);
 						return;
 					}
-					BuddyEntry temp = new BuddyEntry(currentList.getItemText(currentList.selected), 1, 1, 0);
-					temp.setValue(57, currentList.getItemText(currentList.selected));
-					chatManager.startChat(temp, 1, 1);
+					BuddyEntry partner = new BuddyEntry(currentList.getItemText(currentList.selected), 1, 1, 0);
+					partner.setValue(57, currentList.getItemText(currentList.selected));
+					chatManager.startChat(partner, 1, 1);
 					menuState=0;
 					repaint();
 					return;
@@ -2238,9 +2238,9 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 				break;
 			case 38:
 				if (textBox.getString() != null && textBox.getString().length() > 0) {
-					BuddyEntry temp = new BuddyEntry(textBox.getString().toLowerCase(), 1, 1, 0);
-					temp.setValue(57, textBox.getString().toLowerCase());
-					chatManager.startChat(temp, 1, 1);
+					BuddyEntry partner = new BuddyEntry(textBox.getString().toLowerCase(), 1, 1, 0);
+					partner.setValue(57, textBox.getString().toLowerCase());
+					chatManager.startChat(partner, 1, 1);
 					display.setCurrent(this);
 				}
 				break;
