@@ -100,7 +100,7 @@ public final class FormScreen
 
             // The box starts checked only when stored setting 1 equals 1. Settings 4, 5, 7 and 6
             // drive the boxes below in the same way.
-            addWrappedItem("Save", (MainScreen.loadIntSetting(1) == 1),
+            addWrappedCheckbox("Save", (MainScreen.loadIntSetting(1) == 1),
                 "Save");
 
             items.addElement(new Item(
@@ -132,13 +132,13 @@ public final class FormScreen
 
             addWrappedText("Connect to:");
 
-            addWrappedItem("MSN", (MainScreen.loadIntSetting(4) == 1),
+            addWrappedCheckbox("MSN", (MainScreen.loadIntSetting(4) == 1),
                 "MSN");
 
-            addWrappedItem("Yahoo!", (MainScreen.loadIntSetting(5) == 1),
+            addWrappedCheckbox("Yahoo!", (MainScreen.loadIntSetting(5) == 1),
                 "Yahoo!");
 
-            addWrappedItem("AIM", (MainScreen.loadIntSetting(7) == 1),
+            addWrappedCheckbox("AIM", (MainScreen.loadIntSetting(7) == 1),
                 "AIM");
 
             items.addElement(new Item(
@@ -147,7 +147,7 @@ public final class FormScreen
             items.addElement(new Item(
                 this, false, null, Item.SPACER_TYPE, null));
 
-            addWrappedItem("Show offline", (MainScreen.loadIntSetting(6) == 1),
+            addWrappedCheckbox("Show offline", (MainScreen.loadIntSetting(6) == 1),
                 "Show offline");
 
             break;
@@ -155,7 +155,7 @@ public final class FormScreen
         case 4:
             addLabeledField("Username", extraText);
 
-            addWrappedItem(".", false, "Share Mobile");
+            addWrappedCheckbox(".", false, "Share Mobile");
 
             items.addElement(new Item(
                 this, false, null, Item.SPACER_TYPE, null));
@@ -205,8 +205,8 @@ public final class FormScreen
             items.addElement(new Item(this, false, null, Item.SPACER_TYPE, null));
             items.addElement(new Item(this, false, null, Item.BUTTON_TYPE, "Reject"));
             items.addElement(new Item(this, false, null, Item.SPACER_TYPE, null));
-            addWrappedItem("Add " + extraText + " to my contact list", true, "Add");
-            addWrappedItem("." + extraText, false, "Share Mobile");
+            addWrappedCheckbox("Add " + extraText + " to my contact list", true, "Add");
+            addWrappedCheckbox("." + extraText, false, "Share Mobile");
             break;
         }
 
@@ -371,7 +371,7 @@ public final class FormScreen
             items.addElement(new Item(
                 this, false, null, Item.SPACER_TYPE, null));
 
-            addWrappedItem(".", true, "TC");
+            addWrappedCheckbox(".", true, "TC");
 
             items.addElement(new Item(
                 this, false, null, Item.SPACER_TYPE, null));
@@ -1335,7 +1335,7 @@ public final class FormScreen
      * row is a CHECKBOX_TYPE item sharing checked and checkboxID. Only the first row has firstLine
      * set, which focus movement relies on to skip the rest.
      */
-    private synchronized void addWrappedItem(
+    private synchronized void addWrappedCheckbox(
         String str, boolean checked, String checkboxID)
     {
         int prev = 0, count = 0;
