@@ -57,7 +57,7 @@ public final class FormScreen
             this, false, null, Item.LABEL_TYPE, label));
 
         items.addElement(new Item(
-            this, false, (text != null) ? text : null, Item.EDIT_TYPE, label));
+            this, false, text, Item.EDIT_TYPE, label));
 
         items.addElement(new Item(
             this, false, null, Item.SPACER_TYPE, null));

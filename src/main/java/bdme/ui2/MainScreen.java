@@ -719,7 +719,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 					// the mode stays unset until it is saved.
 					return -1;
 				}
-				byte[] data=(new StringBuffer().append(ret)).toString().getBytes();
+				byte[] data=String.valueOf(ret).getBytes();
 				store.addRecord(data, 0, data.length);
 				return ret;
 			}
@@ -766,7 +766,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 			if (identifier!=null){
 				store=RecordStore.openRecordStore(identifier, true);
 			}
-			byte[] data=(new StringBuffer().append(value)).toString().getBytes();
+			byte[] data=String.valueOf(value).getBytes();
 			// Only id 10 may be written before it has ever been read. For the other ids, record 1
 			// must already exist, and the first loadIntSetting call creates it.
 			if (id==10 && store.getNumRecords()==0){
@@ -1516,11 +1516,11 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 							showWaitDialog("Rooms", 0, "Retrieving...");
 							// Actions 4 and 5 page forward and back. roomPage changes before the
 							// fetch is sent.
-							server.fetchRooms(roomFilter!=null?roomFilter:null, ++roomPage, null);
+							server.fetchRooms(roomFilter, ++roomPage, null);
 						}
 						else if (currentList.getAction(currentList.selected)==5){
 							showWaitDialog("Rooms", 0, "Retrieving...");
-							server.fetchRooms(roomFilter!=null?roomFilter:null, --roomPage, null);
+							server.fetchRooms(roomFilter, --roomPage, null);
 						}
 						repaint();
 						return;
@@ -2713,7 +2713,7 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 								}
 								password=content;
 								if (screenId==15){
-									password=content.toString();
+									password=content;
 								}
 							}
 						}
