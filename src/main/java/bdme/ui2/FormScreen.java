@@ -1160,34 +1160,34 @@ public final class FormScreen
     }
 
     /**
-     * Despite their names, width and height are the right and bottom coordinates. With x 6, a
+     * right and bottom are the box's edge coordinates, not sizes. With x 6, a
      * 40-pixel label and a buttonHeight of 16 at y 50, the box spans 6..56 across and 50..66 down.
      */
     private int paintGradientButton(
         Graphics g, String label, int x, int y, boolean focus)
     {
-        int width = x + g.getFont().stringWidth(label) + 10;
-        int height = y + buttonHeight;
+        int right = x + g.getFont().stringWidth(label) + 10;
+        int bottom = y + buttonHeight;
 
         g.setColor(148, 149, 162);
-        g.drawLine(x, height - 1, x, y + 1);
-        g.drawLine(x + 1, y, width - 1, y);
+        g.drawLine(x, bottom - 1, x, y + 1);
+        g.drawLine(x + 1, y, right - 1, y);
 
         g.setColor(90, 91, 100);
-        g.drawLine(width, y + 1, width, height - 1);
-        g.drawLine(width - 1, height, x + 1, height);
+        g.drawLine(right, y + 1, right, bottom - 1);
+        g.drawLine(right - 1, bottom, x + 1, bottom);
 
         int[] colors;
 
         // Fills each inner row with a colour interpolated from white at the top to light blue at
         // the bottom.
-        for (int i = y + 1; i <= height - 1; i++)
+        for (int i = y + 1; i <= bottom - 1; i++)
         {
             colors = ChatStarter.interpolateColor(
-                255, 255, 255, 188, 212, 246, i, y + 1, height - 1);
+                255, 255, 255, 188, 212, 246, i, y + 1, bottom - 1);
 
             g.setColor(colors[0], colors[1], colors[2]);
-            g.drawLine(x + 1, i, width - 1, i);
+            g.drawLine(x + 1, i, right - 1, i);
         }
 
         if (focus)
@@ -1196,14 +1196,14 @@ public final class FormScreen
             g.drawLine(
                 x + 1,
                 y + 1,
-                width - 1,
+                right - 1,
                 y + 1);
 
             g.setColor(253, 216, 137);
             g.drawLine(
                 x + 1,
                 y + 2,
-                width - 1,
+                right - 1,
                 y + 2);
 
             g.setColor(251, 202, 106);
@@ -1211,26 +1211,26 @@ public final class FormScreen
                 x + 1,
                 y + 2,
                 1,
-                height - y - 3);
+                bottom - y - 3);
             g.drawRect(
-                width - 2,
+                right - 2,
                 y + 2,
                 1,
-                height - y - 3);
+                bottom - y - 3);
 
             g.setColor(248, 179, 48);
             g.drawLine(
                 x + 1,
-                height - 2,
-                width - 1,
-                height - 2);
+                bottom - 2,
+                right - 1,
+                bottom - 2);
 
             g.setColor(229, 151, 0);
             g.drawLine(
                 x + 1,
-                height - 1,
-                width - 1,
-                height - 1);
+                bottom - 1,
+                right - 1,
+                bottom - 1);
         }
 
         // The label width above was measured with the font already on g. paint sets this same
@@ -1240,7 +1240,7 @@ public final class FormScreen
 
         g.setColor(0, 0, 0);
         g.drawString(label, x + 6, y +
-            (height - y - MainScreen.measureFontHeight(g)) / 2,
+            (bottom - y - MainScreen.measureFontHeight(g)) / 2,
             Graphics.LEFT | Graphics.TOP);
 
         return buttonHeight + 2;
