@@ -282,7 +282,7 @@ public final class FormScreen
         case 37:
         case 39:
         {
-            int prev = 0;
+            int lineEnd = 0;
             i = 0;
 
             // Splits extraText on newlines. Each line is wrapped as text and an empty line becomes
@@ -291,18 +291,18 @@ public final class FormScreen
             // these form types.
             for(i = 0; i < extraText.length(); i = extraText.indexOf("\n", i)+1)
             {
-                if((prev = extraText.indexOf("\n", i)) == -1)
+                if((lineEnd = extraText.indexOf("\n", i)) == -1)
                 {
                     addWrappedText(extraText.substring(i, extraText.length()));
                     break;
                 }
 
-                if(extraText.substring(i, prev) == null ||
-                    extraText.substring(i, prev).length() == 0)
+                if(extraText.substring(i, lineEnd) == null ||
+                    extraText.substring(i, lineEnd).length() == 0)
                     items.addElement(new Item(
                         this, false, null, Item.SPACER_TYPE, null));
                 else
-                    addWrappedText(extraText.substring(i, prev));
+                    addWrappedText(extraText.substring(i, lineEnd));
             }
 
             break;

@@ -307,10 +307,10 @@ public final class MainScreen extends Canvas implements CommandListener, Runnabl
 		catch(Exception e){;}
 		// Drawing the whole sheet shifted by -srcx, -srcy into a 12x12 image keeps only the wanted
 		// tile.
-		Image scaled = Image.createImage(12,12);
-		Graphics g = scaled.getGraphics();
+		Image tile = Image.createImage(12,12);
+		Graphics g = tile.getGraphics();
 		g.drawImage(image, -srcx, -srcy, Graphics.LEFT|Graphics.TOP);
-		imageCache.put(key, scaled);
+		imageCache.put(key, tile);
 	}
 
 	/**
