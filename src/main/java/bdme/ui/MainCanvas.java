@@ -5,8 +5,10 @@ import bdme.ui.com.projectgoth.Roshan.Main;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -15,7 +17,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-public final class MainCanvas extends platform.BaseCanvas implements CommandListener, Runnable {
+public final class MainCanvas extends Canvas implements CommandListener, Runnable {
     public static int screenWidth;
     public static int screenHeight;
     public static int contentTop;
@@ -76,7 +78,7 @@ public final class MainCanvas extends platform.BaseCanvas implements CommandList
      */
     public static int actionState = 0;
     private TextBox textBox;
-    public platform.DisplayManager display;
+    public Display display;
     public static int padding = 2;
     /**
      * Shared by several multi-step flows: the SMS text, the number of a contact added by phone,
@@ -151,11 +153,11 @@ public final class MainCanvas extends platform.BaseCanvas implements CommandList
         backCommand = new Command("Back", 2, 1);
         exitCommand = new Command("Exit", 2, 1);
         setCommandListener(this);
-        display = platform.DisplayManager.getDisplay(midlet);
+        display = Display.getDisplay(midlet);
         try {
             // Icon 40 comes from its own image and is stored directly. If loading fails, key 40
             // stays absent and getIcon(40) returns null.
-            iconCache.put(new Integer(40), platform.RecordHelper.loadImage("/k.png", -48, 0));
+            iconCache.put(new Integer(40), Image.createImage("/k.png"));
         } catch (Exception ex) {
         }
         // Item 0 of chatMenu and groupMenu is rewritten when the menu opens, and select matches
@@ -273,7 +275,7 @@ public final class MainCanvas extends platform.BaseCanvas implements CommandList
     private static void cacheIcon(int x, int y, Integer index) {
         Image image = null;
         try {
-            image = platform.RecordHelper.loadImage("/j.png", -48, 0);
+            image = Image.createImage("/j.png");
         } catch (Exception ex) {
         }
         Image icon = null;
@@ -666,31 +668,31 @@ public final class MainCanvas extends platform.BaseCanvas implements CommandList
         try {
             switch (i) {
                 case 1:
-                    recordstore = platform.RecordHelper.openRecordStore("Save", true, -48, 0);
+                    recordstore = RecordStore.openRecordStore("Save", true);
                     break;
 
                 case 2:
-                    recordstore = platform.RecordHelper.openRecordStore("Sound", true, -48, 0);
+                    recordstore = RecordStore.openRecordStore("Sound", true);
                     break;
 
                 case 4:
-                    recordstore = platform.RecordHelper.openRecordStore("MSN", true, -48, 0);
+                    recordstore = RecordStore.openRecordStore("MSN", true);
                     break;
 
                 case 5:
-                    recordstore = platform.RecordHelper.openRecordStore("Yahoo!", true, -48, 0);
+                    recordstore = RecordStore.openRecordStore("Yahoo!", true);
                     break;
 
                 case 6:
-                    recordstore = platform.RecordHelper.openRecordStore("Show offline", true, -48, 0);
+                    recordstore = RecordStore.openRecordStore("Show offline", true);
                     break;
 
                 case 7:
-                    recordstore = platform.RecordHelper.openRecordStore("AIM", true, -48, 0);
+                    recordstore = RecordStore.openRecordStore("AIM", true);
                     break;
 
                 case 10:
-                    recordstore = platform.RecordHelper.openRecordStore("TCP", true, -48, 0);
+                    recordstore = RecordStore.openRecordStore("TCP", true);
                     break;
 
                 case 8:
@@ -737,27 +739,27 @@ public final class MainCanvas extends platform.BaseCanvas implements CommandList
         try {
             switch (i) {
                 case 1:
-                    recordstore = platform.RecordHelper.openRecordStore("Save", true, -48, 0);
+                    recordstore = RecordStore.openRecordStore("Save", true);
                     break;
 
                 case 2:
-                    recordstore = platform.RecordHelper.openRecordStore("Sound", true, -48, 0);
+                    recordstore = RecordStore.openRecordStore("Sound", true);
                     break;
 
                 case 4:
-                    recordstore = platform.RecordHelper.openRecordStore("MSN", true, -48, 0);
+                    recordstore = RecordStore.openRecordStore("MSN", true);
                     break;
 
                 case 5:
-                    recordstore = platform.RecordHelper.openRecordStore("Yahoo!", true, -48, 0);
+                    recordstore = RecordStore.openRecordStore("Yahoo!", true);
                     break;
 
                 case 6:
-                    recordstore = platform.RecordHelper.openRecordStore("Show offline", true, -48, 0);
+                    recordstore = RecordStore.openRecordStore("Show offline", true);
                     break;
 
                 case 7:
-                    recordstore = platform.RecordHelper.openRecordStore("AIM", true, -48, 0);
+                    recordstore = RecordStore.openRecordStore("AIM", true);
                     break;
 
                 case 8:
@@ -766,7 +768,7 @@ public final class MainCanvas extends platform.BaseCanvas implements CommandList
                     break;
 
                 case 10:
-                    recordstore = platform.RecordHelper.openRecordStore("TCP", true, -48, 0);
+                    recordstore = RecordStore.openRecordStore("TCP", true);
                     break;
             }
             byte bytes[] = (new StringBuffer()).append(j).toString().getBytes();
@@ -789,11 +791,11 @@ public final class MainCanvas extends platform.BaseCanvas implements CommandList
         try {
             switch (i) {
                 case 1:
-                    recordstore = platform.RecordHelper.openRecordStore("Server", true, -48, 0);
+                    recordstore = RecordStore.openRecordStore("Server", true);
                     break;
 
                 case 2:
-                    recordstore = platform.RecordHelper.openRecordStore("Port", true, -48, 0);
+                    recordstore = RecordStore.openRecordStore("Port", true);
                     break;
 
                 default:
@@ -819,11 +821,11 @@ public final class MainCanvas extends platform.BaseCanvas implements CommandList
         try {
             switch (i) {
                 case 1:
-                    recordstore = platform.RecordHelper.openRecordStore("Server", true, -48, 0);
+                    recordstore = RecordStore.openRecordStore("Server", true);
                     break;
 
                 case 2:
-                    recordstore = platform.RecordHelper.openRecordStore("Port", true, -48, 0);
+                    recordstore = RecordStore.openRecordStore("Port", true);
                     break;
             }
             byte bytes[] = s.getBytes();
@@ -856,7 +858,7 @@ public final class MainCanvas extends platform.BaseCanvas implements CommandList
         RecordStore recordstore = null;
         RecordEnumeration recordenumeration = null;
         try {
-            recordstore = platform.RecordHelper.openRecordStore("frms", true, -48, 0);
+            recordstore = RecordStore.openRecordStore("frms", true);
             recordenumeration = recordstore.enumerateRecords(null, null, false);
             for (int i = 1; i <= recordstore.getNumRecords(); i++)
                 if (s.compareTo(new String(recordenumeration.nextRecord())) == 0)
@@ -886,7 +888,7 @@ public final class MainCanvas extends platform.BaseCanvas implements CommandList
         RecordStore recordstore = null;
         RecordEnumeration recordenumeration = null;
         try {
-            recordstore = platform.RecordHelper.openRecordStore("frms", false, -48, 0);
+            recordstore = RecordStore.openRecordStore("frms", false);
             recordenumeration = recordstore.enumerateRecords(null, null, false);
             for (; recordenumeration.hasNextElement(); s = (new StringBuffer(String
                     .valueOf(s))).append(";").append(new String(recordenumeration.nextRecord()))
@@ -1156,10 +1158,6 @@ public final class MainCanvas extends platform.BaseCanvas implements CommandList
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        // The platform helper gets the command first; if it handles it, nothing below runs.
-        if (platform.RecordHelper.handleCommand(this, command, displayable))
-            return;
-
         if (command == blankCommand)
             return;
 
@@ -3098,7 +3096,7 @@ public final class MainCanvas extends platform.BaseCanvas implements CommandList
      * Game actions 6, 1, 8, 5 and 2 are DOWN, UP, FIRE, RIGHT and LEFT. An open popup takes Up and
      * Down first. The list and chat repaint only the content area.
      */
-    public final void handleKey(int i) {
+    public final void keyPressed(int i) {
         switch (getGameAction(i)) {
             case 6:
                 if (menuState > 0) {
