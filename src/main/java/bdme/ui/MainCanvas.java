@@ -255,14 +255,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     /**
      * Valid indices are 0 to 40; anything else returns null. Icons 0 to 39 are cut lazily from a
-     * sheet of 12x12 cells laid out five per column. Example: i=7 gives x=(7/5)*12=12 and
+     * sheet of 12x12 cells laid out five per column. Example: index=7 gives x=(7/5)*12=12 and
      * y=(7%5)*12=24. Icon 40 is never cut and exists only if the constructor's load succeeded.
      */
-    public static Image getIcon(int i) {
-        if (i >= 0 && i <= 40) {
-            if (i != 40 && iconCache.get(new Integer(i)) == null)
-                cacheIcon((i / 5) * 12, (i % 5) * 12, new Integer(i));
-            return (Image) iconCache.get(new Integer(i));
+    public static Image getIcon(int index) {
+        if (index >= 0 && index <= 40) {
+            if (index != 40 && iconCache.get(new Integer(index)) == null)
+                cacheIcon((index / 5) * 12, (index % 5) * 12, new Integer(index));
+            return (Image) iconCache.get(new Integer(index));
         } else {
             return null;
         }
@@ -273,16 +273,16 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * it. Anchor 20 is TOP|LEFT. The sheet is reloaded on every call.
      */
     private static void cacheIcon(int x, int y, Integer index) {
-        Image image = null;
+        Image sheet = null;
         try {
-            image = Image.createImage("/j.png");
+            sheet = Image.createImage("/j.png");
         } catch (Exception ex) {
         }
         Image icon = null;
         Graphics g = null;
         icon = Image.createImage(12, 12);
         g = icon.getGraphics();
-        g.drawImage(image, -x, -y, 20);
+        g.drawImage(sheet, -x, -y, 20);
         iconCache.put(index, icon);
     }
 
@@ -662,11 +662,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * Save, 2 Sound, 4, 5 and 7 the three IM networks, 6 Show offline, 10 TCP. Unknown keys, 8 and
      * 9 included, return 1 without opening anything. Any storage or parse failure returns 1.
      */
-    public static int readSetting(int i) {
+    public static int readSetting(int key) {
         RecordStore recordstore = null;
-        int j = 1;
+        int value = 1;
         try {
-            switch (i) {
+            switch (key) {
                 case 1:
                     recordstore = RecordStore.openRecordStore("Save", true);
                     break;
@@ -698,35 +698,35 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 case 8:
                 case 9:
                 default:
-                    return j;
+                    return value;
             }
             byte bytes[] = null;
             // The first read of a key seeds its store. The default is 1 for Save and Sound, the
             // current enabled flag for the IM keys, and 0 for Show offline. Key 10 returns -1
             // without writing, so an unset connection preference stays distinguishable.
             if (recordstore.getNumRecords() == 0) {
-                if (i == 4)
-                    j = msnEnabled ? 1 : 0;
-                 else if (i == 5)
-                    j = yahooEnabled ? 1 : 0;
-                 else if (i == 6)
-                    j = 0;
-                 else if (i == 7)
-                    j = aimEnabled ? 1 : 0;
-                 else if (i == 10)
+                if (key == 4)
+                    value = msnEnabled ? 1 : 0;
+                 else if (key == 5)
+                    value = yahooEnabled ? 1 : 0;
+                 else if (key == 6)
+                    value = 0;
+                 else if (key == 7)
+                    value = aimEnabled ? 1 : 0;
+                 else if (key == 10)
                     return -1;
-                bytes = (new StringBuffer()).append(j).toString().getBytes();
+                bytes = (new StringBuffer()).append(value).toString().getBytes();
                 recordstore.addRecord(bytes, 0, bytes.length);
-                return j;
+                return value;
             }
             // In RMS the first record added to a store gets ID 1, and only one record is ever
             // added here, so record 1 always holds the value.
-            j = Integer.parseInt(new String(recordstore.getRecord(1)));
+            value = Integer.parseInt(new String(recordstore.getRecord(1)));
         } catch (Exception ex) {
         } finally {
             closeStore(recordstore);
         }
-        return j;
+        return value;
     }
 
     /**
@@ -734,10 +734,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * readSetting ensures on its first read of that key. Otherwise setRecord throws, the exception
      * is swallowed and nothing is stored. Unknown keys leave recordstore null and write nothing.
      */
-    public static void writeSetting(int i, int j) {
+    public static void writeSetting(int key, int value) {
         RecordStore recordstore = null;
         try {
-            switch (i) {
+            switch (key) {
                 case 1:
                     recordstore = RecordStore.openRecordStore("Save", true);
                     break;
@@ -771,8 +771,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     recordstore = RecordStore.openRecordStore("TCP", true);
                     break;
             }
-            byte bytes[] = (new StringBuffer()).append(j).toString().getBytes();
-            if (i == 10 && recordstore.getNumRecords() == 0)
+            byte bytes[] = (new StringBuffer()).append(value).toString().getBytes();
+            if (key == 10 && recordstore.getNumRecords() == 0)
                 recordstore.addRecord(bytes, 0, bytes.length);
              else
                 recordstore.setRecord(1, bytes, 0, bytes.length);
@@ -786,10 +786,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * Key 1 is Server and key 2 is Port. Returns null for an unknown key, an empty store or any
      * failure; record 1 is decoded with the platform default charset.
      */
-    public static String readStringSetting(int i) {
+    public static String readStringSetting(int key) {
         RecordStore recordstore = null;
         try {
-            switch (i) {
+            switch (key) {
                 case 1:
                     recordstore = RecordStore.openRecordStore("Server", true);
                     break;
@@ -813,13 +813,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Creates record 1 on the first write and overwrites it later. An unknown key or a null s
+     * Creates record 1 on the first write and overwrites it later. An unknown key or a null value
      * stores nothing.
      */
-    public static void writeStringSetting(int i, String s) {
+    public static void writeStringSetting(int key, String value) {
         RecordStore recordstore = null;
         try {
-            switch (i) {
+            switch (key) {
                 case 1:
                     recordstore = RecordStore.openRecordStore("Server", true);
                     break;
@@ -828,7 +828,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     recordstore = RecordStore.openRecordStore("Port", true);
                     break;
             }
-            byte bytes[] = s.getBytes();
+            byte bytes[] = value.getBytes();
             if (recordstore.getNumRecords() == 0)
                 recordstore.addRecord(bytes, 0, bytes.length);
              else
@@ -854,14 +854,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * The store holds recently joined room names, at most five. An exact match already stored
      * returns early; the finally block still closes the store.
      */
-    public static void addRecentEntry(String s) {
+    public static void addRecentEntry(String roomName) {
         RecordStore recordstore = null;
         RecordEnumeration recordenumeration = null;
         try {
             recordstore = RecordStore.openRecordStore("frms", true);
             recordenumeration = recordstore.enumerateRecords(null, null, false);
             for (int i = 1; i <= recordstore.getNumRecords(); i++)
-                if (s.compareTo(new String(recordenumeration.nextRecord())) == 0)
+                if (roomName.compareTo(new String(recordenumeration.nextRecord())) == 0)
                     return;
 
             // Rewinds so nextRecordId yields the first record in enumeration order, the one
@@ -870,7 +870,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             // keeps at most five entries by dropping the first one
             if (recordstore.getNumRecords() >= 5)
                 recordstore.deleteRecord(recordenumeration.nextRecordId());
-            recordstore.addRecord(s.getBytes(), 0, s.getBytes().length);
+            recordstore.addRecord(roomName.getBytes(), 0, roomName.getBytes().length);
         } catch (Exception ex) {
         } finally {
             closeStore(recordstore);
@@ -884,52 +884,53 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * opened without creating it, so a missing store yields "".
      */
     private static String loadRecentEntries() {
-        String s = "";
+        String entries = "";
         RecordStore recordstore = null;
         RecordEnumeration recordenumeration = null;
         try {
             recordstore = RecordStore.openRecordStore("frms", false);
             recordenumeration = recordstore.enumerateRecords(null, null, false);
-            for (; recordenumeration.hasNextElement(); s = (new StringBuffer(String
-                    .valueOf(s))).append(";").append(new String(recordenumeration.nextRecord()))
+            for (; recordenumeration.hasNextElement(); entries = (new StringBuffer(String
+                    .valueOf(entries))).append(";").append(new String(recordenumeration.nextRecord()))
                     .toString())
                 ;
         } catch (Exception ex) {
-            return s;
+            return entries;
         } finally {
             closeStore(recordstore);
             if (recordenumeration != null)
                 recordenumeration.destroy();
         }
-        return s;
+        return entries;
     }
 
     /**
-     * Shows a text popup over screen k. i becomes actionState and j is the menu state the panel
-     * returns to. l must be 20 (info) or 21 (error), because getActiveMenu maps only those two
-     * values to infoScreen and errorScreen; any other value would show listMenu.
+     * Shows message in a popup over the given screen. action becomes actionState and returnState
+     * is the menu state the panel returns to. popupState must be 20 (info) or 21 (error), because
+     * getActiveMenu maps only those two values to infoScreen and errorScreen; any other value
+     * would show listMenu.
      */
-    public final void showMessage(String s, int i, String s1, int j, int k, int l) {
-        actionState = i;
-        screenId = k;
+    public final void showMessage(String message, int action, String title, int returnState, int screen, int popupState) {
+        actionState = action;
+        screenId = screen;
         MenuPanel menuPanel = null;
-        if (l == 20) {
-            menuPanel = infoScreen = new MenuPanel(this, l, s1, j);
+        if (popupState == 20) {
+            menuPanel = infoScreen = new MenuPanel(this, popupState, title, returnState);
         } else {
-            menuPanel = errorScreen = new MenuPanel(this, l, s1, j);
+            menuPanel = errorScreen = new MenuPanel(this, popupState, title, returnState);
         }
-        menuPanel.setText(s);
-        menuState = l;
+        menuPanel.setText(message);
+        menuState = popupState;
     }
 
     /**
-     * Modal progress notice (menuState 23). i is the state restored when Back cancels. setCurrent
-     * brings the canvas back if a text box is showing.
+     * Modal progress notice (menuState 23). returnState is the state restored when Back cancels.
+     * setCurrent brings the canvas back if a text box is showing.
      */
-    private synchronized void showAlert(String s, int i, String s1) {
+    private synchronized void showAlert(String title, int returnState, String text) {
         menuState = 23;
-        noticeScreen = new MenuPanel(this, menuState, s, i);
-        noticeScreen.setText(s1);
+        noticeScreen = new MenuPanel(this, menuState, title, returnState);
+        noticeScreen.setText(text);
         display.setCurrent(this);
         noticeScreen.startProgress();
     }
@@ -1043,18 +1044,18 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Returns s unchanged if it fits in i pixels. Otherwise keeps a prefix chosen against i minus
-     * the width of "..." and appends "...". j starts at 1, so at least one character is always
-     * kept.
+     * Returns text unchanged if it fits in width pixels. Otherwise keeps a prefix chosen against
+     * width minus the width of "..." and appends "...". end starts at 1, so at least one character
+     * is always kept.
      */
-    public static String truncateText(String s, int i, Graphics g) {
-        if (g.getFont().stringWidth(s) <= i)
-            return s;
-        int j;
-        for (j = 1; j < s.length() && g.getFont().stringWidth(s.substring(0, j)) < i
-                - g.getFont().stringWidth("..."); j++)
+    public static String truncateText(String text, int width, Graphics g) {
+        if (g.getFont().stringWidth(text) <= width)
+            return text;
+        int end;
+        for (end = 1; end < text.length() && g.getFont().stringWidth(text.substring(0, end)) < width
+                - g.getFont().stringWidth("..."); end++)
             ;
-        return s.substring(0, j).concat("...");
+        return text.substring(0, end).concat("...");
     }
 
 
@@ -1102,8 +1103,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * Returns the number of groups. Callers open the picker only when there is more than one and
      * otherwise use item 0. Item values are group ids.
      */
-    private int showGroupPicker(String s, int i) {
-        groupPickerMenu = new MenuPanel(this, 8, s, i);
+    private int showGroupPicker(String title, int returnState) {
+        groupPickerMenu = new MenuPanel(this, 8, title, returnState);
         Vector vector = contactList.getGroups();
         for (int j = 0; j < vector.size(); j++)
             groupPickerMenu.addItem(-1, ((Contact) vector.elementAt(j)).groupName, (byte) 1, null,
@@ -3077,11 +3078,11 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
 
     /**
      * Creates a new box each time, so the removeCommand calls find nothing to remove. MIDP's
-     * TextBox constructor throws IllegalArgumentException if the initial text is longer than i or
-     * not allowed by constraints j, for example a prefilled number under PHONENUMBER.
+     * TextBox constructor throws IllegalArgumentException if the initial text is longer than maxSize
+     * or not allowed by constraints, for example a prefilled number under PHONENUMBER.
      */
-    private void showTextBox(String s, String s1, int i, int j) {
-        textBox = new TextBox(s, s1, i, j);
+    private void showTextBox(String title, String text, int maxSize, int constraints) {
+        textBox = new TextBox(title, text, maxSize, constraints);
         textBox.setCommandListener(this);
         textBox.removeCommand(editCommand);
         textBox.removeCommand(finishCommand);
@@ -3096,8 +3097,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * Game actions 6, 1, 8, 5 and 2 are DOWN, UP, FIRE, RIGHT and LEFT. An open popup takes Up and
      * Down first. The list and chat repaint only the content area.
      */
-    public final void keyPressed(int i) {
-        switch (getGameAction(i)) {
+    public final void keyPressed(int keyCode) {
+        switch (getGameAction(keyCode)) {
             case 6:
                 if (menuState > 0) {
                     getActiveMenu().selectNext();
@@ -3216,13 +3217,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 // Key codes 49, 51, 55 and 57 are KEY_NUM1, KEY_NUM3, KEY_NUM7 and KEY_NUM9: first
                 // entry, page up, last entry, page down.
                 if (menuState == 0 && screenId == 10) {
-                    if (i == 51)
+                    if (keyCode == 51)
                         contactList.pageUp();
-                     else if (i == 57)
+                     else if (keyCode == 57)
                         contactList.pageDown();
-                     else if (i == 49)
+                     else if (keyCode == 49)
                         contactList.jumpToFirst();
-                     else if (i == 55)
+                     else if (keyCode == 55)
                         contactList.jumpToLast();
                     break;
                 }
@@ -3262,29 +3263,29 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Draws a 4-row black triangle with its apex at (i, j), rows 2, 4, 6 and 8 pixels wide.
-     * Example: i=10, j=5 draws x 10 to 11 on row 5 and x 7 to 14 on row 8.
+     * Draws a 4-row black triangle with its apex at (x, y), rows 2, 4, 6 and 8 pixels wide.
+     * Example: x=10, y=5 draws x 10 to 11 on row 5 and x 7 to 14 on row 8.
      */
-    public static void drawUpArrow(Graphics g, int i, int j) {
+    public static void drawUpArrow(Graphics g, int x, int y) {
         g.setColor(0, 0, 0);
         for (int k = 0; k < 4; k++) {
-            g.drawLine(i, j, (i + 1) + (k << 1), j);
-            i--;
-            j++;
+            g.drawLine(x, y, (x + 1) + (k << 1), y);
+            x--;
+            y++;
         }
 
     }
 
     /**
-     * Mirror of the up arrow: the 8-pixel row starts at (i, j) and the rows narrow to 2 pixels, 3
+     * Mirror of the up arrow: the 8-pixel row starts at (x, y) and the rows narrow to 2 pixels, 3
      * rows lower.
      */
-    public static void drawDownArrow(Graphics g, int i, int j) {
+    public static void drawDownArrow(Graphics g, int x, int y) {
         g.setColor(0, 0, 0);
         for (int k = 3; k >= 0; k--) {
-            g.drawLine(i, j, (i + 1) + (k << 1), j);
-            i++;
-            j++;
+            g.drawLine(x, y, (x + 1) + (k << 1), y);
+            x++;
+            y++;
         }
 
     }
