@@ -225,19 +225,19 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         settingsMenu.addItem(-1, "About", (byte) 1, null, -1);
         connection = new ConnectionManager(this, midlet, contactList, contactListView);
         connection.start();
-        int j;
+        int startScreen;
         // With saved credentials the login form opens with the username filled. The password is
         // filled only when the Save setting is not 0. Otherwise the start screen (42) is shown.
         if (ConnectionManager.loadCredentials()) {
-            // j records the chosen form type so screenId can be set to match it. paint rebuilds
+            // startScreen keeps the chosen form type so screenId can match it. paint rebuilds
             // currentScreen whenever its screenType differs from screenId, and a rebuild would
             // drop the login fields filled in here.
-            currentScreen = new FormPanel(this, "mig33", j = 15, null);
+            currentScreen = new FormPanel(this, "mig33", startScreen = 15, null);
             currentScreen.setLoginFields(ConnectionManager.credentials[0],
                     readSetting(1) == 0 ? null : ConnectionManager.credentials[1]);
         } else
-            currentScreen = new FormPanel(this, "mig33", j = 42, null);
-        screenId = j;
+            currentScreen = new FormPanel(this, "mig33", startScreen = 42, null);
+        screenId = startScreen;
         uiThread = new Thread(this);
         uiThread.start();
     }
@@ -440,14 +440,14 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         break;
 
                     case 22:
-                        String s;
+                        String title;
                         if (network == 85)
-                            s = "Setup";
+                            title = "Setup";
                          else if (network == 86)
-                            s = "Yahoo! Setup";
+                            title = "Yahoo! Setup";
                          else
-                            s = "Setup";
-                        currentScreen = new FormPanel(this, s, screenId, networkName());
+                            title = "Setup";
+                        currentScreen = new FormPanel(this, title, screenId, networkName());
                         break;
 
                     case 17:
@@ -1105,10 +1105,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      */
     private int showGroupPicker(String title, int returnState) {
         groupPickerMenu = new MenuPanel(this, 8, title, returnState);
-        Vector vector = contactList.getGroups();
-        for (int j = 0; j < vector.size(); j++)
-            groupPickerMenu.addItem(-1, ((Contact) vector.elementAt(j)).groupName, (byte) 1, null,
-                    ((Contact) vector.elementAt(j)).groupId);
+        Vector groups = contactList.getGroups();
+        for (int j = 0; j < groups.size(); j++)
+            groupPickerMenu.addItem(-1, ((Contact) groups.elementAt(j)).groupName, (byte) 1, null,
+                    ((Contact) groups.elementAt(j)).groupId);
 
         return groupPickerMenu.getItemCount();
     }
@@ -1745,22 +1745,22 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     if (itemText.compareTo("View Details") == 0) {
                         chatContact = ContactList.getEntry(ContactList.getSelectedIndex());
                         currentScreen = new FormPanel(this, "Details", 9, null);
-                        for (int i1 = 0; i1 < currentScreen.getItemCount(); i1++) {
-                            if (currentScreen.getItemType(i1) != 0)
+                        for (int item = 0; item < currentScreen.getItemCount(); item++) {
+                            if (currentScreen.getItemType(item) != 0)
                                 continue;
-                            if (currentScreen.getLabel(i1).compareTo("Display Name") == 0)
-                                currentScreen.setValue(i1, chatContact.displayName);
-                             else if (currentScreen.getLabel(i1).compareTo("Username") == 0
+                            if (currentScreen.getLabel(item).compareTo("Display Name") == 0)
+                                currentScreen.setValue(item, chatContact.displayName);
+                             else if (currentScreen.getLabel(item).compareTo("Username") == 0
                                     && chatContact.username != null)
-                                currentScreen.setValue(i1, chatContact.username);
-                             else if (currentScreen.getLabel(i1).compareTo("Mobile Number") == 0)
-                                currentScreen.setValue(i1, chatContact.mobileNumber);
-                             else if (currentScreen.getLabel(i1).compareTo("Username") == 0)
-                                currentScreen.setValue(i1, chatContact.msnName);
-                             else if (currentScreen.getLabel(i1).compareTo("Yahoo! ID") == 0)
-                                currentScreen.setValue(i1, chatContact.yahooId);
-                             else if (currentScreen.getLabel(i1).compareTo("Username") == 0)
-                                currentScreen.setValue(i1, chatContact.aimName);
+                                currentScreen.setValue(item, chatContact.username);
+                             else if (currentScreen.getLabel(item).compareTo("Mobile Number") == 0)
+                                currentScreen.setValue(item, chatContact.mobileNumber);
+                             else if (currentScreen.getLabel(item).compareTo("Username") == 0)
+                                currentScreen.setValue(item, chatContact.msnName);
+                             else if (currentScreen.getLabel(item).compareTo("Yahoo! ID") == 0)
+                                currentScreen.setValue(item, chatContact.yahooId);
+                             else if (currentScreen.getLabel(item).compareTo("Username") == 0)
+                                currentScreen.setValue(item, chatContact.aimName);
                         }
 
                         screenId = 9;
@@ -2174,9 +2174,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         case 38:
                             if (textBox.getString() == null || textBox.getString().length() <= 0)
                                 break;
-                            Contact contact2 = new Contact(textBox.getString().toLowerCase(), 1, 1, 0);
-                            contact2.setAttribute(57, textBox.getString().toLowerCase());
-                            contactListView.openChat(contact2, 1, 1);
+                            Contact contact = new Contact(textBox.getString().toLowerCase(), 1, 1, 0);
+                            contact.setAttribute(57, textBox.getString().toLowerCase());
+                            contactListView.openChat(contact, 1, 1);
                             display.setCurrent(this);
                             break;
 
@@ -2900,13 +2900,13 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         if (requestScreen.getLabel(requestScreen.focusIndex).equals("Allow")) {
                             addAsContact = true;
                             shareMobile = true;
-                            for (int l1 = 0; l1 < requestScreen.getItemCount(); l1++)
-                                if (requestScreen.getItemType(l1) == 6)
-                                    if (requestScreen.getValue(l1).equals("Add to Contact List")) {
-                                        if (!requestScreen.isChecked(l1))
+                            for (int item = 0; item < requestScreen.getItemCount(); item++)
+                                if (requestScreen.getItemType(item) == 6)
+                                    if (requestScreen.getValue(item).equals("Add to Contact List")) {
+                                        if (!requestScreen.isChecked(item))
                                             addAsContact = false;
-                                    } else if (requestScreen.getValue(l1).equals("Share Mobile")
-                                            && !requestScreen.isChecked(l1))
+                                    } else if (requestScreen.getValue(item).equals("Share Mobile")
+                                            && !requestScreen.isChecked(item))
                                         shareMobile = false;
 
                             if (showGroupPicker("Add to Group", menuState) > 1) {
@@ -3032,37 +3032,37 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         return;
 
                     default:
-                        // Other forms edit with actionState 27. k selects the constraint: 3
+                        // Other forms edit with actionState 27. The constraint is 3
                         // PHONENUMBER, 2 NUMERIC, 0 ANY. On 29, every field except "." and Credit
                         // Card Number is numeric; on 38, every field except Recipient username; on
                         // 13, only Port.
                         actionState = 27;
-                        int k = 0;
+                        int constraint = 0;
                         if (screenId == 23) {
                             if (currentScreen.getLabel(currentScreen.focusIndex).equals("Mobile Number"))
-                                k = 3;
+                                constraint = 3;
                         } else if (screenId == 17) {
                             actionState = 6;
-                            k = 3;
+                            constraint = 3;
                         } else if (screenId == 29) {
                             if (!currentScreen.getLabel(currentScreen.focusIndex).equals(".")
                                     && !currentScreen.getLabel(currentScreen.focusIndex).equals(
                                     "Credit Card Number"))
-                                k = 2;
+                                constraint = 2;
                         } else if (screenId == 40) {
                             actionState = 15;
-                            k = 3;
+                            constraint = 3;
                         } else if (screenId == 14) {
                             actionState = 24;
-                            k = 3;
+                            constraint = 3;
                         } else if (screenId == 38 ? !currentScreen.getLabel(currentScreen.focusIndex).equals(
                                 "Recipient username")
                                 : screenId == 13
                                         && currentScreen.getLabel(currentScreen.focusIndex).equals("Port"))
-                            k = 2;
+                            constraint = 2;
                         showTextBox(currentScreen.getLabel(currentScreen.focusIndex), currentScreen
                                 .getValue(currentScreen.focusIndex) != null ? currentScreen
-                                .getValue(currentScreen.focusIndex) : "", 320, k);
+                                .getValue(currentScreen.focusIndex) : "", 320, constraint);
                         return;
                 }
             } else if (command == exitCommand) {
