@@ -606,18 +606,18 @@ public final class FormPanel {
           if (newFocusIndex <= this.topIndex) {
             this.topIndex = newFocusIndex;
             int usedHeight  = MainCanvas.screenHeight - headerHeight;
-            int orgMaxCount = topIndex;
+            int lastIndex   = topIndex;
 
             // bottomIndex ends at the first item that overflows, or at getItemCount() when
             // everything from topIndex fits.
-            while (orgMaxCount < getItemCount()) {
-              if ((usedHeight = fitItem(orgMaxCount, usedHeight)) >= 0) {
-                ++orgMaxCount;
+            while (lastIndex < getItemCount()) {
+              if ((usedHeight = fitItem(lastIndex, usedHeight)) >= 0) {
+                ++lastIndex;
               } else {
                 break;
               }
             }
-            bottomIndex    = orgMaxCount;
+            bottomIndex    = lastIndex;
             scrollMode     = SCROLL_MODE_NORMAL;
           }
         }
@@ -721,8 +721,8 @@ public final class FormPanel {
     return ( (FormItem) items.elementAt(index)).checked;
   }
 
-  public final synchronized void setChecked(int index, boolean b) {
-    ( (FormItem) items.elementAt(index)).checked = b;
+  public final synchronized void setChecked(int index, boolean checked) {
+    ( (FormItem) items.elementAt(index)).checked = checked;
   }
 
   public final synchronized void setText(int index, String text) {
@@ -751,9 +751,9 @@ public final class FormPanel {
     if (this.screenType == 42)
     {
       Image icon = MainCanvas.getIcon(40);
-      int index = (MainCanvas.screenWidth - icon.getWidth())/2;
-      int yValue = (MainCanvas.screenHeight - headerHeight + 1 - icon.getHeight())/2 + headerHeight + 1;
-      g.drawImage(icon, index, yValue, Graphics.TOP | Graphics.LEFT);
+      int x = (MainCanvas.screenWidth - icon.getWidth())/2;
+      int y = (MainCanvas.screenHeight - headerHeight + 1 - icon.getHeight())/2 + headerHeight + 1;
+      g.drawImage(icon, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     if (scrollMode == SCROLL_MODE_NORMAL) {
@@ -1059,10 +1059,10 @@ public final class FormPanel {
 
   /**
    * The same wrapping as addWrappedText, but each line is an ITEM_TEXTLINK carrying checked and
-   * param (stored as text). Only the first line has firstLine set, and navigation skips the other
+   * key (stored as text). Only the first line has firstLine set, and navigation skips the other
    * lines.
    */
-  private synchronized void addWrappedLinks(String str, boolean checked, String param) {
+  private synchronized void addWrappedLinks(String str, boolean checked, String key) {
     int wordCount  = 0;
     int index      = 0;
     int prevIndex  = 0;
@@ -1098,14 +1098,14 @@ public final class FormPanel {
         // Every line gets its own copy of checked, so setChecked on one index changes only that
         // line's item.
         if (currentLine.length() > 0) {
-          items.addElement(new FormItem(this, firstLine, checked, param, ITEM_TEXTLINK, currentLine));
+          items.addElement(new FormItem(this, firstLine, checked, key, ITEM_TEXTLINK, currentLine));
           firstLine   = false;
         }
         currentLine = word;
       }
 
       if (count + 1 == wordCount) {
-        items.addElement(new FormItem(this, firstLine, checked, param, ITEM_TEXTLINK, currentLine));
+        items.addElement(new FormItem(this, firstLine, checked, key, ITEM_TEXTLINK, currentLine));
         firstLine = false;
       }
     }
