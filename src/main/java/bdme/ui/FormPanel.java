@@ -700,7 +700,7 @@ public final class FormPanel {
   private void addField(String tag, String initialValue) {
     items.addElement(new FormItem(this, false, null, ITEM_LABEL, tag));
 
-    items.addElement(new FormItem(this, false, initialValue == null ? null: initialValue, ITEM_TEXT_FIELD, tag));
+    items.addElement(new FormItem(this, false, initialValue, ITEM_TEXT_FIELD, tag));
     items.addElement(new FormItem(this, false, null, ITEM_SEPARATOR, null));
   }
 
@@ -773,10 +773,10 @@ public final class FormPanel {
       g.setStrokeStyle(Graphics.SOLID);
       switch (( (FormItem) items.elementAt(count)).type) {
         case ITEM_TEXT_FIELD:
-          y += drawTextField(g, ( (FormItem) items.elementAt(count)).text, y, (count == focusIndex ? true: false), false);
+          y += drawTextField(g, ( (FormItem) items.elementAt(count)).text, y, count == focusIndex, false);
           break;
         case ITEM_PASSWORD_FIELD:
-          y += drawTextField(g, ( (FormItem) items.elementAt(count)).text, y, (count == focusIndex ? true: false), true);
+          y += drawTextField(g, ( (FormItem) items.elementAt(count)).text, y, count == focusIndex, true);
           break;
         case ITEM_LABEL:
           y += drawLabel(g, ( (FormItem) items.elementAt(count)).label, y);
@@ -785,10 +785,10 @@ public final class FormPanel {
           y += separatorHeight;
           break;
         case ITEM_BUTTON:
-          y += drawButton(g, ( (FormItem) items.elementAt(count)).label, margin + 2, y, (count == focusIndex ? true: false));
+          y += drawButton(g, ( (FormItem) items.elementAt(count)).label, margin + 2, y, count == focusIndex);
           break;
         case ITEM_TEXTLINK:
-          y += drawCheckItem(g, ( (FormItem) items.elementAt(count)).label, margin + 2, y, (count == focusIndex ? true: false),
+          y += drawCheckItem(g, ( (FormItem) items.elementAt(count)).label, margin + 2, y, count == focusIndex,
                              ( (FormItem) items.elementAt(count)).firstLine, ( (FormItem) items.elementAt(count)).checked);
           break;
         default:
@@ -822,10 +822,10 @@ public final class FormPanel {
       int top = y + fitItem(count, 0);
       switch (( (FormItem) items.elementAt(count)).type) {
         case ITEM_TEXT_FIELD:
-          y -= drawTextField(g, ( (FormItem) items.elementAt(count)).text, top, (count == focusIndex ? true: false), false);
+          y -= drawTextField(g, ( (FormItem) items.elementAt(count)).text, top, count == focusIndex, false);
           break;
         case ITEM_PASSWORD_FIELD:
-          y -= drawTextField(g, ( (FormItem) items.elementAt(count)).text, top, (count == focusIndex ? true: false), true);
+          y -= drawTextField(g, ( (FormItem) items.elementAt(count)).text, top, count == focusIndex, true);
           break;
         case ITEM_LABEL:
           y -= drawLabel(g, ( (FormItem) items.elementAt(count)).label, top);
@@ -834,10 +834,10 @@ public final class FormPanel {
           y -= separatorHeight;
           break;
         case ITEM_BUTTON:
-          y -= drawButton(g, ( (FormItem) items.elementAt(count)).label, margin + 2, top, (count == focusIndex ? true: false));
+          y -= drawButton(g, ( (FormItem) items.elementAt(count)).label, margin + 2, top, count == focusIndex);
           break;
         case ITEM_TEXTLINK:
-          y -= drawCheckItem(g, ( (FormItem) items.elementAt(count)).label, margin + 2, top, (count == focusIndex ? true: false),
+          y -= drawCheckItem(g, ( (FormItem) items.elementAt(count)).label, margin + 2, top, count == focusIndex,
                              ( (FormItem) items.elementAt(count)).firstLine, ( (FormItem) items.elementAt(count)).checked);
           break;
         default:

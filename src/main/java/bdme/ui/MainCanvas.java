@@ -890,8 +890,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         try {
             recordstore = RecordStore.openRecordStore("frms", false);
             recordenumeration = recordstore.enumerateRecords(null, null, false);
-            for (; recordenumeration.hasNextElement(); entries = (new StringBuffer(String
-                    .valueOf(entries))).append(";").append(new String(recordenumeration.nextRecord()))
+            for (; recordenumeration.hasNextElement(); entries = (new StringBuffer(entries))
+                    .append(";").append(new String(recordenumeration.nextRecord()))
                     .toString())
                 ;
         } catch (Exception ex) {
@@ -1698,10 +1698,10 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                             menuState = 0;
                         } else if (listMenu.getItemValue(listMenu.selectedIndex) == 4) {
                             showAlert("Rooms", 0, "Retrieving...");
-                            connection.requestRooms(roomSearchTerm == null ? null : roomSearchTerm, ++roomPage, null);
+                            connection.requestRooms(roomSearchTerm, ++roomPage, null);
                         } else if (listMenu.getItemValue(listMenu.selectedIndex) == 5) {
                             showAlert("Rooms", 0, "Retrieving...");
-                            connection.requestRooms(roomSearchTerm == null ? null : roomSearchTerm, --roomPage, null);
+                            connection.requestRooms(roomSearchTerm, --roomPage, null);
                         }
                         repaint();
                     } else {
@@ -2505,7 +2505,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                         if (!hasValue) {
                                             valid = false;
                                             errorScreen
-                                                    .setMessage((new StringBuffer(String.valueOf(label))).append(" is required.")
+                                                    .setMessage((new StringBuffer(label)).append(" is required.")
                                                             .toString());
                                             break;
                                         }
@@ -2517,7 +2517,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                         if (!hasValue) {
                                             valid = false;
                                             errorScreen
-                                                    .setMessage((new StringBuffer(String.valueOf(label))).append(" is required.")
+                                                    .setMessage((new StringBuffer(label)).append(" is required.")
                                                             .toString());
                                             break;
                                         }
@@ -2528,7 +2528,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                          else if (screenId != 9) {
                                             valid = false;
                                             errorScreen
-                                                    .setMessage((new StringBuffer(String.valueOf(label))).append(" is required.")
+                                                    .setMessage((new StringBuffer(label)).append(" is required.")
                                                             .toString());
                                             break;
                                         }
@@ -2538,7 +2538,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                          else if (screenId != 9) {
                                             valid = false;
                                             errorScreen
-                                                    .setMessage((new StringBuffer(String.valueOf(label))).append(" is required.")
+                                                    .setMessage((new StringBuffer(label)).append(" is required.")
                                                             .toString());
                                             break;
                                         }
@@ -2548,7 +2548,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                          else if (screenId != 9) {
                                             valid = false;
                                             errorScreen
-                                                    .setMessage((new StringBuffer(String.valueOf(label))).append(" is required.")
+                                                    .setMessage((new StringBuffer(label)).append(" is required.")
                                                             .toString());
                                             break;
                                         }
@@ -2565,7 +2565,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                         if (!hasValue) {
                                             valid = false;
                                             errorScreen
-                                                    .setMessage((new StringBuffer(String.valueOf(label))).append(" is required.")
+                                                    .setMessage((new StringBuffer(label)).append(" is required.")
                                                             .toString());
                                             break;
                                         }
@@ -2576,7 +2576,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                          else if (screenId != 9) {
                                             valid = false;
                                             errorScreen
-                                                    .setMessage((new StringBuffer(String.valueOf(label))).append(" is required.")
+                                                    .setMessage((new StringBuffer(label)).append(" is required.")
                                                             .toString());
                                             break;
                                         }
@@ -2584,7 +2584,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                         if (!hasValue) {
                                             valid = false;
                                             errorScreen
-                                                    .setMessage((new StringBuffer(String.valueOf(label))).append(" is required.")
+                                                    .setMessage((new StringBuffer(label)).append(" is required.")
                                                             .toString());
                                             break;
                                         }
@@ -2593,7 +2593,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                         if (!hasValue) {
                                             valid = false;
                                             errorScreen
-                                                    .setMessage((new StringBuffer(String.valueOf(label))).append(" is required.")
+                                                    .setMessage((new StringBuffer(label)).append(" is required.")
                                                             .toString());
                                             break;
                                         }
@@ -2602,7 +2602,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                         if (!hasValue) {
                                             valid = false;
                                             errorScreen
-                                                    .setMessage((new StringBuffer(String.valueOf(label))).append(" is required.")
+                                                    .setMessage((new StringBuffer(label)).append(" is required.")
                                                             .toString());
                                             break;
                                         }
@@ -2611,7 +2611,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                         if (!hasValue) {
                                             valid = false;
                                             errorScreen
-                                                    .setMessage((new StringBuffer(String.valueOf(label))).append(" is required.")
+                                                    .setMessage((new StringBuffer(label)).append(" is required.")
                                                             .toString());
                                             break;
                                         }
@@ -2620,7 +2620,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                         if (!hasValue) {
                                             valid = false;
                                             errorScreen
-                                                    .setMessage((new StringBuffer(String.valueOf(label))).append(" is required.")
+                                                    .setMessage((new StringBuffer(label)).append(" is required.")
                                                             .toString());
                                             break;
                                         }
@@ -2629,7 +2629,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                         if (!hasValue) {
                                             valid = false;
                                             errorScreen
-                                                    .setMessage((new StringBuffer(String.valueOf(label))).append(" is required.")
+                                                    .setMessage((new StringBuffer(label)).append(" is required.")
                                                             .toString());
                                             break;
                                         }
@@ -2638,7 +2638,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                         if (!hasValue) {
                                             valid = false;
                                             errorScreen
-                                                    .setMessage((new StringBuffer(String.valueOf(label))).append(" is required.")
+                                                    .setMessage((new StringBuffer(label)).append(" is required.")
                                                             .toString());
                                             break;
                                         }
@@ -2647,7 +2647,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                         if (!hasValue) {
                                             valid = false;
                                             errorScreen
-                                                    .setMessage((new StringBuffer(String.valueOf(label))).append(" is required.")
+                                                    .setMessage((new StringBuffer(label)).append(" is required.")
                                                             .toString());
                                             break;
                                         }
@@ -2656,7 +2656,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                         if (!hasValue) {
                                             valid = false;
                                             errorScreen
-                                                    .setMessage((new StringBuffer(String.valueOf(label))).append(" is required.")
+                                                    .setMessage((new StringBuffer(label)).append(" is required.")
                                                             .toString());
                                             break;
                                         }
@@ -2665,7 +2665,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                         if (!hasValue) {
                                             valid = false;
                                             errorScreen
-                                                    .setMessage((new StringBuffer(String.valueOf(label))).append(" is required.")
+                                                    .setMessage((new StringBuffer(label)).append(" is required.")
                                                             .toString());
                                             break;
                                         }
@@ -2678,7 +2678,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                                         if (!hasValue) {
                                             valid = false;
                                             errorScreen
-                                                    .setMessage((new StringBuffer(String.valueOf(label))).append(" is required.")
+                                                    .setMessage((new StringBuffer(label)).append(" is required.")
                                                             .toString());
                                             break;
                                         }
