@@ -55,7 +55,7 @@ public final class FormPanel {
 
   private int topIndex    = 0;
   private int bottomIndex = 0;
-  private int scrollMode  = 0;
+  private int scrollMode  = SCROLL_MODE_NORMAL;
 
   /**
    * Builds the items for screenType, sizes the first visible window from the top, and picks the
