@@ -64,7 +64,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * managing IMs from the menu, 3 while removing an IM, 4 when login is done.
      */
     public int loginStep = 0;
-    private Thread uiThread;
+    private Thread blinkThread;
     public static Hashtable iconCache = new Hashtable();
     public boolean blinkOn = false;
     /**
@@ -238,8 +238,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         } else
             currentScreen = new FormPanel(this, "mig33", startScreen = 42, null);
         screenId = startScreen;
-        uiThread = new Thread(this);
-        uiThread.start();
+        blinkThread = new Thread(this);
+        blinkThread.start();
     }
 
     /**
