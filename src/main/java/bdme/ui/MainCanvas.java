@@ -940,27 +940,27 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
      * the state open when it was built.
      */
     public final synchronized void buildSignInMenu() {
-        String s = null;
-        int i = 0;
+        String title = null;
+        int enabled = 0;
         if (network == 85) {
-            s = "MSN";
+            title = "MSN";
             if (msnEnabled)
-                i = 1;
+                enabled = 1;
         } else if (network == 86) {
-            s = "Yahoo!";
+            title = "Yahoo!";
             if (yahooEnabled)
-                i = 1;
+                enabled = 1;
         } else if (network == 87) {
-            s = "AIM";
+            title = "AIM";
             if (aimEnabled)
-                i = 1;
+                enabled = 1;
         }
-        listMenu = new MenuPanel(this, 24, s, menuState);
+        listMenu = new MenuPanel(this, 24, title, menuState);
         listMenu.addItem(-1, "Sign In", (byte) 1, null, -1);
         listMenu.addItem(-1, "Sign Out", (byte) 1, null, -1);
         listMenu.addItem(-1, null, (byte) 1, null, -1);
         listMenu.addItem(-1, "Add/Edit IM", (byte) 1, null, -1);
-        listMenu.addItem(-1, "Remove IM", i == 0 ? (byte) 2 : (byte) 1, null, -1);
+        listMenu.addItem(-1, "Remove IM", enabled == 0 ? (byte) 2 : (byte) 1, null, -1);
         menuState = 24;
     }
 
@@ -1079,8 +1079,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
         listMenu = new MenuPanel(this, 7, "Rooms", 0);
         for (int i = 0; i < rooms.size(); i++) {
             AccountRecord room = (AccountRecord) rooms.elementAt(i);
-            String s = (new StringBuffer("(")).append(room.getInt(4)).append("/").append(room.getInt(3)).append(")").toString();
-            listMenu.addItem(0, room.getString(1), (byte) 1, s, -1);
+            String counts = (new StringBuffer("(")).append(room.getInt(4)).append("/").append(room.getInt(3)).append(")").toString();
+            listMenu.addItem(0, room.getString(1), (byte) 1, counts, -1);
         }
 
         listMenu.addItem(-1, null, (byte) 1, null, -1);
