@@ -1285,7 +1285,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     }
                     case 5: {
                         MainCanvas.pendingAction = 4;
-                        this.showTextInput("Mobile Number", "", 320, 3);
+                        this.showTextInput("Mobile Number", "", 320, TextField.PHONENUMBER);
                         return;
                     }
                     case 6: {
@@ -2159,7 +2159,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         // body.
                         MainCanvas.destination = this.textBox.getString();
                         MainCanvas.pendingAction = 2;
-                        this.showTextInput("Mobile Number", (this.contact != null && this.contact.mobile != null) ? this.contact.mobile : "", 320, 3);
+                        this.showTextInput("Mobile Number", (this.contact != null && this.contact.mobile != null) ? this.contact.mobile : "", 320, TextField.PHONENUMBER);
                         return;
                     }
                     case 2: {
@@ -2360,7 +2360,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         // entry. As a text field, it is validated below.
                         if (this.currentForm.getLabel(this.currentForm.selectedIndex).equals("Mobile Number") && this.currentForm.getItemType(this.currentForm.selectedIndex) == 5) {
                             MainCanvas.pendingAction = 4;
-                            this.showTextInput("Mobile Number", "", 320, 3);
+                            this.showTextInput("Mobile Number", "", 320, TextField.PHONENUMBER);
                             return;
                         }
                         if (this.currentForm.getLabel(this.currentForm.selectedIndex).equals("MSN")) {
@@ -2386,7 +2386,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         }
                         if (this.currentForm.getLabel(this.currentForm.selectedIndex).equals("Enter Code")) {
                             MainCanvas.pendingAction = 13;
-                            this.showTextInput("Enter Code", "", 320, 2);
+                            this.showTextInput("Enter Code", "", 320, TextField.NUMERIC);
                             return;
                         }
                         if (this.currentForm.getLabel(this.currentForm.selectedIndex).equals("Resend")) {
@@ -2926,10 +2926,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                         else if (MainCanvas.screenState == 22) {
                             MainCanvas.pendingAction = 25;
                         }
-                        // Mobile Number uses PHONENUMBER (3). Password uses PASSWORD (65536),
-                        // except on registration (30) where it is shown plain. Other fields use
-                        // ANY (0).
-                        this.showTextInput(this.currentForm.getLabel(this.currentForm.selectedIndex), (this.currentForm.getValue(this.currentForm.selectedIndex) != null) ? this.currentForm.getValue(this.currentForm.selectedIndex) : "", 320, this.currentForm.getLabel(this.currentForm.selectedIndex).equals("Mobile Number") ? 3 : ((this.currentForm.getLabel(this.currentForm.selectedIndex).equals("Password") && MainCanvas.screenState != 30) ? 65536 : 0));
+                        // Mobile Number uses PHONENUMBER. Password uses PASSWORD, except on
+                        // registration (30) where it is shown plain. Other fields use ANY.
+                        this.showTextInput(this.currentForm.getLabel(this.currentForm.selectedIndex), (this.currentForm.getValue(this.currentForm.selectedIndex) != null) ? this.currentForm.getValue(this.currentForm.selectedIndex) : "", 320, this.currentForm.getLabel(this.currentForm.selectedIndex).equals("Mobile Number") ? TextField.PHONENUMBER : ((this.currentForm.getLabel(this.currentForm.selectedIndex).equals("Password") && MainCanvas.screenState != 30) ? TextField.PASSWORD : TextField.ANY));
                         return;
                     }
                     if (this.currentForm.getItemType(this.currentForm.selectedIndex) == 6) {
